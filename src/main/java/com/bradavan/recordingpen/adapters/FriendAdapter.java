@@ -1,0 +1,114 @@
+package com.bradavan.recordingpen.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.activitys.FriendsActivity;
+import com.bradavan.recordingpen.result.FriendResult;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuAdapter;
+
+import java.util.List;
+
+/**
+ * Lists friends. A tap goes to the custom listener if one is set. Otherwise it opens
+ * FriendsActivity.
+ */
+public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
+
+    public List<FriendResult.DataBean> mTestDatas;
+
+    /**
+     * Set this before binding. It is put in front of every image path, and a null value would
+     * become the text "null".
+     */
+    public String domain;
+
+    private Context mContext;
+
+    public FriendAdapter(List<FriendResult.DataBean> list, Context context) {
+        mTestDatas = list;
+        mContext = context;
+    }
+
+    @Override
+    public View onCreateContentView(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friend_item, parent, false);
+        return view;
+    }
+
+    @Override
+    public ViewHolder onCompatCreateViewHolder(View realContentView, int viewType) {
+        return new ViewHolder(realContentView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mTestDatas.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mItemClickListener != null) {
+                    mItemClickListener.onClick(position);
+                } else {
+                    Intent intent = new Intent(mContext, FriendsActivity.class);
+                    intent.putExtra("name", mTestDatas.get(position).getNickname());
+                    intent.putExtra("id", mTestDatas.get(position).getUid());
+                    mContext.startActivity(intent);
+                }
+
+            }
+        });
+        holder.mTvName.setText(mTestDatas.get(position).getNickname());
+        // With no image, the icon is not changed, so a recycled row can still show the previous
+        // friend's picture.
+        if (mTestDatas.get(position).getImage() != null && !mTestDatas.get(position).getImage().equals(""))
+            Glide.with(mContext).load(domain + mTestDatas.get(position).getImage()).into(holder.mIvIcon);
+
+    }
+
+    public void addAll(List<FriendResult.DataBean> data) {
+        // Adds to the shared list passed in the constructor, so the caller's list grows as well.
+        mTestDatas.addAll(data);
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        // Clears the data without notifying the view. The caller must call addAll or a notify
+        // method afterwards.
+        mTestDatas.clear();
+    }
+
+    private ItemClickListener mItemClickListener;
+
+    public void setOnItemClick(ItemClickListener onItemClick) {
+        mItemClickListener = onItemClick;
+    }
+
+    public interface ItemClickListener {
+        void onClick(int position);
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView mTvName;
+        public ImageView mIvIcon;
+
+        public ViewHolder(View view) {
+            super(view);
+            mTvName = (TextView) view.findViewById(R.id.tv_name);
+            mIvIcon = (ImageView) view.findViewById(R.id.iv_icon);
+        }
+    }
+}

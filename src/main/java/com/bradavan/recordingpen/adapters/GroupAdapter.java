@@ -1,0 +1,114 @@
+package com.bradavan.recordingpen.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.activitys.GroupActivity;
+import com.bradavan.recordingpen.result.GroupsResult;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuAdapter;
+
+import java.util.List;
+
+/**
+ * Lists groups using the friend row layout. A tap goes to the custom listener if one is set.
+ * Otherwise it opens GroupActivity with the group's name, creator id and group id.
+ */
+public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
+
+    public List<GroupsResult.DataBean> mTestDatas;
+
+    /**
+     * Set this before binding. It is put in front of every image path, and a null value would
+     * become the text "null".
+     */
+    public String domain;
+
+    private Context mContext;
+
+    public GroupAdapter(List<GroupsResult.DataBean> list, Context context) {
+        mTestDatas = list;
+        mContext = context;
+    }
+
+    @Override
+    public View onCreateContentView(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friend_item, parent, false);
+        return view;
+    }
+
+    @Override
+    public ViewHolder onCompatCreateViewHolder(View realContentView, int viewType) {
+        return new ViewHolder(realContentView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mTestDatas.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mItemClickListener != null) {
+                    mItemClickListener.onClick(position);
+                } else {
+                    Intent intent = new Intent(mContext, GroupActivity.class);
+                    intent.putExtra("name", mTestDatas.get(position).getGroup_name());
+                    intent.putExtra("create_id", mTestDatas.get(position).getCreate_uid());
+                    intent.putExtra("group_id", mTestDatas.get(position).getGroup_id());
+                    mContext.startActivity(intent);
+                }
+
+            }
+        });
+        holder.mTvName.setText(mTestDatas.get(position).getGroup_name());
+        // With no image, the icon is not changed, so a recycled row can still show an earlier
+        // group's picture.
+        if (mTestDatas.get(position).getImage() != null && !mTestDatas.get(position).getImage().equals(""))
+            Glide.with(mContext).load(domain + mTestDatas.get(position).getImage()).into(holder.mIvIcon);
+
+    }
+
+    public void addAll(List<GroupsResult.DataBean> data) {
+        // Adds to the list passed in the constructor, so the caller's list changes as well.
+        mTestDatas.addAll(data);
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        // Clears the data without notifying the view. Call addAll or a notify method afterwards.
+        mTestDatas.clear();
+    }
+
+    private GroupAdapter.ItemClickListener mItemClickListener;
+
+    public void setOnItemClick(GroupAdapter.ItemClickListener onItemClick) {
+        mItemClickListener = onItemClick;
+    }
+
+    public interface ItemClickListener {
+        void onClick(int position);
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView mTvName;
+        public ImageView mIvIcon;
+
+        public ViewHolder(View view) {
+            super(view);
+            mTvName = (TextView) view.findViewById(R.id.tv_name);
+            mIvIcon = (ImageView) view.findViewById(R.id.iv_icon);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.bradavan.recordingpen.result;
+
+/**
+ * Common response envelope. SpecialFragment treats errcode 0 as success and shows errmsg
+ * otherwise.
+ */
+public class BaseResult {
+    public int errcode;
+    public String errmsg;
+
+}
