@@ -1,0 +1,20 @@
+package com.bradavan.recordingpen.result;
+
+/**
+ * Answer whose data is one AES-encoded JSON string (contact matches, OSS base params).
+ */
+public class AddressResult extends BaseResult {
+    private String data;
+
+    public int getErrcode() {
+        return errcode;
+    }
+
+    public String getErrmsg() {
+        return errmsg;
+    }
+
+    public String getData() {
+        return data;
+    }
+}

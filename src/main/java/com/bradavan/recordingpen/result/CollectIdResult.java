@@ -1,0 +1,30 @@
+package com.bradavan.recordingpen.result;
+
+import java.util.List;
+
+/**
+ * Ids of the sound files the user collected.
+ */
+public class CollectIdResult extends BaseResult {
+    private List<DataBean> data;
+
+    public int getErrcode() {
+        return errcode;
+    }
+
+    public String getErrmsg() {
+        return errmsg;
+    }
+
+    public List<DataBean> getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private String sound_file_id;
+
+        public String getSound_file_id() {
+            return sound_file_id;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.bradavan.recordingpen.result;
+
+import java.util.List;
+
+/**
+ * Friends of the user; images are paths under domain.
+ */
+public class FriendResult extends BaseResult {
+    private String domain;
+    private List<DataBean> data;
+
+    public int getErrcode() {
+        return errcode;
+    }
+
+    public String getErrmsg() {
+        return errmsg;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public List<DataBean> getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private String image;
+        private String nickname;
+        private String uid;
+
+        public String getImage() {
+            return image;
+        }
+
+        public String getNickname() {
+            return nickname;
+        }
+
+        public String getUid() {
+            return uid;
+        }
+    }
+}

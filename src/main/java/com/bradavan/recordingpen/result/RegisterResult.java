@@ -1,0 +1,38 @@
+package com.bradavan.recordingpen.result;
+
+/**
+ * Login and register answer.
+ */
+public class RegisterResult extends BaseResult {
+    private DataBean data;
+
+    public int getErrcode() {
+        return errcode;
+    }
+
+    public String getErrmsg() {
+        return errmsg;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private String uid;
+        private String token;
+        private long time;
+
+        public String getUid() {
+            return uid;
+        }
+
+        public String getToken() {
+            return token;
+        }
+
+        public long getTime() {
+            return time;
+        }
+    }
+}
