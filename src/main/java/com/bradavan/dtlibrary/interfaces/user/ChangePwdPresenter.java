@@ -1,0 +1,10 @@
+package com.bradavan.dtlibrary.interfaces.user;
+
+/**
+ * Introduction: 修改密码
+ */
+public interface ChangePwdPresenter {
+    void changePwd();
+
+    void onDestroy();
+}
