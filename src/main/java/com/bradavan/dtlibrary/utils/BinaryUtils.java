@@ -5,13 +5,14 @@ package com.bradavan.dtlibrary.utils;
  */
 public class BinaryUtils {
 
+    //大写十六进制, 如 "560C"
     public static String bytesToHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         if (bytes == null) {
             return "";
         }
         for (byte b : bytes) {
-            String hex = Integer.toHexString(b & 0xFF);
+            String hex = Integer.toHexString(b & 0xFF).toUpperCase();
             if (hex.length() < 2) {
                 sb.append('0');
             }
