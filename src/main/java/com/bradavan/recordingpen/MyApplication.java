@@ -13,7 +13,6 @@ import com.bradavan.recordingpen.db.Device;
 import com.bradavan.recordingpen.db.User;
 import com.bradavan.recordingpen.db.Voice;
 import com.bradavan.recordingpen.utils.SPUtils;
-import com.facebook.stetho.Stetho;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 
 import java.util.ArrayList;
@@ -48,7 +47,6 @@ public class MyApplication extends Application {
         super.onCreate();
         mInstance = this;
         DtLibrary.init(this, new StethoInterceptor());
-        Stetho.initializeWithDefaults(this);
         //上次登录的用户
         mCurrentUser = User.getCurrentUser();
         getOssBaseParams();
