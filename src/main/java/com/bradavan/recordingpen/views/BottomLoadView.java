@@ -31,8 +31,9 @@ public class BottomLoadView extends FrameLayout implements IBottomView {
         mTvStatus.setTextSize(13);
         mTvStatus.setPadding(size / 2, 0, 0, 0);
         layout.addView(mTvStatus);
-        addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        reset();
+        addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, size * 2));
+        mProgressBar.setVisibility(GONE);
+        mTvStatus.setText("上拉加载更多");
     }
 
     @Override
@@ -41,28 +42,19 @@ public class BottomLoadView extends FrameLayout implements IBottomView {
     }
 
     @Override
-    public void onPullingUp(float fraction, float maxBottomHeight, float bottomHeight) {
+    public void onPullingUp(float fraction) {
         mProgressBar.setVisibility(GONE);
         mTvStatus.setText(fraction < 1f ? "上拉加载更多" : "松开加载更多");
     }
 
     @Override
-    public void startAnim(float maxBottomHeight, float bottomHeight) {
+    public void startAnim() {
         mProgressBar.setVisibility(VISIBLE);
         mTvStatus.setText("正在加载...");
     }
 
     @Override
-    public void onPullReleasing(float fraction, float maxBottomHeight, float bottomHeight) {
-    }
-
-    @Override
     public void onFinish() {
-        mProgressBar.setVisibility(GONE);
-    }
-
-    @Override
-    public void reset() {
         mProgressBar.setVisibility(GONE);
         mTvStatus.setText("上拉加载更多");
     }
