@@ -1,8 +1,10 @@
 // Stands in for the app's server: the request plumbing its API paths share (sign, token, paging, JSON).
 package com.bradavan.recordingpen.stub;
 
+import com.bradavan.dtlibrary.DtLibrary;
 import com.bradavan.dtlibrary.utils.AES256Cipher;
 import com.bradavan.dtlite.DtUtils;
+import com.bradavan.recordingpen.constant.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,8 +42,6 @@ abstract class Api {
     static final int NOT_MEMBER = 400406;
     static final int NO_APPLY = 400407;
 
-    /** What the app's ParamsHelper signs with. */
-    static final String SIGN_EXTRA = SignExtra.VALUE;
 
     final BackendStandIn server;
     final Data d;
@@ -84,7 +84,10 @@ abstract class Api {
                     Map<String, String> signed = new HashMap<>(c.params);
                     signed.remove("sign");
                     if (signKeys != null) signed.keySet().retainAll(Arrays.asList(signKeys));
-                    if (!DtUtils.getSign(signed, SIGN_EXTRA).equals(c.params.get("sign"))) {
+                    // the app signs with Constants.SIGN_EXTRA, dtlibrary callers with their DtLibrary app sign
+                    String sign = c.params.get("sign");
+                    if (!DtUtils.getSign(signed, Constants.SIGN_EXTRA).equals(sign)
+                            && !DtUtils.getSign(signed, DtLibrary.mAppSign).equals(sign)) {
                         throw new Fail(BAD_SIGN, "签名错误");
                     }
                 }
