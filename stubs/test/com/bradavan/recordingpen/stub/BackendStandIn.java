@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 /**
  * The backend: API paths under {@link #baseUrl()}, OSS objects under {@link #ossEndpoint()}.
- * Start it, point the system property recordingpen.base.url at baseUrl(), stop it at the end.
+ * Start it and point the system property recordingpen.base.url at baseUrl(), or use shared().
  */
 public final class BackendStandIn {
     /** Path of the API below the host, as the app's server has it. */
@@ -61,6 +61,21 @@ public final class BackendStandIn {
         new FileApi(this).register(routes);
         new FriendApi(this).register(routes);
         new GroupApi(this).register(routes);
+    }
+
+    private static BackendStandIn shared;
+
+    /**
+     * One stand-in for the run, started on first use, with recordingpen.base.url pointed at it.
+     * Call it before the app's ServiceGenerator is first used: Constants.BASE_URL reads the property once.
+     */
+    public static synchronized BackendStandIn shared() throws IOException {
+        if (shared == null) {
+            shared = new BackendStandIn();
+            shared.start();
+        }
+        System.setProperty("recordingpen.base.url", shared.baseUrl());
+        return shared;
     }
 
     public synchronized void start() throws IOException {
