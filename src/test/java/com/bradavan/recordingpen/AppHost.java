@@ -10,6 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bradavan.recordingpen.activitys.SpashActivity;
+import com.bradavan.recordingpen.db.User;
+import com.bradavan.recordingpen.result.RegisterResult;
+import com.bradavan.recordingpen.retrofit.AccessRequestService;
+import com.bradavan.recordingpen.retrofit.ParamsHelper;
+import com.bradavan.recordingpen.retrofit.ServiceGenerator;
+import com.bradavan.recordingpen.utils.SPUtils;
 import com.bradavan.recordingpen.stub.BackendStandIn;
 
 import org.robolectric.Robolectric;
@@ -17,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -24,6 +31,9 @@ import java.util.concurrent.Callable;
  * activity the app starts.
  */
 public final class AppHost {
+
+    /** The password of the accounts signIn() makes. */
+    public static final String PASSWORD = "secret1";
 
     private AppHost() {
     }
@@ -35,6 +45,31 @@ public final class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A new account registered through the app's own requests and kept as the current user, with the OSS parameters
+     * stored the way the login screen stores them; the app then starts on the main screen.
+     */
+    public static User signIn() {
+        BackendStandIn backend = backend();
+        String phone = "13" + (100000000 + new Random().nextInt(900000000));
+        AccessRequestService service = ServiceGenerator.getRequestService();
+        service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
+        RegisterResult result = service.register(ParamsHelper.register(phone, PASSWORD, backend.lastSmsCode(phone)))
+                .toBlocking().single();
+        User user = new User();
+        user.uid = result.getData().getUid();
+        user.token = result.getData().getToken();
+        user.phone = phone;
+        user.type = 1;
+        user.save();
+        MyApplication app = MyApplication.getInstance();
+        app.setCurrentUser(user);
+        SPUtils.put(app, "endpoint", backend.ossEndpoint());
+        SPUtils.put(app, "bucket", backend.bucket());
+        app.getOssBaseParams();
+        return user;
     }
 
     /** Starts the launcher activity, lets the 2 s splash pass and returns the screen that follows. */

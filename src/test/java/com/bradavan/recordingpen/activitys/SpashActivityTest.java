@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 import com.bradavan.recordingpen.AppHost;
-import com.bradavan.recordingpen.MyApplication;
-import com.bradavan.recordingpen.db.User;
 import com.bradavan.recordingpen.fragments.SetupFragment;
 
 import org.junit.Test;
@@ -28,12 +26,7 @@ public class SpashActivityTest {
 
     @Test
     public void withSavedUserTheDeviceTabShows() {
-        User user = new User();
-        user.uid = "1";
-        user.token = "t";
-        user.save();
-        MyApplication.getInstance().setCurrentUser(user);
-
+        AppHost.signIn();
         Activity main = AppHost.launch();
         assertEquals(MainActivity.class, main.getClass());
         boolean setupShown = false;
