@@ -53,11 +53,8 @@ public final class AppHost {
      */
     public static User signIn() {
         BackendStandIn backend = backend();
-        String phone = "13" + (100000000 + new Random().nextInt(900000000));
-        AccessRequestService service = ServiceGenerator.getRequestService();
-        service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
-        RegisterResult result = service.register(ParamsHelper.register(phone, PASSWORD, backend.lastSmsCode(phone)))
-                .toBlocking().single();
+        String phone = newPhone();
+        RegisterResult result = register(phone);
         User user = new User();
         user.uid = result.getData().getUid();
         user.token = result.getData().getToken();
@@ -70,6 +67,18 @@ public final class AppHost {
         SPUtils.put(app, "bucket", backend.bucket());
         app.getOssBaseParams();
         return user;
+    }
+
+    /** A phone number no account has yet. */
+    public static String newPhone() {
+        return "13" + (100000000 + new Random().nextInt(900000000));
+    }
+
+    /** Registers phone with PASSWORD through the app's own requests (SMS code from the stand-in). */
+    public static RegisterResult register(String phone) {
+        AccessRequestService service = ServiceGenerator.getRequestService();
+        service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
+        return service.register(ParamsHelper.register(phone, PASSWORD, backend().lastSmsCode(phone))).toBlocking().single();
     }
 
     /** Starts the launcher activity, lets the 2 s splash pass and returns the screen that follows. */
@@ -92,6 +101,12 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks the view with this id on the screen, then idles the main looper (ButterKnife's debounce resets). */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper while other threads (network, OSS, Bluetooth) work, until the condition holds. */
