@@ -318,19 +318,18 @@ public class PersonInfoActivity extends BaseActivity {
                     public void openCamera() {  //男
 
                         // The callbacks are named after the icon dialog, but here the first one is
-                        // the "男" choice and the second is "女". As written, the first sends sex
-                        // "2" only when the current text is "男", and the second sends "1" only
-                        // when it is "女". With any other current text, nothing is sent.
-                        if (mTvSex.getText().equals("男")) {
-                            updateInfo(null, "2", null, null, null);
+                        // the "男" choice (sex "1") and the second is "女" (sex "2"); each is sent
+                        // only when it changes the current text.
+                        if (mTvSex.getText().equals("女")) {
+                            updateInfo(null, "1", null, null, null);
                         }
 
                     }
 
                     @Override
                     public void openPhoto() {       //女
-                        if (mTvSex.getText().equals("女")) {
-                            updateInfo(null,"1" , null, null, null);
+                        if (mTvSex.getText().equals("男")) {
+                            updateInfo(null,"2" , null, null, null);
                         }
 
                     }
