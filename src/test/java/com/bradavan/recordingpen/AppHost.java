@@ -11,20 +11,31 @@ import android.widget.TextView;
 
 import com.bradavan.recordingpen.activitys.SpashActivity;
 import com.bradavan.recordingpen.db.User;
+import com.bradavan.recordingpen.result.AlumResult;
 import com.bradavan.recordingpen.result.RegisterResult;
 import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ParamsHelper;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
 import com.bradavan.recordingpen.utils.SPUtils;
+import com.bradavan.recordingpen.utils.UploadManager;
 import com.bradavan.recordingpen.stub.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Runs the app as the phone would under Robolectric: from the launcher, against the backend stand-in, following each
@@ -136,6 +147,62 @@ public final class AppHost {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), sb);
             }
+        }
+    }
+
+    /** Creates a private album (no cover) for the current user through the app's request; returns its id. */
+    public static String addAlbum(String title) {
+        Map<String, RequestBody> parts = new HashMap<>();
+        for (Map.Entry<String, String> e : ParamsHelper.AddSpecial(1, title).entrySet()) {
+            parts.put(e.getKey(), RequestBody.create(MediaType.parse("multipart/form-data"), e.getValue()));
+        }
+        ServiceGenerator.getRequestService().AddSpecial(parts, null).toBlocking().single();
+        return albumId(title);
+    }
+
+    /** The id of the current user's album with this title (the default one is "未分类"). */
+    public static String albumId(String title) {
+        AlumResult all = ServiceGenerator.getRequestService().getAlumList(ParamsHelper.getAlumlist(0)).toBlocking().single();
+        for (AlumResult.DataBean album : all.getData()) {
+            if (album.getTitle().equals(title)) {
+                return album.getId();
+            }
+        }
+        throw new AssertionError("no album " + title);
+    }
+
+    /** Uploads size random bytes as a sound file into an album through UploadManager (its OSS callback files it). */
+    public static void upload(String albumId, String name, int size) {
+        MyApplication app = MyApplication.getInstance();
+        File file = new File(app.getFilesDir(), name);
+        byte[] bytes = new byte[size];
+        new Random().nextBytes(bytes);
+        String[] failure = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+            UploadManager.getInstance(app).setInterface(new UploadManager.uploadInterface() {
+                public void onProgress(String path, long currentSize, long totalSize) {
+                }
+
+                public void success(String path) {
+                    done.countDown();
+                }
+
+                public void fail(String error) {
+                    failure[0] = error;
+                    done.countDown();
+                }
+            });
+            UploadManager.getInstance(app).asyncPutObjectFromLocalFile(
+                    "sounds/" + app.getCurrentUser().uid + "/" + albumId + "/" + name, file.getPath());
+            if (!done.await(20, TimeUnit.SECONDS) || failure[0] != null) {
+                throw new AssertionError("upload failed: " + failure[0]);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            UploadManager.getInstance(app).setInterface(null);
         }
     }
 }

@@ -1,0 +1,88 @@
+package com.bradavan.recordingpen.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradavan.recordingpen.AppHost;
+import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.activitys.MySongActivity;
+import com.bradavan.recordingpen.activitys.SpecialManagerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * J17: the music tab lists my albums 10 a page, loads the next page at the end, reloads when the
+ * management screen deletes one, and a tap opens the album.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicFragmentTest {
+
+    @Test
+    public void myAlbumsPagedRefreshedAndOpened() {
+        AppHost.signIn();
+        for (int i = 0; i < 10; i++) {
+            AppHost.addAlbum("A" + i);
+        }
+        Activity main = AppHost.launch();
+        click(main.findViewById(R.id.rb_music));
+        RecyclerView list = main.findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(list) == 10);
+
+        list.scrollToPosition(10);
+        idle();
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        AppHost.waitFor(() -> rows(list) == 11);
+
+        click(main.findViewById(R.id.tv_manager));
+        Activity manager = AppHost.next();
+        assertEquals(SpecialManagerActivity.class, manager.getClass());
+        RecyclerView managed = manager.findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(managed) == 10);
+        click(row(managed, 2).findViewById(R.id.iv_delete));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        // the tab hears "update" and starts again from page 1 of the 10 left
+        AppHost.waitFor(() -> rows(list) == 10);
+
+        android.view.View a2 = row(list, 2);
+        assertEquals("A2", ((TextView) a2.findViewById(R.id.tv_name)).getText().toString());
+        click(a2);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MySongActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("A2", open.getStringExtra("name"));
+        assertEquals(AppHost.albumId("A2"), open.getStringExtra("id"));
+    }
+
+    static int rows(RecyclerView list) {
+        return list.getAdapter().getItemCount() - 1;
+    }
+
+    /** The laid-out row of an item (adapter position = index + 1, after the list's header). */
+    static android.view.View row(RecyclerView list, int index) {
+        list.scrollToPosition(index + 1);
+        idle();
+        return list.findViewHolderForAdapterPosition(index + 1).itemView;
+    }
+
+    static void click(android.view.View view) {
+        view.performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+}
