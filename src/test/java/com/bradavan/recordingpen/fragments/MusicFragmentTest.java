@@ -66,23 +66,23 @@ public class MusicFragmentTest {
         assertEquals(AppHost.albumId("A2"), open.getStringExtra("id"));
     }
 
-    static int rows(RecyclerView list) {
+    public static int rows(RecyclerView list) {
         return list.getAdapter().getItemCount() - 1;
     }
 
     /** The laid-out row of an item (adapter position = index + 1, after the list's header). */
-    static android.view.View row(RecyclerView list, int index) {
+    public static android.view.View row(RecyclerView list, int index) {
         list.scrollToPosition(index + 1);
         idle();
         return list.findViewHolderForAdapterPosition(index + 1).itemView;
     }
 
-    static void click(android.view.View view) {
+    public static void click(android.view.View view) {
         view.performClick();
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

@@ -1,0 +1,162 @@
+package com.bradavan.recordingpen.activitys;
+
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.click;
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.row;
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradavan.recordingpen.AppHost;
+import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.result.SpecialResult;
+import com.bradavan.recordingpen.retrofit.ParamsHelper;
+import com.bradavan.recordingpen.retrofit.ServiceGenerator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J18: album management from the music tab: storage used, create with a cover, edit with and
+ * without a new cover, delete; the default album refuses edits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialManagerActivityTest {
+
+    @Test
+    public void albumsCreatedEditedDeleted() {
+        AppHost.signIn();
+        AppHost.upload(AppHost.albumId("未分类"), "a.amr", 3 << 19);
+        SpecialManagerActivity manager = open();
+        RecyclerView list = (RecyclerView) manager.findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(list) == 1);
+        assertEquals("云端存储可用1.5M/1G", text(manager, R.id.tv_capital));
+        assertEquals("1.5M", text(row(list, 0), R.id.tv_size));
+        click(row(list, 0).findViewById(R.id.iv_edit));
+        assertEquals("默认专辑不能修改", ShadowToast.getTextOfLatestToast());
+
+        click(manager.findViewById(R.id.ll_creat));
+        EditSpecialActivity create = (EditSpecialActivity) AppHost.next();
+        ((TextView) create.findViewById(R.id.et_name)).setText("Trip");
+        pickCover(create);
+        click(create.findViewById(R.id.rb_public));
+        click(create.findViewById(R.id.btn_sure));
+        AppHost.waitFor(create::isFinishing);
+        assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
+        String cover = album("Trip").getImage();
+        assertEquals("2", album("Trip").getType());
+        assertTrue(AppHost.backend().object(cover).length > 0);
+
+        resume(manager);
+        AppHost.waitFor(() -> rows(list) == 2);
+        click(row(list, 1).findViewById(R.id.iv_edit));
+        EditSpecialActivity edit = (EditSpecialActivity) AppHost.next();
+        assertEquals("Trip", text(edit, R.id.et_name));
+        assertTrue(((android.widget.RadioButton) edit.findViewById(R.id.rb_public)).isChecked());
+        ((TextView) edit.findViewById(R.id.et_name)).setText("Trip 2");
+        click(edit.findViewById(R.id.rb_private));
+        click(edit.findViewById(R.id.btn_sure));
+        AppHost.waitFor(edit::isFinishing);
+        assertEquals("1", album("Trip 2").getType());
+        assertEquals(cover, album("Trip 2").getImage());
+
+        resume(manager);
+        AppHost.waitFor(() -> rows(list) == 2 && "Trip 2".equals(text(row(list, 1), R.id.tv_name)));
+        click(row(list, 1).findViewById(R.id.iv_edit));
+        EditSpecialActivity recover = (EditSpecialActivity) AppHost.next();
+        pickCover(recover);
+        click(recover.findViewById(R.id.btn_sure));
+        AppHost.waitFor(recover::isFinishing);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(cover, album("Trip 2").getImage());
+
+        resume(manager);
+        AppHost.waitFor(() -> rows(list) == 2);
+        click(row(list, 1).findViewById(R.id.iv_delete));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppHost.waitFor(() -> rows(list) == 1);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyNameNoCoverAndFailedEditRefused() {
+        AppHost.signIn();
+        String id = AppHost.addAlbum("Old");
+        SpecialManagerActivity manager = open();
+        click(manager.findViewById(R.id.ll_creat));
+        EditSpecialActivity create = (EditSpecialActivity) AppHost.next();
+        click(create.findViewById(R.id.btn_sure));
+        assertEquals("请输入专辑名称", ShadowToast.getTextOfLatestToast());
+        ((TextView) create.findViewById(R.id.et_name)).setText("New");
+        click(create.findViewById(R.id.btn_sure));
+        assertEquals("请选择专辑图片", ShadowToast.getTextOfLatestToast());
+
+        RecyclerView list = (RecyclerView) manager.findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(list) == 2);
+        click(row(list, 1).findViewById(R.id.iv_edit));
+        EditSpecialActivity edit = (EditSpecialActivity) AppHost.next();
+        // meanwhile the album goes away (another phone of the same account)
+        ServiceGenerator.getRequestService().deleteSpecial(ParamsHelper.deleteSpecial(id)).toBlocking().single();
+        click(edit.findViewById(R.id.btn_sure));
+        AppHost.waitFor(() -> "修改失败:专辑不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!edit.isFinishing());
+    }
+
+    private static SpecialManagerActivity open() {
+        Activity main = AppHost.launch();
+        click(main.findViewById(R.id.rb_music));
+        click(main.findViewById(R.id.tv_manager));
+        return (SpecialManagerActivity) AppHost.next();
+    }
+
+    /** Gallery, then the system crop answering with a 250x250 bitmap. */
+    private static void pickCover(Activity screen) {
+        click(screen.findViewById(R.id.iv_cover));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo));
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void resume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
+    private static SpecialResult.DataBean album(String title) {
+        for (SpecialResult.DataBean a : ServiceGenerator.getRequestService()
+                .getSpeciallist(ParamsHelper.getSpeciallist(0, 1)).toBlocking().single().getData()) {
+            if (a.getTitle().equals(title)) {
+                return a;
+            }
+        }
+        throw new AssertionError("no album " + title);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
