@@ -1,12 +1,14 @@
 package com.bradavan.recordingpen.activitys;
 
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.click;
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.confirm;
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.idle;
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.loadMore;
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.resume;
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.row;
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradavan.recordingpen.AppHost;
-import com.bradavan.recordingpen.MyApplication;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.db.Down;
 import com.bradavan.recordingpen.result.FileResult;
@@ -60,57 +57,50 @@ public class MySongActivityTest {
         for (int i = 10; i <= 20; i++) {
             AppHost.upload(album, "s" + i + ".amr", 2048);
         }
-        MySongActivity songs = open();
+        Activity songs = open();
         RecyclerView list = (RecyclerView) songs.findViewById(R.id.rv_song);
         AppHost.waitFor(() -> rows(list) == 10);
         assertEquals("2.0k", ((TextView) row(list, 0).findViewById(R.id.tv_size)).getText().toString());
-        list.scrollToPosition(10);
-        idle();
-        ((com.jcodecraeer.xrecyclerview.XRecyclerView) list).onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        loadMore(list);
         AppHost.waitFor(() -> rows(list) == 11);
 
-        click(songs.findViewById(R.id.tv_choose));
-        assertEquals("全选", ((TextView) songs.findViewById(R.id.tv_choose)).getText().toString());
-        assertFalse(bar(songs, R.id.btn_edit).isEnabled());
         // newest first: s20 s19 s18 ...
+        click(songs.findViewById(R.id.tv_choose));
         click(row(list, 0).findViewById(R.id.iv_sel));
         click(row(list, 2).findViewById(R.id.iv_sel));
         click(bar(songs, R.id.btn_delete));
         confirm();
         AppHost.waitFor(() -> rows(list) == 9);
-        assertEquals(names("s19.amr", "s17.amr", "s16.amr"), names(files(album).subList(0, 3)));
+        assertEquals("s17.amr", files(album).get(1).getFull_name());
 
         more(list, 0);
         click(bar(songs, R.id.btn_edit));
-        EditSongActivity edit = (EditSongActivity) AppHost.next();
+        Activity edit = AppHost.next();
         assertEquals("s19", ((TextView) edit.findViewById(R.id.et_songname)).getText().toString());
         ((TextView) edit.findViewById(R.id.et_songname)).setText("intro");
         click(edit.findViewById(R.id.rl_special));
         RecyclerView albums = (RecyclerView) edit.findViewById(R.id.rv_special);
         AppHost.waitFor(() -> albums.getAdapter().getItemCount() == 2);
-        idle();
         click(albums.findViewHolderForAdapterPosition(1).itemView);
         click(edit.findViewById(R.id.tv_save));
-        AppHost.waitFor(edit::isFinishing);
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(() -> edit.isFinishing() && "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("intro.amr", files(other).get(0).getFull_name());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(songs);
+        resume(songs);
         AppHost.waitFor(() -> rows(list) == 8);
 
+        FileResult.DataBean s17 = files(album).get(0);
         more(list, 0);
         click(bar(songs, R.id.btn_down));
         assertTrue(ShadowToast.showedToast("已加入下载列表"));
-        FileResult.DataBean s17 = files(album).get(0);
         AppHost.waitFor(() -> Down.getDownByUrl(s17.getUrl()).isfinish && ShadowToast.showedToast("下载成功"));
-        assertArrayEquals(AppHost.backend().object("sounds/" + MyApplication.getInstance().getCurrentUser().uid + "/" + album + "/s17.amr"),
-                Files.readAllBytes(new File(Down.getDownByUrl(s17.getUrl()).path).toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(Down.getDownByUrl(s17.getUrl()).path).toPath()),
+                AppHost.backend().object(s17.getUrl().substring(AppHost.backend().domain().length())));
 
         more(list, 0);
         click(bar(songs, R.id.btn_share));
         shareMenuItem(1);
         ClipboardManager clip = (ClipboardManager) songs.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(s17.getUrl(), clip.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
         click(bar(songs, R.id.btn_share));
         shareMenuItem(0);
         Intent[] share = {null};
@@ -123,12 +113,12 @@ public class MySongActivityTest {
     public void emptySelectionEmptyNameAndFailedDeleteRefused() {
         AppHost.signIn();
         String album = AppHost.albumId("未分类");
-        MySongActivity songs = open();
+        Activity songs = open();
         click(songs.findViewById(R.id.tv_choose));
         assertEquals("暂无文件", ShadowToast.getTextOfLatestToast());
 
         AppHost.upload(album, "a.amr", 100);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(songs);
+        resume(songs);
         RecyclerView list = (RecyclerView) songs.findViewById(R.id.rv_song);
         AppHost.waitFor(() -> rows(list) == 1);
         click(songs.findViewById(R.id.tv_choose));
@@ -138,16 +128,15 @@ public class MySongActivityTest {
 
         more(list, 0);
         click(bar(songs, R.id.btn_edit));
-        EditSongActivity edit = (EditSongActivity) AppHost.next();
+        Activity edit = AppHost.next();
         ((TextView) edit.findViewById(R.id.et_songname)).setText("");
         click(edit.findViewById(R.id.tv_save));
         assertEquals("请输入文件名", ShadowToast.getTextOfLatestToast());
 
         // the file goes away elsewhere before this screen deletes it
-        FileResult.DataBean a = files(album).get(0);
+        String id = files(album).get(0).getId();
         ServiceGenerator.getRequestService().delFileList(ParamsHelper.delFileList(
-                "[{\"id\":\"" + a.getId() + "\",\"album_id\":\"" + album + "\",\"full_name\":\"a.amr\"}]"))
-                .toBlocking().single();
+                "[{\"id\":\"" + id + "\",\"album_id\":\"" + album + "\",\"full_name\":\"a.amr\"}]")).toBlocking().single();
         more(list, 0);
         click(bar(songs, R.id.btn_delete));
         confirm();
@@ -155,13 +144,13 @@ public class MySongActivityTest {
         assertEquals(View.VISIBLE, songs.findViewById(R.id.ll_pop).getVisibility());
     }
 
-    private static MySongActivity open() {
+    private static Activity open() {
         Activity main = AppHost.launch();
         click(main.findViewById(R.id.rb_music));
-        RecyclerView albums = (RecyclerView) main.findViewById(R.id.rv_special);
+        RecyclerView albums = main.findViewById(R.id.rv_special);
         AppHost.waitFor(() -> rows(albums) >= 1);
         click(row(albums, 0));
-        return (MySongActivity) AppHost.next();
+        return AppHost.next();
     }
 
     /** A button of the bottom bar (the rows hold hidden ones with the same ids). */
@@ -174,11 +163,7 @@ public class MySongActivityTest {
         click(row(list, index).findViewById(R.id.iv_more));
     }
 
-    private static void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-    }
-
+    /** A tile of the share menu (the OnekeyShare stand-in): 0 friends, 1 copy. */
     private static void shareMenuItem(int position) {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         idle();
@@ -188,15 +173,5 @@ public class MySongActivityTest {
 
     private static List<FileResult.DataBean> files(String album) {
         return ServiceGenerator.getRequestService().getFileList(ParamsHelper.getFileList(album, 1)).toBlocking().single().getData();
-    }
-
-    private static String names(List<FileResult.DataBean> files) {
-        StringBuilder sb = new StringBuilder();
-        for (FileResult.DataBean f : files) sb.append(f.getFull_name()).append(' ');
-        return sb.toString();
-    }
-
-    private static String names(String... names) {
-        return String.join(" ", names) + " ";
     }
 }

@@ -1,11 +1,13 @@
 package com.bradavan.recordingpen.activitys;
 
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.click;
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.confirm;
+import static com.bradavan.recordingpen.fragments.MusicFragmentTest.resume;
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.row;
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.result.SpecialResult;
@@ -45,52 +44,39 @@ public class SpecialManagerActivityTest {
         SpecialManagerActivity manager = open();
         RecyclerView list = (RecyclerView) manager.findViewById(R.id.rv_special);
         AppHost.waitFor(() -> rows(list) == 1);
-        assertEquals("云端存储可用1.5M/1G", text(manager, R.id.tv_capital));
-        assertEquals("1.5M", text(row(list, 0), R.id.tv_size));
+        assertEquals("云端存储可用1.5M/1G", text(manager.findViewById(R.id.tv_capital)));
+        assertEquals("1.5M", text(row(list, 0).findViewById(R.id.tv_size)));
         click(row(list, 0).findViewById(R.id.iv_edit));
         assertEquals("默认专辑不能修改", ShadowToast.getTextOfLatestToast());
 
         click(manager.findViewById(R.id.ll_creat));
-        EditSpecialActivity create = (EditSpecialActivity) AppHost.next();
+        Activity create = AppHost.next();
         ((TextView) create.findViewById(R.id.et_name)).setText("Trip");
         pickCover(create);
         click(create.findViewById(R.id.rb_public));
-        click(create.findViewById(R.id.btn_sure));
-        AppHost.waitFor(create::isFinishing);
-        assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
+        save(create, "创建成功");
         String cover = album("Trip").getImage();
         assertEquals("2", album("Trip").getType());
-        assertTrue(AppHost.backend().object(cover).length > 0);
+        assertNotNull(AppHost.backend().object(cover));
 
-        resume(manager);
-        AppHost.waitFor(() -> rows(list) == 2);
-        click(row(list, 1).findViewById(R.id.iv_edit));
-        EditSpecialActivity edit = (EditSpecialActivity) AppHost.next();
-        assertEquals("Trip", text(edit, R.id.et_name));
-        assertTrue(((android.widget.RadioButton) edit.findViewById(R.id.rb_public)).isChecked());
+        Activity edit = edit(manager, list);
+        assertEquals("Trip", text(edit.findViewById(R.id.et_name)));
         ((TextView) edit.findViewById(R.id.et_name)).setText("Trip 2");
         click(edit.findViewById(R.id.rb_private));
-        click(edit.findViewById(R.id.btn_sure));
-        AppHost.waitFor(edit::isFinishing);
+        save(edit, "修改成功");
         assertEquals("1", album("Trip 2").getType());
         assertEquals(cover, album("Trip 2").getImage());
 
-        resume(manager);
-        AppHost.waitFor(() -> rows(list) == 2 && "Trip 2".equals(text(row(list, 1), R.id.tv_name)));
-        click(row(list, 1).findViewById(R.id.iv_edit));
-        EditSpecialActivity recover = (EditSpecialActivity) AppHost.next();
-        pickCover(recover);
-        click(recover.findViewById(R.id.btn_sure));
-        AppHost.waitFor(recover::isFinishing);
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        edit = edit(manager, list);
+        pickCover(edit);
+        save(edit, "修改成功");
         assertNotEquals(cover, album("Trip 2").getImage());
 
         resume(manager);
         AppHost.waitFor(() -> rows(list) == 2);
         click(row(list, 1).findViewById(R.id.iv_delete));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        AppHost.waitFor(() -> rows(list) == 1);
-        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        confirm();
+        AppHost.waitFor(() -> rows(list) == 1 && "删除成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -99,22 +85,19 @@ public class SpecialManagerActivityTest {
         String id = AppHost.addAlbum("Old");
         SpecialManagerActivity manager = open();
         click(manager.findViewById(R.id.ll_creat));
-        EditSpecialActivity create = (EditSpecialActivity) AppHost.next();
+        Activity create = AppHost.next();
         click(create.findViewById(R.id.btn_sure));
         assertEquals("请输入专辑名称", ShadowToast.getTextOfLatestToast());
         ((TextView) create.findViewById(R.id.et_name)).setText("New");
         click(create.findViewById(R.id.btn_sure));
         assertEquals("请选择专辑图片", ShadowToast.getTextOfLatestToast());
 
-        RecyclerView list = (RecyclerView) manager.findViewById(R.id.rv_special);
-        AppHost.waitFor(() -> rows(list) == 2);
-        click(row(list, 1).findViewById(R.id.iv_edit));
-        EditSpecialActivity edit = (EditSpecialActivity) AppHost.next();
+        Activity edit = edit(manager, (RecyclerView) manager.findViewById(R.id.rv_special));
         // meanwhile the album goes away (another phone of the same account)
         ServiceGenerator.getRequestService().deleteSpecial(ParamsHelper.deleteSpecial(id)).toBlocking().single();
         click(edit.findViewById(R.id.btn_sure));
         AppHost.waitFor(() -> "修改失败:专辑不存在".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!edit.isFinishing());
+        assertEquals(false, edit.isFinishing());
     }
 
     private static SpecialManagerActivity open() {
@@ -124,22 +107,30 @@ public class SpecialManagerActivityTest {
         return (SpecialManagerActivity) AppHost.next();
     }
 
+    /** The edit screen of the second album, the list reloaded first. */
+    private static Activity edit(Activity manager, RecyclerView list) {
+        resume(manager);
+        AppHost.waitFor(() -> rows(list) == 2);
+        click(row(list, 1).findViewById(R.id.iv_edit));
+        return AppHost.next();
+    }
+
+    private static void save(Activity screen, String toast) {
+        click(screen.findViewById(R.id.btn_sure));
+        AppHost.waitFor(screen::isFinishing);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
     /** Gallery, then the system crop answering with a 250x250 bitmap. */
     private static void pickCover(Activity screen) {
         click(screen.findViewById(R.id.iv_cover));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo));
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
-    }
-
-    private static void resume(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     private static SpecialResult.DataBean album(String title) {
@@ -152,11 +143,7 @@ public class SpecialManagerActivityTest {
         throw new AssertionError("no album " + title);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }

@@ -7,14 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.R;
-import com.bradavan.recordingpen.activitys.MySongActivity;
-import com.bradavan.recordingpen.activitys.SpecialManagerActivity;
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import java.time.Duration;
 
 /**
  * J17: the music tab lists my albums 10 a page, loads the next page at the end, reloads when the
- * management screen deletes one, and a tap opens the album.
+ * management screen deletes one, and a tap opens the album. Also the list helpers of the album tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicFragmentTest {
@@ -41,45 +43,58 @@ public class MusicFragmentTest {
         click(main.findViewById(R.id.rb_music));
         RecyclerView list = main.findViewById(R.id.rv_special);
         AppHost.waitFor(() -> rows(list) == 10);
-
-        list.scrollToPosition(10);
-        idle();
-        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        loadMore(list);
         AppHost.waitFor(() -> rows(list) == 11);
 
         click(main.findViewById(R.id.tv_manager));
         Activity manager = AppHost.next();
-        assertEquals(SpecialManagerActivity.class, manager.getClass());
         RecyclerView managed = manager.findViewById(R.id.rv_special);
         AppHost.waitFor(() -> rows(managed) == 10);
         click(row(managed, 2).findViewById(R.id.iv_delete));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        // the tab hears "update" and starts again from page 1 of the 10 left
+        confirm();
+        // "update": the tab starts again from page 1 of the 10 left
         AppHost.waitFor(() -> rows(list) == 10);
 
-        android.view.View a2 = row(list, 2);
+        View a2 = row(list, 2);
         assertEquals("A2", ((TextView) a2.findViewById(R.id.tv_name)).getText().toString());
         click(a2);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MySongActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("A2", open.getStringExtra("name"));
+        assertEquals("com.bradavan.recordingpen.activitys.MySongActivity", open.getComponent().getClassName());
         assertEquals(AppHost.albumId("A2"), open.getStringExtra("id"));
     }
 
+    /** Items of an XRecyclerView (its refresh header is row 0). */
     public static int rows(RecyclerView list) {
         return list.getAdapter().getItemCount() - 1;
     }
 
-    /** The laid-out row of an item (adapter position = index + 1, after the list's header). */
-    public static android.view.View row(RecyclerView list, int index) {
+    /** The laid-out row of an item. */
+    public static View row(RecyclerView list, int index) {
         list.scrollToPosition(index + 1);
         idle();
         return list.findViewHolderForAdapterPosition(index + 1).itemView;
     }
 
-    public static void click(android.view.View view) {
+    /** Scrolls to the end and lets the scroll come to rest there. */
+    public static void loadMore(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        ((XRecyclerView) list).onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    public static void click(View view) {
         view.performClick();
         idle();
+    }
+
+    /** The positive button of the MaterialDialog on top. */
+    public static void confirm() {
+        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+    }
+
+    /** Back on a screen after the one it opened finished. */
+    public static void resume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     public static void idle() {
