@@ -98,6 +98,7 @@ public class MusicPlayActivity extends BaseActivity {
                         voice.path = down.path;
                         voice.name = down.name;
                         voice.time = down.time;
+                        voice.length = down.length;
                         mVoices.add(voice);
                     }
                 }

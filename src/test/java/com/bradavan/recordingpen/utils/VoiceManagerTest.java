@@ -3,23 +3,23 @@ package com.bradavan.recordingpen.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.bradavan.recordingpen.AmrRecorder.AMR;
+import static com.bradavan.recordingpen.AmrRecorder.frame;
+import static com.bradavan.recordingpen.AmrRecorder.write;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaRecorder;
 import android.os.Looper;
+
+import com.bradavan.recordingpen.AmrRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,39 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceManagerTest.AmrRecorder.class)
+@Config(shadows = AmrRecorder.class)
 public class VoiceManagerTest {
-    private static final byte[] AMR = "#!AMR\n".getBytes();
-
-    /** The microphone: each recording holds the AMR header and one frame of its own byte. */
-    @Implements(MediaRecorder.class)
-    public static class AmrRecorder extends ShadowMediaRecorder {
-        static byte sNext = 1;
-
-        @Override
-        @Implementation
-        protected void stop() {
-            super.stop();
-            write(new File(getOutputPath()), AMR, frame(sNext++));
-        }
-    }
-
-    private static byte[] frame(int b) {
-        byte[] frame = new byte[13];
-        Arrays.fill(frame, (byte) b);
-        return frame;
-    }
-
-    private static void write(File file, byte[]... parts) {
-        try (FileOutputStream os = new FileOutputStream(file)) {
-            for (byte[] part : parts) {
-                os.write(part);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         for (byte[] part : parts) {

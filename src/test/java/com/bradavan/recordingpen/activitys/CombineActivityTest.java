@@ -1,0 +1,149 @@
+package com.bradavan.recordingpen.activitys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.bradavan.recordingpen.AmrRecorder;
+import com.bradavan.recordingpen.AppHost;
+import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.db.Voice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/** J23: chosen recordings are ordered by drag, merged with progress and saved under a name. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AmrRecorder.class)
+public class CombineActivityTest {
+
+    @Before
+    public void storage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Main screen -> my tab -> my recordings. */
+    static Activity myRecordings(Activity main) {
+        click(main.findViewById(R.id.rb_my));
+        click(main.findViewById(R.id.iv_noise));
+        Activity voices = AppHost.next();
+        shadowOf(Looper.getMainLooper()).idle();
+        return voices;
+    }
+
+    /** Choose mode, tick the given rows, merge. */
+    private static void chooseAndMerge(Activity voices, int... rows) {
+        click(voices.findViewById(R.id.tv_choose));
+        RecyclerView list = voices.findViewById(R.id.rv_local);
+        for (int row : rows) {
+            click(list.getChildAt(row).findViewById(R.id.iv_sel));
+        }
+        click(voices.findViewById(R.id.rl_combine));
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 20, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void draggedRecordingsMergeIntoOneSavedFile() throws Exception {
+        AppHost.signIn();
+        Voice a = AmrRecorder.record(2);
+        Voice b = AmrRecorder.record(3);
+        byte[] bytesA = Files.readAllBytes(new File(a.path).toPath());
+        byte[] bytesB = Files.readAllBytes(new File(b.path).toPath());
+        Activity main = AppHost.launch();
+        chooseAndMerge(myRecordings(main), 0, 1);
+        Activity combine = AppHost.next();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // long-press the first row and drag it below the second
+        RecyclerView rows = combine.findViewById(R.id.rv_song);
+        int h = rows.getChildAt(0).getHeight();
+        touch(rows, MotionEvent.ACTION_DOWN, h / 2);
+        for (int y = h / 2; y <= h * 2; y += h / 4) {
+            touch(rows, MotionEvent.ACTION_MOVE, y);
+        }
+        touch(rows, MotionEvent.ACTION_UP, h * 2);
+        assertEquals(b.name, ((TextView) rows.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+        click(combine.findViewById(R.id.tv_combine));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        Dialog named = ShadowDialog.getLatestDialog();
+        ((EditText) named.findViewById(R.id.et_name)).setText("mix");
+        click(named.findViewById(R.id.tv_sure));
+
+        Dialog merging = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        assertEquals("正在合并文件 （2/2)", ((TextView) merging.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(2, ((ProgressBar) merging.findViewById(R.id.progressBar)).getProgress());
+        assertTrue(combine.isFinishing());
+        List<Voice> saved = Voice.getVoiceList();
+        assertEquals(1, saved.size());
+        Voice mix = saved.get(0);
+        assertEquals("mix.amr", mix.name);
+        assertEquals(5, mix.length);
+        assertArrayEquals(concat(bytesB, Arrays.copyOfRange(bytesA, AmrRecorder.AMR.length, bytesA.length)),
+                Files.readAllBytes(new File(mix.path).toPath()));
+        AppHost.waitFor(() -> !new File(a.path).exists() && !new File(b.path).exists());
+        assertTrue(AppHost.texts(myRecordings(main)).contains("mix.amr | " + mix.time + " | 0:05"));
+    }
+
+    @Test
+    public void mergeNeedsTwoFilesAndFailsWithoutTheirSound() {
+        AppHost.signIn();
+        Voice a = AmrRecorder.record(1);
+        Voice b = AmrRecorder.record(1);
+        Activity voices = myRecordings(AppHost.launch());
+        chooseAndMerge(voices, 0);
+        assertEquals("请选择至少两个文件", ShadowToast.getTextOfLatestToast());
+
+        click(((RecyclerView) voices.findViewById(R.id.rv_local)).getChildAt(1).findViewById(R.id.iv_sel));
+        click(voices.findViewById(R.id.rl_combine));
+        Activity combine = AppHost.next();
+        new File(a.path).delete();
+        new File(b.path).delete();
+        click(combine.findViewById(R.id.tv_combine));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        assertEquals("合并失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(combine.isFinishing());
+        assertEquals(2, Voice.getVoiceList().size());
+    }
+
+    private static byte[] concat(byte[] x, byte[] y) {
+        byte[] all = Arrays.copyOf(x, x.length + y.length);
+        System.arraycopy(y, 0, all, x.length, y.length);
+        return all;
+    }
+}
