@@ -1,11 +1,12 @@
 package com.bradavan.recordingpen.utils;
 
+import static com.bradavan.recordingpen.utils.FileWritingRecorder.AMR;
+import static com.bradavan.recordingpen.utils.FileWritingRecorder.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaRecorder;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -13,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,28 +28,8 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceManagerTest.AmrRecorder.class)
+@Config(shadows = FileWritingRecorder.class)
 public class VoiceManagerTest {
-    private static final byte[] AMR = "#!AMR\n".getBytes();
-
-    /** The microphone: each recording holds the AMR header and one frame of its own byte. */
-    @Implements(MediaRecorder.class)
-    public static class AmrRecorder extends ShadowMediaRecorder {
-        static byte sNext = 1;
-
-        @Override
-        @Implementation
-        protected void stop() {
-            super.stop();
-            write(new File(getOutputPath()), AMR, frame(sNext++));
-        }
-    }
-
-    private static byte[] frame(int b) {
-        byte[] frame = new byte[13];
-        Arrays.fill(frame, (byte) b);
-        return frame;
-    }
 
     private static void write(File file, byte[]... parts) {
         try (FileOutputStream os = new FileOutputStream(file)) {
@@ -79,7 +57,7 @@ public class VoiceManagerTest {
 
     @Test
     public void pausedRecordingIsOneFileHoldingEveryPart() throws IOException {
-        AmrRecorder.sNext = 1;
+        FileWritingRecorder.sNext = 1;
         VoiceManager vm = VoiceManager.getInstance(RuntimeEnvironment.getApplication());
         List<Object[]> finished = new ArrayList<>();
         vm.setVoiceRecordListener(new VoiceManager.VoiceRecordCallBack() {
