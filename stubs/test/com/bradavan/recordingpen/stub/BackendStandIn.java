@@ -23,8 +23,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +45,7 @@ public final class BackendStandIn {
     private final Map<String, Api.Route> routes = new HashMap<>();
     private HttpServer server;
     private ExecutorService executor;
+    private volatile CountDownLatch held;
 
     static final class Obj {
         final byte[] bytes;
@@ -135,6 +138,17 @@ public final class BackendStandIn {
         return o == null ? null : o.bytes;
     }
 
+    /** Keeps OSS uploads waiting, as a slow network would, until releaseUploads(): a test can pause one midway. */
+    public void holdUploads() {
+        held = new CountDownLatch(1);
+    }
+
+    public void releaseUploads() {
+        CountDownLatch h = held;
+        held = null;
+        if (h != null) h.countDown();
+    }
+
     /** Full URL of an object key, each path segment percent-encoded. */
     String url(String key) {
         StringBuilder sb = new StringBuilder(domain());
@@ -196,6 +210,8 @@ public final class BackendStandIn {
     }
 
     private void putObject(HttpExchange ex, String key) throws Exception {
+        CountDownLatch h = held;
+        if (h != null) h.await(20, TimeUnit.SECONDS);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         Obj o = new Obj(readAll(ex.getRequestBody()), type == null ? "application/octet-stream" : type);
         objects.put(key, o);

@@ -1,0 +1,199 @@
+package com.bradavan.recordingpen.activitys;
+
+import static com.bradavan.recordingpen.activitys.PhoneRecordActivityTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradavan.recordingpen.AppHost;
+import com.bradavan.recordingpen.MyApplication;
+import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.db.Upload;
+import com.bradavan.recordingpen.db.Voice;
+import com.bradavan.recordingpen.stub.BackendStandIn;
+import com.bradavan.recordingpen.utils.SPUtils;
+import com.bradavan.recordingpen.utils.VoiceTimeUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+/**
+ * J26: my recordings from the my tab: play, rename, merge, delete, and upload to an album (paused and resumed), after
+ * which the file is in that album's list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyVoiceActivityTest {
+
+    /** A recording as PhoneRecordActivity keeps it. */
+    private static Voice voice(String name, long length) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), ("sound of " + name).getBytes());
+        Voice voice = new Voice();
+        voice.path = file.getPath();
+        voice.name = name;
+        voice.length = length;
+        voice.time = VoiceTimeUtils.getcurrentDate();
+        voice.save();
+        return voice;
+    }
+
+    private static View row(Activity activity, int list, int position) {
+        RecyclerView rv = activity.findViewById(list);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 2000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void tap(View view) {
+        view.performClick();
+        PhoneRecordActivityTest.idle(0);
+    }
+
+    /** Back to a screen under the one that finished. */
+    private static void resume(Activity activity) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        PhoneRecordActivityTest.idle(0);
+    }
+
+    @Test
+    public void playRenameMergeDeleteAndUpload() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PhoneRecordActivityTest.PERMISSIONS);
+        BackendStandIn backend = AppHost.backend();
+        AppHost.signIn();
+        Voice a = voice("a.amr", 65);
+        Voice b = voice("b.amr", 5);
+        Activity main = AppHost.launch();
+        click(main, R.id.rb_my);
+        click(main, R.id.iv_noise);
+        Activity voices = AppHost.next();
+        assertTrue(AppHost.texts(voices).contains("a.amr | " + a.time + " | 1:05"));
+
+        tap(row(voices, R.id.rv_local, 0));
+        Intent play = shadowOf(voices).getNextStartedActivity();
+        assertEquals(MusicPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(a.path, play.getStringExtra("path"));
+
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
+        click(voices, R.id.rl_edit);
+        Activity rename = AppHost.next();
+        EditText name = rename.findViewById(R.id.et_name);
+        assertEquals("a", name.getText().toString());
+        name.setText("talk");
+        click(rename, R.id.btn_save);
+        assertTrue(rename.isFinishing());
+        resume(voices);
+        assertTrue(AppHost.texts(voices).contains("talk.amr"));
+
+        click(voices, R.id.tv_choose);
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_sel));
+        tap(row(voices, R.id.rv_local, 1).findViewById(R.id.iv_sel));
+        click(voices, R.id.rl_combine);
+        Intent merge = shadowOf(voices).getNextStartedActivity();
+        assertEquals(CombineActivity.class.getName(), merge.getComponent().getClassName());
+        assertEquals(2, merge.getStringArrayListExtra("paths").size());
+
+        tap(row(voices, R.id.rv_local, 1).findViewById(R.id.iv_more));
+        click(voices, R.id.rl_delete);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        PhoneRecordActivityTest.idle(0);
+        assertNull(Voice.getVoiceByPath(b.path));
+        assertFalse(new File(b.path).exists());
+
+        // upload the renamed one to the album get_all_album gives; the network is slow so it can be paused
+        backend.holdUploads();
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
+        click(voices, R.id.rl_upload);
+        tap(row(voices, R.id.rv_special, 0));
+        click(voices, R.id.tv_upload);
+        AppHost.waitFor(() -> AppHost.texts(voices).contains("M/"));
+        tap(row(voices, R.id.rv_upload, 1));
+        assertTrue(Upload.getUploadByPath(a.path).ispause);
+        assertEquals(View.VISIBLE, row(voices, R.id.rv_upload, 1).findViewById(R.id.tv_pause).getVisibility());
+        backend.releaseUploads();
+        tap(row(voices, R.id.rv_upload, 1));
+        // finished: the row moves under the uploaded header
+        RecyclerView uploads = voices.findViewById(R.id.rv_upload);
+        AppHost.waitFor(() -> uploads.getAdapter().getItemViewType(2) == 3);
+        assertTrue(Upload.getUploadByPath(a.path).isfinish);
+        assertNull(Voice.getVoiceByPath(a.path));
+        assertFalse(new File(a.path).exists());
+        tap(row(voices, R.id.rv_upload, 2).findViewById(R.id.iv_delete));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(Upload.getUploadList().isEmpty());
+
+        // the music tab's album now lists it
+        click(main, R.id.rb_music);
+        AppHost.waitFor(() -> AppHost.texts(main).contains("未分类 | 1首"));
+        tap(row(main, R.id.rv_special, 0));
+        Activity album = AppHost.next();
+        AppHost.waitFor(() -> AppHost.texts(album).contains("talk.amr"));
+    }
+
+    @Test
+    public void emptySelectionEmptyNameDeniedStorageAndFailedUpload() throws Exception {
+        AppHost.signIn();
+        Voice a = voice("a.amr", 5);
+        Activity main = AppHost.launch();
+        click(main, R.id.rb_my);
+        click(main, R.id.iv_noise);
+        Activity voices = AppHost.next();
+
+        click(voices, R.id.tv_choose);
+        click(voices, R.id.rl_delete);
+        assertEquals("请选择至少一个文件", ShadowToast.getTextOfLatestToast());
+        click(voices, R.id.rl_combine);
+        assertEquals("请选择至少两个文件", ShadowToast.getTextOfLatestToast());
+        click(voices, R.id.tv_choose);
+
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
+        click(voices, R.id.rl_edit);
+        Activity rename = AppHost.next();
+        ((EditText) rename.findViewById(R.id.et_name)).setText("");
+        click(rename, R.id.btn_save);
+        assertEquals("请输入歌曲名称", ShadowToast.getTextOfLatestToast());
+        assertFalse(rename.isFinishing());
+
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
+        click(voices, R.id.rl_upload);
+        tap(row(voices, R.id.rv_special, 0));
+        ShadowActivity.PermissionsRequest ask = shadowOf(voices).getLastRequestedPermission();
+        voices.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        PhoneRecordActivityTest.idle(0);
+        assertEquals("请打开读写权限，否则无法进行下载", ShadowToast.getTextOfLatestToast());
+        assertTrue(Upload.getUploadList().isEmpty());
+
+        // OSS unreachable
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PhoneRecordActivityTest.PERMISSIONS);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        MyApplication app = MyApplication.getInstance();
+        SPUtils.put(app, "endpoint", "http://localhost:" + closed.getLocalPort());
+        app.getOssBaseParams();
+        tap(row(voices, R.id.rv_special, 0));
+        AppHost.waitFor(() -> "上传出错，网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Upload.getUploadByPath(a.path).isfinish);
+        assertTrue(new File(a.path).exists());
+    }
+}
