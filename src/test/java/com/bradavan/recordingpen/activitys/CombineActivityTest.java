@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bradavan.recordingpen.AmrRecorder;
+import com.bradavan.recordingpen.utils.FileWritingRecorder;
 import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.db.Voice;
@@ -40,7 +40,7 @@ import java.util.List;
 
 /** J23: chosen recordings are ordered by drag, merged with progress and saved under a name. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AmrRecorder.class)
+@Config(shadows = FileWritingRecorder.class)
 public class CombineActivityTest {
 
     @Before
@@ -80,8 +80,8 @@ public class CombineActivityTest {
     @Test
     public void draggedRecordingsMergeIntoOneSavedFile() throws Exception {
         AppHost.signIn();
-        Voice a = AmrRecorder.record(2);
-        Voice b = AmrRecorder.record(3);
+        Voice a = FileWritingRecorder.record(2);
+        Voice b = FileWritingRecorder.record(3);
         byte[] bytesA = Files.readAllBytes(new File(a.path).toPath());
         byte[] bytesB = Files.readAllBytes(new File(b.path).toPath());
         Activity main = AppHost.launch();
@@ -114,7 +114,7 @@ public class CombineActivityTest {
         Voice mix = saved.get(0);
         assertEquals("mix.amr", mix.name);
         assertEquals(5, mix.length);
-        assertArrayEquals(concat(bytesB, Arrays.copyOfRange(bytesA, AmrRecorder.AMR.length, bytesA.length)),
+        assertArrayEquals(concat(bytesB, Arrays.copyOfRange(bytesA, FileWritingRecorder.AMR.length, bytesA.length)),
                 Files.readAllBytes(new File(mix.path).toPath()));
         AppHost.waitFor(() -> !new File(a.path).exists() && !new File(b.path).exists());
         assertTrue(AppHost.texts(myRecordings(main)).contains("mix.amr | " + mix.time + " | 0:05"));
@@ -123,8 +123,8 @@ public class CombineActivityTest {
     @Test
     public void mergeNeedsTwoFilesAndFailsWithoutTheirSound() {
         AppHost.signIn();
-        Voice a = AmrRecorder.record(1);
-        Voice b = AmrRecorder.record(1);
+        Voice a = FileWritingRecorder.record(1);
+        Voice b = FileWritingRecorder.record(1);
         Activity voices = myRecordings(AppHost.launch());
         chooseAndMerge(voices, 0);
         assertEquals("请选择至少两个文件", ShadowToast.getTextOfLatestToast());

@@ -14,7 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bradavan.recordingpen.AmrRecorder;
+import com.bradavan.recordingpen.utils.FileWritingRecorder;
 import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.db.Down;
@@ -34,7 +34,7 @@ import java.time.Duration;
 
 /** J24: a recorded or downloaded file plays with the others of its list: previous / next, progress, total time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AmrRecorder.class)
+@Config(shadows = FileWritingRecorder.class)
 public class MusicPlayActivityTest {
 
     @Before
@@ -65,8 +65,8 @@ public class MusicPlayActivityTest {
     public void recordingPlaysWithTheOthersInItsList() {
         grantStorage();
         AppHost.signIn();
-        Voice a = AmrRecorder.record(3);
-        Voice b = AmrRecorder.record(3);
+        Voice a = FileWritingRecorder.record(3);
+        Voice b = FileWritingRecorder.record(3);
         Activity main = AppHost.launch();
         AppHost.startServices();
         Activity play = playRow(myRecordings(main), R.id.rv_local, 0);
@@ -132,7 +132,7 @@ public class MusicPlayActivityTest {
     @Test
     public void refusedStoragePlaysNothing() {
         AppHost.signIn();
-        AmrRecorder.record(1);
+        FileWritingRecorder.record(1);
         Activity voices = myRecordings(AppHost.launch());
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String read = Manifest.permission.READ_EXTERNAL_STORAGE;

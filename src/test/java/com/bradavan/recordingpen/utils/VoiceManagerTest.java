@@ -1,16 +1,14 @@
 package com.bradavan.recordingpen.utils;
 
+import static com.bradavan.recordingpen.utils.FileWritingRecorder.AMR;
+import static com.bradavan.recordingpen.utils.FileWritingRecorder.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static com.bradavan.recordingpen.AmrRecorder.AMR;
-import static com.bradavan.recordingpen.AmrRecorder.frame;
-import static com.bradavan.recordingpen.AmrRecorder.write;
+import static com.bradavan.recordingpen.utils.FileWritingRecorder.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import com.bradavan.recordingpen.AmrRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +28,9 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AmrRecorder.class)
+@Config(shadows = FileWritingRecorder.class)
 public class VoiceManagerTest {
+
     private static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         for (byte[] part : parts) {
@@ -48,7 +47,7 @@ public class VoiceManagerTest {
 
     @Test
     public void pausedRecordingIsOneFileHoldingEveryPart() throws IOException {
-        AmrRecorder.sNext = 1;
+        FileWritingRecorder.sNext = 1;
         VoiceManager vm = VoiceManager.getInstance(RuntimeEnvironment.getApplication());
         List<Object[]> finished = new ArrayList<>();
         vm.setVoiceRecordListener(new VoiceManager.VoiceRecordCallBack() {

@@ -1,4 +1,4 @@
-package com.bradavan.recordingpen;
+package com.bradavan.recordingpen.utils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +7,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.bradavan.recordingpen.db.Voice;
-import com.bradavan.recordingpen.utils.VoiceManager;
-import com.bradavan.recordingpen.utils.VoiceTimeUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -21,11 +19,15 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The microphone: each recording holds the AMR header and one frame of its own byte (install with @Config(shadows)). */
+/**
+ * The microphone under Robolectric (install with @Config(shadows = FileWritingRecorder.class)): each recording
+ * holds the AMR header and one frame of its own byte (sNext, then sNext + 1, ...); its level is sAmplitude.
+ */
 @Implements(MediaRecorder.class)
-public class AmrRecorder extends ShadowMediaRecorder {
+public class FileWritingRecorder extends ShadowMediaRecorder {
     public static final byte[] AMR = "#!AMR\n".getBytes();
     public static byte sNext = 1;
+    public static int sAmplitude;
 
     @Override
     @Implementation
@@ -34,6 +36,12 @@ public class AmrRecorder extends ShadowMediaRecorder {
         write(new File(getOutputPath()), AMR, frame(sNext++));
     }
 
+    @Implementation
+    protected int getMaxAmplitude() {
+        return sAmplitude;
+    }
+
+    /** One AMR frame of 13 bytes of b. */
     public static byte[] frame(int b) {
         byte[] frame = new byte[13];
         Arrays.fill(frame, (byte) b);
