@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import com.bradavan.dtlibrary.ble.BleConstants;
+import com.bradavan.dtlibrary.ble.RxBleHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -88,9 +89,13 @@ public final class PenStub {
         mAdapter = mManager.getAdapter();
     }
 
-    /** The phone's side: Bluetooth LE present and on, location permission granted, location on. */
+    /**
+     * The phone's side: Bluetooth LE present and on, location permission granted, location on. The app's RxBleHelper
+     * is a static singleton: it is dropped here so that this test's phone gets a client of its own.
+     */
     public static PenStub install(Context context) {
         Application app = (Application) context.getApplicationContext();
+        ReflectionHelpers.setStaticField(RxBleHelper.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

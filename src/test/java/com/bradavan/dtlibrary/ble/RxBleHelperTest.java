@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The BLE path: RxBleHelper scans the pen, connects, writes a command and gets the reply through onNotify. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,6 @@ public class RxBleHelperTest {
     public void scanConnectWriteAndReply() {
         Application app = RuntimeEnvironment.getApplication();
         DtLibrary.context = app;
-        ReflectionHelpers.setStaticField(RxBleHelper.class, "mInstance", null); // a client of this test's phone
         mPen = PenStub.install(app).powerOn("BM1021-0001", MAC);
         List<RxBleScanResult> found = new CopyOnWriteArrayList<>();
         List<byte[]> notified = new CopyOnWriteArrayList<>();
