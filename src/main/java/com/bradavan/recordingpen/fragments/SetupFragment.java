@@ -102,12 +102,11 @@ public class SetupFragment extends BaseFragment {
                                     Device device = Device.getDeviceByMac(mList.get(adapterPosition).mac);
                                     device.deviceName = input.toString();
                                     device.save();
-                                    // Rebuilds the adapter from the database. The empty-state
-                                    // views are not toggled because a rename cannot change the
-                                    // count.
+                                    // Re-reads the list from the database into the adapter,
+                                    // which keeps its click listener. The empty-state views are
+                                    // not toggled because a rename cannot change the count.
                                     mList=Device.getDeviceList();
-                                    mDeviceAdapter = new DeviceAdapter(mList);
-                                    mRvSetup.setAdapter(mDeviceAdapter);
+                                    mDeviceAdapter.update(mList);
                                 }
                             }).show();
                 }
