@@ -104,7 +104,7 @@ public class ControlPenActivityTest {
         click(control.findViewById(R.id.iv_record));
         AppHost.waitFor(() -> "录音操作失败".equals(ShadowToast.getTextOfLatestToast()));
         click(control.findViewById(R.id.iv_record));
-        AppHost.waitFor(() -> mPen.recordState() == PenStub.RECORDING);
+        AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record_sel);
         assertEquals("REC002.wav", stopAndAnswer(control, R.id.tv_cancel));
         AppHost.waitFor(() -> Arrays.equals(new byte[]{0x55, 0x11, 1, 1}, last(mPen.writes())));
         assertEquals(1, mPen.files().size());
