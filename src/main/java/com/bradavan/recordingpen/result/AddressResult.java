@@ -6,14 +6,6 @@ package com.bradavan.recordingpen.result;
 public class AddressResult extends BaseResult {
     private String data;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
-    public String getErrmsg() {
-        return errmsg;
-    }
-
     public String getData() {
         return data;
     }

@@ -8,4 +8,12 @@ public class BaseResult {
     public int errcode;
     public String errmsg;
 
+    public int getErrcode() {
+        return errcode;
+    }
+
+    public String getErrmsg() {
+        return errmsg;
+    }
+
 }

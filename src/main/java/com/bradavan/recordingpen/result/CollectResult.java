@@ -8,14 +8,6 @@ import java.util.List;
 public class CollectResult extends BaseResult {
     private List<DataBean> data;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
-    public String getErrmsg() {
-        return errmsg;
-    }
-
     public List<DataBean> getData() {
         return data;
     }

@@ -10,14 +10,6 @@ public class GroupMemeberResult extends BaseResult {
     private String member_total;
     private List<DataBean> data;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
-    public String getErrmsg() {
-        return errmsg;
-    }
-
     public String getDomain() {
         return domain;
     }

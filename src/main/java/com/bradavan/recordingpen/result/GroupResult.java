@@ -6,14 +6,6 @@ package com.bradavan.recordingpen.result;
 public class GroupResult extends BaseResult {
     private DataBean data;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
-    public String getErrmsg() {
-        return errmsg;
-    }
-
     public DataBean getData() {
         return data;
     }

@@ -9,14 +9,6 @@ public class GroupsResult extends BaseResult {
     private String domain;
     private List<DataBean> data;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
-    public String getErrmsg() {
-        return errmsg;
-    }
-
     public String getDomain() {
         return domain;
     }

@@ -9,10 +9,6 @@ public class SetupAdResult extends BaseResult {
     private String domain;
     private List<DataBean> data;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
     public String getDomain() {
         return domain;
     }

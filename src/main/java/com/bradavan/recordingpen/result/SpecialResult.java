@@ -10,14 +10,6 @@ public class SpecialResult extends BaseResult {
     private String total_file_size;
     private List<DataBean> data;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
-    public String getErrmsg() {
-        return errmsg;
-    }
-
     public String getDomain() {
         return domain;
     }

@@ -6,14 +6,6 @@ package com.bradavan.recordingpen.result;
 public class UpdateInfoResult extends BaseResult {
     private String image;
 
-    public int getErrcode() {
-        return errcode;
-    }
-
-    public String getErrmsg() {
-        return errmsg;
-    }
-
     public String getImage() {
         return image;
     }
