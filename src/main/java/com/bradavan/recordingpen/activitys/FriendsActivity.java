@@ -125,14 +125,14 @@ public class FriendsActivity extends BaseActivity {
     }
 
     /**
-     * The list is cleared and the current page is fetched again each time the screen comes back to
-     * the front. Page is not reset, so after load-more the refetch starts from the last page
-     * reached, not page 1.
+     * The list is cleared and fetched again from page 1 each time the screen comes back to the
+     * front.
      */
     @Override
     protected void onResume() {
         super.onResume();
         mList.clear();
+        page = 1;
         initData();
     }
 
