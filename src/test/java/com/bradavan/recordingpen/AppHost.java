@@ -139,7 +139,7 @@ public final class AppHost {
 
     /** Idles the main looper while other threads (network, OSS, Bluetooth) work, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {

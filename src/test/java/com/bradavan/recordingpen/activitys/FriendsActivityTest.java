@@ -17,7 +17,6 @@ import com.bradavan.recordingpen.db.User;
 import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ParamsHelper;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
-import com.bradavan.recordingpen.service.MediaPlayService;
 import com.bradavan.recordingpen.utils.UploadManager;
 
 import org.junit.Test;
@@ -61,31 +60,30 @@ public class FriendsActivityTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class, open).setup();
         RecyclerView shares = (RecyclerView) controller.get().findViewById(R.id.rv_share);
-        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 10);
-        shares.smoothScrollToPosition(9);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // row 0 of an XRecyclerView is its refresh header
         AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        shares.smoothScrollToPosition(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 12);
         click(shares.getChildAt(shares.getChildCount() - 1));
         assertPlays(file);
         controller.pause().resume();
-        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 10);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
 
         click(controller.get().findViewById(R.id.tv_zone));
         RecyclerView albums = AppHost.next().findViewById(R.id.rv_special);
-        AppHost.waitFor(() -> albums.getChildCount() == 1);
-        click(albums.getChildAt(0));
+        AppHost.waitFor(() -> albums.getChildCount() == 2);
+        click(albums.getChildAt(1));
         RecyclerView files = AppHost.next().findViewById(R.id.rv_song);
-        AppHost.waitFor(() -> files.getChildCount() == 1);
-        click(files.getChildAt(0));
+        AppHost.waitFor(() -> files.getChildCount() == 2);
+        click(files.getChildAt(1));
         assertPlays(file);
     }
 
-    /** The cloud player opens on this file; its play service bound as the phone would, with a media length. */
+    /** The cloud player opens on this file; the play service MainActivity started bound as the phone would, with a media length. */
     private static void assertPlays(String file) {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Intent bind = new Intent(MyApplication.getInstance(), MediaPlayService.class);
-        shadowOf(MyApplication.getInstance()).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(MediaPlayService.class, bind).create().get().onBind(bind));
+        AppHost.startServices();
         Activity player = AppHost.next();
         assertEquals(file, player.getIntent().getStringExtra("id"));
         assertEquals("song.amr", ((TextView) player.findViewById(R.id.tv_filename)).getText().toString());
