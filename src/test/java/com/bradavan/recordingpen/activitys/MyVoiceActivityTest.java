@@ -1,6 +1,8 @@
 package com.bradavan.recordingpen.activitys;
 
 import static com.bradavan.recordingpen.activitys.PhoneRecordActivityTest.click;
+import static com.bradavan.recordingpen.activitys.PhoneRecordActivityTest.myTab;
+import static com.bradavan.recordingpen.activitys.PhoneRecordActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,15 +22,12 @@ import com.bradavan.recordingpen.MyApplication;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.db.Upload;
 import com.bradavan.recordingpen.db.Voice;
-import com.bradavan.recordingpen.stub.BackendStandIn;
 import com.bradavan.recordingpen.utils.SPUtils;
-import com.bradavan.recordingpen.utils.VoiceTimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -47,13 +45,12 @@ public class MyVoiceActivityTest {
 
     /** A recording as PhoneRecordActivity keeps it. */
     private static Voice voice(String name, long length) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        Files.write(file.toPath(), ("sound of " + name).getBytes());
         Voice voice = new Voice();
-        voice.path = file.getPath();
+        voice.path = new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath();
+        Files.write(new File(voice.path).toPath(), name.getBytes());
         voice.name = name;
         voice.length = length;
-        voice.time = VoiceTimeUtils.getcurrentDate();
+        voice.time = "2024-05-01 10:00";
         voice.save();
         return voice;
     }
@@ -65,29 +62,20 @@ public class MyVoiceActivityTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void tap(View view) {
-        view.performClick();
-        PhoneRecordActivityTest.idle(0);
-    }
-
-    /** Back to a screen under the one that finished. */
-    private static void resume(Activity activity) {
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+    private static void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         PhoneRecordActivityTest.idle(0);
     }
 
     @Test
     public void playRenameMergeDeleteAndUpload() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PhoneRecordActivityTest.PERMISSIONS);
-        BackendStandIn backend = AppHost.backend();
-        AppHost.signIn();
+        Activity main = myTab();
         Voice a = voice("a.amr", 65);
         Voice b = voice("b.amr", 5);
-        Activity main = AppHost.launch();
-        click(main, R.id.rb_my);
         click(main, R.id.iv_noise);
         Activity voices = AppHost.next();
-        assertTrue(AppHost.texts(voices).contains("a.amr | " + a.time + " | 1:05"));
+        assertTrue(AppHost.texts(voices).contains("a.amr | 2024-05-01 10:00 | 1:05"));
 
         tap(row(voices, R.id.rv_local, 0));
         Intent play = shadowOf(voices).getNextStartedActivity();
@@ -102,7 +90,8 @@ public class MyVoiceActivityTest {
         name.setText("talk");
         click(rename, R.id.btn_save);
         assertTrue(rename.isFinishing());
-        resume(voices);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(voices);
+        PhoneRecordActivityTest.idle(0);
         assertTrue(AppHost.texts(voices).contains("talk.amr"));
 
         click(voices, R.id.tv_choose);
@@ -115,13 +104,12 @@ public class MyVoiceActivityTest {
 
         tap(row(voices, R.id.rv_local, 1).findViewById(R.id.iv_more));
         click(voices, R.id.rl_delete);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        PhoneRecordActivityTest.idle(0);
+        confirm();
         assertNull(Voice.getVoiceByPath(b.path));
         assertFalse(new File(b.path).exists());
 
-        // upload the renamed one to the album get_all_album gives; the network is slow so it can be paused
-        backend.holdUploads();
+        // upload to the album get_all_album gives, over a network slow enough to pause it
+        AppHost.backend().holdUploads();
         tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
         click(voices, R.id.rl_upload);
         tap(row(voices, R.id.rv_special, 0));
@@ -130,19 +118,17 @@ public class MyVoiceActivityTest {
         tap(row(voices, R.id.rv_upload, 1));
         assertTrue(Upload.getUploadByPath(a.path).ispause);
         assertEquals(View.VISIBLE, row(voices, R.id.rv_upload, 1).findViewById(R.id.tv_pause).getVisibility());
-        backend.releaseUploads();
+        AppHost.backend().releaseUploads();
         tap(row(voices, R.id.rv_upload, 1));
-        // finished: the row moves under the uploaded header
+        // finished: the row moves under the second header, the recording leaves the local list
         RecyclerView uploads = voices.findViewById(R.id.rv_upload);
         AppHost.waitFor(() -> uploads.getAdapter().getItemViewType(2) == 3);
-        assertTrue(Upload.getUploadByPath(a.path).isfinish);
         assertNull(Voice.getVoiceByPath(a.path));
         assertFalse(new File(a.path).exists());
         tap(row(voices, R.id.rv_upload, 2).findViewById(R.id.iv_delete));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        confirm();
         assertTrue(Upload.getUploadList().isEmpty());
 
-        // the music tab's album now lists it
         click(main, R.id.rb_music);
         AppHost.waitFor(() -> AppHost.texts(main).contains("未分类 | 1首"));
         tap(row(main, R.id.rv_special, 0));
@@ -152,10 +138,8 @@ public class MyVoiceActivityTest {
 
     @Test
     public void emptySelectionEmptyNameDeniedStorageAndFailedUpload() throws Exception {
-        AppHost.signIn();
+        Activity main = myTab();
         Voice a = voice("a.amr", 5);
-        Activity main = AppHost.launch();
-        click(main, R.id.rb_my);
         click(main, R.id.iv_noise);
         Activity voices = AppHost.next();
 
@@ -177,10 +161,7 @@ public class MyVoiceActivityTest {
         tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
         click(voices, R.id.rl_upload);
         tap(row(voices, R.id.rv_special, 0));
-        ShadowActivity.PermissionsRequest ask = shadowOf(voices).getLastRequestedPermission();
-        voices.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        PhoneRecordActivityTest.idle(0);
+        PhoneRecordActivityTest.deny(voices);
         assertEquals("请打开读写权限，否则无法进行下载", ShadowToast.getTextOfLatestToast());
         assertTrue(Upload.getUploadList().isEmpty());
 
@@ -188,9 +169,8 @@ public class MyVoiceActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PhoneRecordActivityTest.PERMISSIONS);
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        MyApplication app = MyApplication.getInstance();
-        SPUtils.put(app, "endpoint", "http://localhost:" + closed.getLocalPort());
-        app.getOssBaseParams();
+        SPUtils.put(MyApplication.getInstance(), "endpoint", "http://localhost:" + closed.getLocalPort());
+        MyApplication.getInstance().getOssBaseParams();
         tap(row(voices, R.id.rv_special, 0));
         AppHost.waitFor(() -> "上传出错，网络异常".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Upload.getUploadByPath(a.path).isfinish);

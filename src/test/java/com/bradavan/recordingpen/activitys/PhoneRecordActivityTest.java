@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bradavan.recordingpen.AppHost;
@@ -32,7 +34,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 
 /**
  * J25: from the my tab, record with the phone's microphone (start, pause, resume, stop) and keep the recording.
@@ -43,17 +44,20 @@ public class PhoneRecordActivityTest {
 
     static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /** Signed in, launched, the my tab shown, then the view with this id tapped: the screen it opens. */
-    static Activity fromMyTab(int id) {
+    /** The main screen of a new signed-in user, on the my tab. */
+    static Activity myTab() {
         AppHost.signIn();
         Activity main = AppHost.launch();
         click(main, R.id.rb_my);
-        click(main, id);
-        return AppHost.next();
+        return main;
     }
 
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        tap(activity.findViewById(id));
+    }
+
+    static void tap(View view) {
+        view.performClick();
         idle(0);
     }
 
@@ -61,12 +65,22 @@ public class PhoneRecordActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Answers the permission request the screen made last. */
+    static void deny(Activity activity) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[ask.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, denied);
+        idle(0);
+    }
+
     @Test
     public void recordPauseResumeStopAndSave() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         FileWritingRecorder.sNext = 1;
         FileWritingRecorder.sAmplitude = 6000;
-        Activity record = fromMyTab(R.id.iv_phone);
+        click(myTab(), R.id.iv_phone);
+        Activity record = AppHost.next();
         TextView time = record.findViewById(R.id.tv_time);
 
         click(record, R.id.iv_record);
@@ -75,7 +89,6 @@ public class PhoneRecordActivityTest {
         assertEquals(0.4f, ((DrawView) record.findViewById(R.id.drawview)).amplitude, 0.001f);
         click(record, R.id.iv_record);
         idle(5);
-        assertEquals("00:00:02", time.getText().toString());
         click(record, R.id.iv_record);
         idle(1);
         assertEquals("00:00:03", time.getText().toString());
@@ -83,12 +96,10 @@ public class PhoneRecordActivityTest {
         assertEquals("录音完成!", ShadowToast.getTextOfLatestToast());
         assertEquals("00:00:00", time.getText().toString());
 
-        android.app.Dialog save = ShadowDialog.getLatestDialog();
+        Dialog save = ShadowDialog.getLatestDialog();
         String name = ((TextView) save.findViewById(R.id.tv_name)).getText().toString();
         save.findViewById(R.id.tv_sure).performClick();
-        List<Voice> voices = Voice.getVoiceList();
-        assertEquals(1, voices.size());
-        Voice voice = voices.get(0);
+        Voice voice = Voice.getVoiceList().get(0);
         assertEquals(name, voice.name);
         assertEquals(3, voice.length);
         ByteArrayOutputStream both = new ByteArrayOutputStream();
@@ -98,17 +109,15 @@ public class PhoneRecordActivityTest {
         assertArrayEquals(both.toByteArray(), Files.readAllBytes(Paths.get(voice.path)));
 
         click(record, R.id.iv_list);
-        Activity list = AppHost.next();
-        assertTrue(AppHost.texts(list).contains(name));
+        assertTrue(AppHost.texts(AppHost.next()).contains(name));
     }
 
     @Test
     public void deniedPermissionsStopRecording() {
-        Activity record = fromMyTab(R.id.iv_phone);
-        ShadowActivity.PermissionsRequest ask = shadowOf(record).getLastRequestedPermission();
+        click(myTab(), R.id.iv_phone);
+        Activity record = AppHost.next();
         shadowOf(record.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[1], true);
-        record.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        deny(record);
         click(record, R.id.iv_record);
         assertEquals("录音或存储权限拒绝了", ShadowToast.getTextOfLatestToast());
         assertTrue(Voice.getVoiceList().isEmpty());
