@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bradavan.recordingpen.AppHost;
@@ -61,6 +62,7 @@ public class SpecialManagerActivityTest {
 
         Activity edit = edit(manager, list);
         assertEquals("Trip", text(edit.findViewById(R.id.et_name)));
+        assertEquals(true, ((RadioButton) edit.findViewById(R.id.rb_public)).isChecked());
         ((TextView) edit.findViewById(R.id.et_name)).setText("Trip 2");
         click(edit.findViewById(R.id.rb_private));
         save(edit, "修改成功");
