@@ -131,7 +131,7 @@ public class MyVoiceActivityTest {
 
         click(main, R.id.rb_music);
         AppHost.waitFor(() -> AppHost.texts(main).contains("未分类 | 1首"));
-        tap(row(main, R.id.rv_special, 0));
+        tap(row(main, R.id.rv_special, 1)); // row 0 of the XRecyclerView is its refresh header
         Activity album = AppHost.next();
         AppHost.waitFor(() -> AppHost.texts(album).contains("talk.amr"));
     }
