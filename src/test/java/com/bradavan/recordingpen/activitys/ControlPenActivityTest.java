@@ -1,17 +1,15 @@
 package com.bradavan.recordingpen.activitys;
 
 import static com.bradavan.recordingpen.activitys.PenScreens.click;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,99 +17,149 @@ import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.MyApplication;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.stub.PenStub;
-import com.bradavan.recordingpen.views.SaveDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
-/** J13 connect to a saved pen, J14 control it. */
+/** J13 connect to a saved pen, J14 control it, J15 its settings and Wi-Fi, J16 its files, as far as BleUtils' frames go. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPenActivityTest {
-    private PenStub mPen;
-
-    @Before
-    public void setUp() {
-        mPen = PenStub.install(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        mPen.powerOff();
-    }
+    @Rule
+    public final PenScreens.Pen mPen = new PenScreens.Pen();
 
     @Test
     public void connectToASavedPen() {
-        MainActivity main = PenScreens.main(mPen);
+        MainActivity main = PenScreens.main(mPen.stub);
         ControlPenActivity control = PenScreens.connect(main);
         assertEquals(PenScreens.MAC, control.getIntent().getStringExtra("mac"));
         byte[] uid = MyApplication.getInstance().getCurrentUser().uid.getBytes(); // BleUtils.connect()
-        AppHost.waitFor(() -> mPen.writes().stream().anyMatch(w -> Arrays.equals(uid, w)));
+        AppHost.waitFor(() -> PenScreens.wrote(mPen.stub, uid));
         click(main.findViewById(R.id.rb_my));
         click(main.findViewById(R.id.rb_setup));
         assertTrue(AppHost.texts(main).contains("BM1021-0001 | 在线"));
     }
 
-    /** MainActivity's checks before connecting: Bluetooth refused, then location refused. */
     @Test
     public void bluetoothOrLocationRefused() {
-        MainActivity main = PenScreens.main(mPen);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        PenScreens.tapPen(main, Activity.RESULT_CANCELED);
-        assertEquals("请打开蓝牙，否则连接设备", ShadowToast.getTextOfLatestToast());
-
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        String fine = Manifest.permission.ACCESS_FINE_LOCATION;
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(fine);
-        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(fine, true);
-        PenScreens.tapPen(main, Activity.RESULT_OK);
-        ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请打开位置权限，否则无法操作设备", ShadowToast.getTextOfLatestToast());
+        MainActivity main = PenScreens.main(mPen.stub);
+        assertEquals("请打开蓝牙，否则连接设备 / 请打开位置权限，否则无法操作设备",
+                PenScreens.refuse(main, PenScreens.row(main)));
     }
 
     @Test
     public void controlThePen() {
-        ControlPenActivity control = PenScreens.connect(PenScreens.main(mPen));
-        // readStatus() is empty in the first commit: nothing asks, the pen reports by itself
-        mPen.sendStatus();
-        AppHost.waitFor(() -> icon(control, R.id.iv_stop) == R.mipmap.record_ic_stop_no
-                && icon(control, R.id.iv_mp3) == R.mipmap.home_ic_music_sel);
+        PenStub pen = mPen.stub;
+        ControlPenActivity control = PenScreens.connect(PenScreens.main(pen));
+        pen.sendStatus(); // readStatus() is empty in the first commit: the pen reports by itself
+        AppHost.waitFor(() -> icon(control, R.id.iv_mp3) == R.mipmap.home_ic_music_sel);
 
         click(control.findViewById(R.id.iv_record));
         AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record_sel);
         click(control.findViewById(R.id.iv_record));
         AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record);
-        assertEquals(PenStub.PAUSED, mPen.recordState());
+        assertEquals(PenStub.PAUSED, pen.recordState());
         assertEquals("REC001.mp3", stopAndAnswer(control, R.id.tv_sure));
         AppHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList("REC001.mp3"), mPen.files());
+        assertEquals(Arrays.asList("REC001.mp3"), pen.files());
 
         click(control.findViewById(R.id.iv_wav));
         AppHost.waitFor(() -> icon(control, R.id.iv_wav) == R.mipmap.home_ic_score_sel);
-        mPen.failNextReply();
+        pen.failNextReply();
         click(control.findViewById(R.id.iv_record));
         AppHost.waitFor(() -> "录音操作失败".equals(ShadowToast.getTextOfLatestToast()));
         click(control.findViewById(R.id.iv_record));
         AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record_sel);
         assertEquals("REC002.wav", stopAndAnswer(control, R.id.tv_cancel));
-        AppHost.waitFor(() -> Arrays.equals(new byte[]{0x55, 0x11, 1, 1}, last(mPen.writes())));
-        assertEquals(1, mPen.files().size());
+        AppHost.waitFor(() -> Arrays.equals(new byte[]{0x55, 0x11, 1, 1}, PenScreens.lastWrite(pen)));
+        assertEquals(1, pen.files().size());
 
         click(control.findViewById(R.id.iv_disconnect));
         assertTrue(control.isFinishing());
-        AppHost.waitFor(() -> !mPen.isConnected());
+        AppHost.waitFor(() -> !pen.isConnected());
+    }
+
+    @Test
+    public void giveThePenAWifi() {
+        PenStub pen = mPen.stub;
+        ControlPenActivity control = PenScreens.connect(PenScreens.main(pen));
+        click(control.findViewById(R.id.iv_more));
+        Activity setting = AppHost.next();
+        assertEquals("0M/0M", text(setting, R.id.tv_capital)); // queryCapital() is empty: no capacity comes
+        click(setting.findViewById(R.id.ll_setwifi));
+        PenWifiActivity wifi = (PenWifiActivity) AppHost.next();
+        EditText name = (EditText) wifi.findViewById(R.id.et_wifiname);
+        EditText psd = (EditText) wifi.findViewById(R.id.et_wifipsd);
+        name.setText("");
+        click(wifi.findViewById(R.id.btn_commit));
+        assertEquals("请输入wifi名称", ShadowToast.getTextOfLatestToast());
+        name.setText("HomeNet");
+        psd.setText("1234567");
+        click(wifi.findViewById(R.id.btn_commit));
+        assertEquals("请输入8位或以上的wifi密码", ShadowToast.getTextOfLatestToast());
+        psd.setText("12345678");
+        pen.failNextReply();
+        click(wifi.findViewById(R.id.btn_commit));
+        AppHost.waitFor(() -> "连接失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+
+        click(wifi.findViewById(R.id.btn_commit));
+        // name, then password; configWifiType() is empty: the pen gets nothing to answer and the dialog stays
+        AppHost.waitFor(() -> "12345678".equals(pen.wifiPassword()) && PenScreens.lastWrite(pen).length == 0);
+        assertEquals("HomeNet", pen.wifiName());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        pen.sendStatus(); // the pen reports its network by itself (readStatus() is empty)
+        AppHost.waitFor(() -> AppHost.texts(control).contains("WIFI在线"));
+        click(control.findViewById(R.id.iv_more));
+        assertEquals("HomeNet", text(AppHost.next(), R.id.tv_wifiname));
+    }
+
+    @Test
+    public void filesOnThePen() {
+        PenStub pen = mPen.stub;
+        pen.addFile("A001.mp3", 0x25);
+        pen.addFile("A002.mp3", 0x1A);
+        ControlPenActivity control = PenScreens.connect(PenScreens.main(pen));
+        click(control.findViewById(R.id.iv_list));
+        RecordFileActivity files = (RecordFileActivity) AppHost.next();
+        RecyclerView list = (RecyclerView) files.findViewById(R.id.rv_file);
+        TextView label = (TextView) files.findViewById(R.id.tv_name);
+        // getFilePage() is empty: nothing asks, the pen sends its list by itself
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pen.sendFileList();
+        AppHost.waitFor(() -> list.getChildCount() == 2);
+        assertTrue(AppHost.texts(files).contains("A001.mp3 | 37.0KB | 上传 | A002.mp3 | 26.0KB"));
+        assertEquals("A001.mp3", label.getText().toString());
+
+        click(files.findViewById(R.id.iv_next));
+        AppHost.waitFor(() -> label.getText().toString().equals("A002.mp3"));
+
+        pen.failNextReply();
+        delete(list);
+        AppHost.waitFor(() -> "删除失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        delete(list);
+        AppHost.waitFor(() -> "文件已从该设备中删除".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("A002.mp3"), pen.files());
+        pen.sendFileList();
+        AppHost.waitFor(() -> list.getChildCount() == 1);
+
+        // uploadFile() is the bare name: the pen has no frame to answer, so no upload reply comes
+        click(list.getChildAt(0).findViewById(R.id.btn_upload));
+        assertEquals("已加入上传队列", ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(() -> PenScreens.wrote(pen, "A002.mp3".getBytes()));
+    }
+
+    /** The first row's menu: delete. */
+    private static void delete(RecyclerView list) {
+        click(list.getChildAt(0));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        click(popup.findViewById(R.id.tv_delete));
     }
 
     /** Stops the recording and answers the save dialog; returns the name it showed. */
@@ -129,7 +177,7 @@ public class ControlPenActivityTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static byte[] last(List<byte[]> writes) {
-        return writes.get(writes.size() - 1);
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

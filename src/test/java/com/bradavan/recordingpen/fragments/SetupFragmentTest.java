@@ -20,10 +20,8 @@ import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.activitys.MainActivity;
 import com.bradavan.recordingpen.activitys.PenScreens;
 import com.bradavan.recordingpen.db.Device;
-import com.bradavan.recordingpen.stub.PenStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +34,12 @@ import java.time.Duration;
 /** J12: the device tab lists the saved pen with its state and the ad; rename, pull to refresh, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFragmentTest {
-    private PenStub mPen;
-
-    @Before
-    public void setUp() {
-        mPen = PenStub.install(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        mPen.powerOff();
-    }
+    @Rule
+    public final PenScreens.Pen mPen = new PenScreens.Pen();
 
     @Test
     public void savedPens() {
-        MainActivity main = PenScreens.main(mPen);
+        MainActivity main = PenScreens.main(mPen.stub);
         ImageView ad = (ImageView) main.findViewById(R.id.iv_setupad);
         AppHost.waitFor(() -> ad.getDrawable() != null);
         ViewGroup list = (ViewGroup) main.findViewById(R.id.rv_setup);
