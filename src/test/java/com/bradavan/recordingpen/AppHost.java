@@ -3,6 +3,7 @@ package com.bradavan.recordingpen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,20 +12,32 @@ import android.widget.TextView;
 
 import com.bradavan.recordingpen.activitys.SpashActivity;
 import com.bradavan.recordingpen.db.User;
+import com.bradavan.recordingpen.result.AlumResult;
 import com.bradavan.recordingpen.result.RegisterResult;
 import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ParamsHelper;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
 import com.bradavan.recordingpen.utils.SPUtils;
+import com.bradavan.recordingpen.utils.UploadManager;
 import com.bradavan.recordingpen.stub.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * Runs the app as the phone would under Robolectric: from the launcher, against the backend stand-in, following each
@@ -53,11 +66,8 @@ public final class AppHost {
      */
     public static User signIn() {
         BackendStandIn backend = backend();
-        String phone = "13" + (100000000 + new Random().nextInt(900000000));
-        AccessRequestService service = ServiceGenerator.getRequestService();
-        service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
-        RegisterResult result = service.register(ParamsHelper.register(phone, PASSWORD, backend.lastSmsCode(phone)))
-                .toBlocking().single();
+        String phone = newPhone();
+        RegisterResult result = register(phone);
         User user = new User();
         user.uid = result.getData().getUid();
         user.token = result.getData().getToken();
@@ -70,6 +80,18 @@ public final class AppHost {
         SPUtils.put(app, "bucket", backend.bucket());
         app.getOssBaseParams();
         return user;
+    }
+
+    /** A phone number no account has yet. */
+    public static String newPhone() {
+        return "13" + (100000000 + new Random().nextInt(900000000));
+    }
+
+    /** Registers phone with PASSWORD through the app's own requests (SMS code from the stand-in). */
+    public static RegisterResult register(String phone) {
+        AccessRequestService service = ServiceGenerator.getRequestService();
+        service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
+        return service.register(ParamsHelper.register(phone, PASSWORD, backend().lastSmsCode(phone))).toBlocking().single();
     }
 
     /** Starts the launcher activity, lets the 2 s splash pass and returns the screen that follows. */
@@ -91,6 +113,27 @@ public final class AppHost {
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the view with this id on the screen, then idles the main looper (ButterKnife's debounce resets). */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates the services the app started (Robolectric runs none itself) and hands them to its later bindService calls. */
+    public static void startServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                app.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -136,6 +179,62 @@ public final class AppHost {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), sb);
             }
+        }
+    }
+
+    /** Creates a private album (no cover) for the current user through the app's request; returns its id. */
+    public static String addAlbum(String title) {
+        Map<String, RequestBody> parts = new HashMap<>();
+        for (Map.Entry<String, String> e : ParamsHelper.AddSpecial(1, title).entrySet()) {
+            parts.put(e.getKey(), RequestBody.create(MediaType.parse("multipart/form-data"), e.getValue()));
+        }
+        ServiceGenerator.getRequestService().AddSpecial(parts, null).toBlocking().single();
+        return albumId(title);
+    }
+
+    /** The id of the current user's album with this title (the default one is "未分类"). */
+    public static String albumId(String title) {
+        AlumResult all = ServiceGenerator.getRequestService().getAlumList(ParamsHelper.getAlumlist(0)).toBlocking().single();
+        for (AlumResult.DataBean album : all.getData()) {
+            if (album.getTitle().equals(title)) {
+                return album.getId();
+            }
+        }
+        throw new AssertionError("no album " + title);
+    }
+
+    /** Uploads size random bytes as a sound file into an album through UploadManager (its OSS callback files it). */
+    public static void upload(String albumId, String name, int size) {
+        MyApplication app = MyApplication.getInstance();
+        File file = new File(app.getFilesDir(), name);
+        byte[] bytes = new byte[size];
+        new Random().nextBytes(bytes);
+        String[] failure = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+            UploadManager.getInstance(app).setInterface(new UploadManager.uploadInterface() {
+                public void onProgress(String path, long currentSize, long totalSize) {
+                }
+
+                public void success(String path) {
+                    done.countDown();
+                }
+
+                public void fail(String error) {
+                    failure[0] = error;
+                    done.countDown();
+                }
+            });
+            UploadManager.getInstance(app).asyncPutObjectFromLocalFile(
+                    "sounds/" + app.getCurrentUser().uid + "/" + albumId + "/" + name, file.getPath());
+            if (!done.await(20, TimeUnit.SECONDS) || failure[0] != null) {
+                throw new AssertionError("upload failed: " + failure[0]);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            UploadManager.getInstance(app).setInterface(null);
         }
     }
 }
