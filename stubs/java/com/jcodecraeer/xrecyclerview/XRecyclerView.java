@@ -6,11 +6,14 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * A RecyclerView that calls {@link LoadingListener#onLoadMore()} when a scroll comes to rest with
  * the last item shown, and {@link LoadingListener#onRefresh()} when the list is pulled down at its
- * top. No new load starts until {@link #loadMoreComplete()}.
+ * top. No new load starts until {@link #loadMoreComplete()}. As in the library, the adapter is wrapped with a
+ * refresh header at position 0, so a row's getAdapterPosition() is its list index + 1.
  */
 public class XRecyclerView extends RecyclerView {
 
@@ -30,6 +33,11 @@ public class XRecyclerView extends RecyclerView {
 
     public XRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        super.setAdapter(adapter == null ? null : new WrapAdapter(adapter));
     }
 
     public void setLoadingListener(LoadingListener listener) {
@@ -76,6 +84,62 @@ public class XRecyclerView extends RecyclerView {
                 break;
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    /** The given adapter's rows after one empty header row. */
+    @SuppressWarnings("unchecked")
+    private static final class WrapAdapter extends Adapter<ViewHolder> {
+        private static final int TYPE_HEADER = Integer.MIN_VALUE;
+        private final Adapter mAdapter;
+
+        WrapAdapter(Adapter adapter) {
+            mAdapter = adapter;
+            adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+                public void onChanged() {
+                    notifyDataSetChanged();
+                }
+
+                public void onItemRangeChanged(int start, int count) {
+                    notifyItemRangeChanged(start + 1, count);
+                }
+
+                public void onItemRangeInserted(int start, int count) {
+                    notifyItemRangeInserted(start + 1, count);
+                }
+
+                public void onItemRangeRemoved(int start, int count) {
+                    notifyItemRangeRemoved(start + 1, count);
+                }
+
+                public void onItemRangeMoved(int from, int to, int count) {
+                    notifyDataSetChanged();
+                }
+            });
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == 0 ? TYPE_HEADER : mAdapter.getItemViewType(position - 1);
+        }
+
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType != TYPE_HEADER) return mAdapter.onCreateViewHolder(parent, viewType);
+            View header = new View(parent.getContext());
+            header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+            return new ViewHolder(header) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            if (position > 0) mAdapter.onBindViewHolder(holder, position - 1);
+        }
+
+        @Override
+        public int getItemCount() {
+            return mAdapter.getItemCount() + 1;
+        }
     }
 
     public interface LoadingListener {

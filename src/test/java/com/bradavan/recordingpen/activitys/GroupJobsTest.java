@@ -1,0 +1,371 @@
+package com.bradavan.recordingpen.activitys;
+
+import static com.bradavan.recordingpen.retrofit.ParamsHelper.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradavan.recordingpen.AppHost;
+import com.bradavan.recordingpen.MyApplication;
+import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.db.User;
+import com.bradavan.recordingpen.result.GroupsResult;
+import com.bradavan.recordingpen.retrofit.AccessRequestService;
+import com.bradavan.recordingpen.retrofit.ServiceGenerator;
+import com.bradavan.recordingpen.utils.UploadManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import rx.Observable;
+
+/** J32-J36: groups (create, join, shared files, management) and sharing a file to a friend or a group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    @Test
+    public void j32CreateGroupWithNameAndCameraIcon() throws Exception {
+        AppHost.signIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY);
+        Activity create = addScreen(R.id.rl_create_group);
+        click(create, R.id.btn_create);
+        assertEquals("请输入群组名称", getTextOfLatestToast());
+        click(create, R.id.rl_name);
+        input("家人");
+        click(create, R.id.btn_create);
+        assertEquals("请选择群组头像", getTextOfLatestToast());
+        click(create, R.id.rl_icon);
+        click(getLatestDialog().findViewById(R.id.tv_camera));
+        ShadowActivity.IntentForResult photo = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(MediaStandIn.PHOTO, photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        File shot = new File(Environment.getExternalStorageDirectory(), "icon_photo.jpg");
+        Files.write(shot.toPath(), new byte[]{1, 2, 3}); // the camera fills the media item of that file
+        shadowOf(create).receiveResult(photo.intent, Activity.RESULT_OK, null);
+        cropTo(create, Uri.fromFile(shot));
+        click(create, R.id.btn_create);
+        AppHost.waitFor(create::isFinishing);
+        assertEquals("创建成功", getTextOfLatestToast());
+        GroupsResult.DataBean made = get(api().getGroups(getGroups(1))).getData().get(0);
+        assertEquals("家人", made.getGroup_name());
+        assertTrue(AppHost.backend().object(made.getImage()).length > 0);
+    }
+
+    @Test
+    public void j33FindGroupByNumberAndApply() {
+        User owner = AppHost.signIn();
+        String id = group("书友会");
+        AppHost.signIn();
+        Activity add = addScreen(R.id.rl_add_group);
+        click(add, R.id.rl_search);
+        assertEquals("请输入群号", getTextOfLatestToast());
+        search(add, "1");
+        assertEquals("搜索失败:群组不存在", getTextOfLatestToast());
+        search(add, id);
+        assertTrue(AppHost.texts(add).contains("书友会 | " + id));
+        click(add, R.id.btn_add);
+        AppHost.waitFor(() -> add.findViewById(R.id.tv_already).getVisibility() == View.VISIBLE);
+        assertEquals("申请成功", getTextOfLatestToast());
+        as(owner);
+        assertEquals(1, get(api().getAppplylist(getAppplylist(id, 1, 1))).getData().size());
+    }
+
+    @Test
+    public void j34GroupSharedFilesPlayAndManage() throws Exception {
+        AppHost.signIn();
+        String id = group("合唱团");
+        String file = upload("song.amr");
+        get(api().shareFGroupFile(shareGroupFile(id, file)));
+        Activity group = groupScreen();
+        assertTrue(AppHost.texts(group).startsWith("合唱团"));
+        click(row(group, R.id.rv_share, 1));
+        Intent play = shadowOf(group).getNextStartedActivity();
+        assertEquals(CloudMusicPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(file + id + 3, play.getStringExtra("id") + play.getStringExtra("group_id") + play.getIntExtra("type", 0));
+        click(group, R.id.tv_manager);
+        assertEquals(id, AppHost.next().getIntent().getStringExtra("group_id"));
+    }
+
+    @Test
+    public void j35ManageGroupAsCreator() {
+        User owner = AppHost.signIn();
+        String id = group("老同学");
+        User b = AppHost.signIn();
+        get(api().ApplyGroup(ApplyGroup(id)));
+        User c = AppHost.signIn();
+        get(api().ApplyGroup(ApplyGroup(id)));
+        as(owner);
+        Activity manager = managerScreen();
+        assertEquals("解散群组", text(manager, R.id.btn_dissolve));
+        assertEquals(View.VISIBLE, manager.findViewById(R.id.v_dot).getVisibility());
+        Dialog before = getLatestDialog();
+        click(manager, R.id.rl_group_num); // the seventh pinned id: no case
+        assertSame(before, getLatestDialog());
+        assertNull(shadowOf(manager).getNextStartedActivity());
+
+        click(manager, R.id.rl_name);
+        input("老同学会");
+        AppHost.waitFor(() -> text(manager, R.id.tv_name).equals("老同学会"));
+        click(manager, R.id.rl_icon);
+        click(getLatestDialog().findViewById(R.id.tv_photo));
+        ShadowActivity.IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        cropTo(manager, picked);
+        AppHost.waitFor(() -> !get(api().getGroupInfo(getGroupInfo(id))).getData().getImage().isEmpty());
+
+        click(manager, R.id.rl_apply);
+        Activity apply = AppHost.next();
+        click(row(apply, R.id.rv_apply, 2).findViewById(R.id.btn_agree)); // the older application: b's
+        AppHost.waitFor(() -> AppHost.texts(apply).contains("已同意"));
+        click(row(apply, R.id.rv_apply, 1).findViewById(R.id.btn_refuse));
+        AppHost.waitFor(() -> AppHost.texts(apply).contains("已拒绝"));
+
+        click(manager, R.id.rl_member);
+        Activity members = AppHost.next();
+        row(members, R.id.rv_friend, 1);
+        String names = AppHost.texts(members);
+        assertTrue(names.contains(owner.phone) && names.contains(b.phone) && !names.contains(c.phone));
+
+        click(manager, R.id.btn_dissolve);
+        MaterialDialog confirm = (MaterialDialog) getLatestDialog();
+        assertEquals("确定要解散群组吗?", confirm.getContentView().getText().toString());
+        click(confirm.getActionButton(DialogAction.POSITIVE));
+        AppHost.waitFor(manager::isFinishing);
+        assertEquals("解散成功", getTextOfLatestToast());
+        assertEquals(0, get(api().getGroups(getGroups(1))).getData().size());
+    }
+
+    @Test
+    public void j35AMemberQuitsInsteadOfDissolving() {
+        User owner = AppHost.signIn();
+        String id = group("跑团");
+        User member = AppHost.signIn();
+        get(api().ApplyGroup(ApplyGroup(id)));
+        as(owner);
+        String applyId = get(api().getAppplylist(getAppplylist(id, 1, 1))).getData().get(0).getId();
+        get(api().handleApply(handleApply(id, 2, applyId)));
+        as(member);
+        Activity manager = managerScreen();
+        assertEquals("退出群组", text(manager, R.id.btn_dissolve));
+        assertEquals(View.GONE, manager.findViewById(R.id.rl_apply).getVisibility());
+        click(manager, R.id.btn_dissolve);
+        click(((MaterialDialog) getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        AppHost.waitFor(manager::isFinishing);
+        assertEquals("退出成功", getTextOfLatestToast());
+        as(owner);
+        assertEquals("1", get(api().getGroupPreview(getGroupPreview(id))).getMember_total());
+    }
+
+    @Test
+    public void j36ShareAnAlbumFileToAFriendAndAGroup() throws Exception {
+        User friend = AppHost.signIn();
+        User me = AppHost.signIn();
+        get(api().addFriend(addFriend(friend.uid)));
+        String id = group("乐队");
+        String file = upload("demo.amr");
+        Activity main = AppHost.launch();
+        click(main, R.id.rb_music);
+        click(row(main, R.id.rv_special, 1));
+        Activity songs = AppHost.next();
+        for (int target = 0; target < 2; target++) {
+            click(row(songs, R.id.rv_song, 1).findViewById(R.id.iv_more));
+            click(songs.findViewById(R.id.ll_pop).findViewById(R.id.btn_share)); // rows have one too
+            shadowOf((AlertDialog) getLatestDialog()).clickOnItem(0); // "朋友"
+            AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            Activity share = AppHost.next();
+            if (target == 1) {
+                click(share, R.id.tv_group);
+            }
+            click(row(share, target == 0 ? R.id.rv_friend : R.id.rv_group, 0));
+            AppHost.waitFor(share::isFinishing);
+            assertEquals("分享成功", getTextOfLatestToast());
+        }
+        assertEquals(file, get(api().getGroupShares(getGroupShares(id, 1))).getData().get(0).getSound_file_id());
+        as(friend);
+        assertEquals(file, get(api().getShareList(getShareList(me.uid, 1))).getData().get(0).getSound_file_id());
+    }
+
+    /** The phone's media store as a camera intent needs it: a targetSdk 23 file:// EXTRA_OUTPUT is scanned on its way. */
+    public static class MediaStandIn extends ContentProvider {
+        static final Uri PHOTO = Uri.parse("content://media/external/images/media/1");
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, PHOTO);
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static AccessRequestService api() {
+        return ServiceGenerator.getRequestService();
+    }
+
+    private static <T> T get(Observable<T> request) {
+        return request.toBlocking().single();
+    }
+
+    private static void as(User user) {
+        MyApplication.getInstance().setCurrentUser(user);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the open MaterialDialog's input and confirms it. */
+    private static void input(String text) {
+        MaterialDialog dialog = (MaterialDialog) getLatestDialog();
+        dialog.getInputEditText().setText(text);
+        click(dialog.getActionButton(DialogAction.POSITIVE));
+    }
+
+    private static void search(Activity add, String number) {
+        ((EditText) add.findViewById(R.id.et_accout)).setText(number);
+        click(add, R.id.rl_search);
+        AppHost.waitFor(() -> getTextOfLatestToast().startsWith("搜索失败")
+                || add.findViewById(R.id.rl_add_group_item).getVisibility() == View.VISIBLE);
+    }
+
+    /** The host's crop answers with a 250 x 250 bitmap. */
+    private static void cropTo(Activity activity, Uri from) {
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(from, crop.intent.getData());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The row at an adapter position, once the list shows it. */
+    private static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        AppHost.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** From the main screen's my tab to the friends and groups screen. */
+    private static Activity friendsAndGroups() {
+        Activity main = AppHost.launch();
+        click(main, R.id.rb_my);
+        click(main, R.id.rl_friends);
+        return AppHost.next();
+    }
+
+    /** A screen of the add-friend-or-group menu. */
+    private static Activity addScreen(int item) {
+        Activity friends = friendsAndGroups();
+        click(friends, R.id.tv_add);
+        Activity add = AppHost.next();
+        click(add, item);
+        return AppHost.next();
+    }
+
+    /** My first group, opened from the groups tab. */
+    private static Activity groupScreen() {
+        Activity friends = friendsAndGroups();
+        click(friends, R.id.tv_group);
+        click(row(friends, R.id.rv_group, 0));
+        return AppHost.next();
+    }
+
+    private static Activity managerScreen() {
+        Activity group = groupScreen();
+        click(group, R.id.tv_manager);
+        Activity manager = AppHost.next();
+        AppHost.waitFor(() -> text(manager, R.id.tv_group_num).length() > 0);
+        return manager;
+    }
+
+    /** A group made by the current user through the app's request (with an icon part); its number. */
+    private static String group(String name) {
+        Map<String, RequestBody> parts = new HashMap<>();
+        for (Map.Entry<String, String> e : creatGroup(name).entrySet()) {
+            parts.put(e.getKey(), RequestBody.create(MediaType.parse("multipart/form-data"), e.getValue()));
+        }
+        get(api().creatGroup(parts, MultipartBody.Part.createFormData("image", "g.jpg",
+                RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))));
+        return get(api().getGroups(getGroups(1))).getData().get(0).getGroup_id();
+    }
+
+    /** A recording put in my default album through OSS and the backend's upload callback; its file id. */
+    private static String upload(String name) throws Exception {
+        MyApplication app = MyApplication.getInstance();
+        String album = get(api().getAlumList(getAlumlist(0))).getData().get(0).getId();
+        File rec = new File(app.getFilesDir(), name);
+        Files.write(rec.toPath(), new byte[3000]);
+        boolean[] done = {false};
+        UploadManager.getInstance(app).setInterface(new UploadManager.uploadInterface() {
+            public void onProgress(String path, long currentSize, long totalSize) {
+            }
+
+            public void success(String path) {
+                done[0] = true;
+            }
+
+            public void fail(String error) {
+            }
+        });
+        UploadManager.getInstance(app).asyncPutObjectFromLocalFile(
+                "sounds/" + app.getCurrentUser().uid + "/" + album + "/" + name, rec.getPath());
+        AppHost.waitFor(() -> done[0]);
+        return get(api().getFileList(getFileList(album, 1))).getData().get(0).getId();
+    }
+}
