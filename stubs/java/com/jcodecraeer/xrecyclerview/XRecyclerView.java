@@ -12,8 +12,9 @@ import android.view.ViewGroup;
 /**
  * A RecyclerView that calls {@link LoadingListener#onLoadMore()} when a scroll comes to rest with
  * the last item shown, and {@link LoadingListener#onRefresh()} when the list is pulled down at its
- * top. No new load starts until {@link #loadMoreComplete()}. As in the library, the adapter is wrapped with a
- * refresh header at position 0, so a row's getAdapterPosition() is its list index + 1.
+ * top. No new load starts until {@link #loadMoreComplete()}. As in the library, the adapter is
+ * wrapped with the refresh header as row 0 (empty while not pulled), so a row's adapter position is
+ * its item's index + 1.
  */
 public class XRecyclerView extends RecyclerView {
 
@@ -86,49 +87,32 @@ public class XRecyclerView extends RecyclerView {
         return super.dispatchTouchEvent(ev);
     }
 
-    /** The given adapter's rows after one empty header row. */
-    @SuppressWarnings("unchecked")
-    private static final class WrapAdapter extends Adapter<ViewHolder> {
-        private static final int TYPE_HEADER = Integer.MIN_VALUE;
-        private final Adapter mAdapter;
+    private final class WrapAdapter extends Adapter<ViewHolder> {
+        private static final int TYPE_REFRESH_HEADER = 10000;
+        private final Adapter<ViewHolder> mAdapter;
 
+        @SuppressWarnings("unchecked")
         WrapAdapter(Adapter adapter) {
             mAdapter = adapter;
-            adapter.registerAdapterDataObserver(new AdapterDataObserver() {
-                public void onChanged() {
-                    notifyDataSetChanged();
-                }
+        }
 
-                public void onItemRangeChanged(int start, int count) {
-                    notifyItemRangeChanged(start + 1, count);
-                }
-
-                public void onItemRangeInserted(int start, int count) {
-                    notifyItemRangeInserted(start + 1, count);
-                }
-
-                public void onItemRangeRemoved(int start, int count) {
-                    notifyItemRangeRemoved(start + 1, count);
-                }
-
-                public void onItemRangeMoved(int from, int to, int count) {
-                    notifyDataSetChanged();
-                }
-            });
+        @Override
+        public int getItemCount() {
+            return mAdapter.getItemCount() + 1;
         }
 
         @Override
         public int getItemViewType(int position) {
-            return position == 0 ? TYPE_HEADER : mAdapter.getItemViewType(position - 1);
+            return position == 0 ? TYPE_REFRESH_HEADER : mAdapter.getItemViewType(position - 1);
         }
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType != TYPE_HEADER) return mAdapter.onCreateViewHolder(parent, viewType);
-            View header = new View(parent.getContext());
-            header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0));
-            return new ViewHolder(header) {
-            };
+            if (viewType == TYPE_REFRESH_HEADER) {
+                return new ViewHolder(new View(getContext())) {
+                };
+            }
+            return mAdapter.onCreateViewHolder(parent, viewType);
         }
 
         @Override
@@ -136,9 +120,15 @@ public class XRecyclerView extends RecyclerView {
             if (position > 0) mAdapter.onBindViewHolder(holder, position - 1);
         }
 
+        // the app's adapter notifies the list directly, as the library's wrapper lets it
         @Override
-        public int getItemCount() {
-            return mAdapter.getItemCount() + 1;
+        public void registerAdapterDataObserver(AdapterDataObserver observer) {
+            mAdapter.registerAdapterDataObserver(observer);
+        }
+
+        @Override
+        public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
+            mAdapter.unregisterAdapterDataObserver(observer);
         }
     }
 
