@@ -13,13 +13,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,10 +30,11 @@ import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.MyApplication;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.db.User;
+import com.bradavan.recordingpen.result.FileResult;
 import com.bradavan.recordingpen.result.GroupsResult;
 import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
-import com.bradavan.recordingpen.utils.UploadManager;
+import com.bradavan.recordingpen.stub.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,7 +66,7 @@ public class GroupJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY);
+        MediaStoreStandIn.install();
         Activity create = addScreen(R.id.rl_create_group);
         click(create, R.id.btn_create);
         assertEquals("请输入群组名称", getTextOfLatestToast());
@@ -78,7 +77,7 @@ public class GroupJobsTest {
         click(create, R.id.rl_icon);
         click(getLatestDialog().findViewById(R.id.tv_camera));
         ShadowActivity.IntentForResult photo = shadowOf(create).getNextStartedActivityForResult();
-        assertEquals(MediaStandIn.PHOTO, photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(MediaStoreStandIn.PHOTO, photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         File shot = new File(Environment.getExternalStorageDirectory(), "icon_photo.jpg");
         Files.write(shot.toPath(), new byte[]{1, 2, 3}); // the camera fills the media item of that file
         shadowOf(create).receiveResult(photo.intent, Activity.RESULT_OK, null);
@@ -100,9 +99,9 @@ public class GroupJobsTest {
         click(add, R.id.rl_search);
         assertEquals("请输入群号", getTextOfLatestToast());
         search(add, "1");
-        assertEquals("搜索失败:群组不存在", getTextOfLatestToast());
+        AppHost.waitFor(() -> "搜索失败:群组不存在".equals(getTextOfLatestToast()));
         search(add, id);
-        assertTrue(AppHost.texts(add).contains("书友会 | " + id));
+        AppHost.waitFor(() -> AppHost.texts(add).contains("书友会 | " + id));
         click(add, R.id.btn_add);
         AppHost.waitFor(() -> add.findViewById(R.id.tv_already).getVisibility() == View.VISIBLE);
         assertEquals("申请成功", getTextOfLatestToast());
@@ -111,17 +110,26 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j34GroupSharedFilesPlayAndManage() throws Exception {
+    public void j34GroupSharedFilesPlayAndManage() {
         AppHost.signIn();
         String id = group("合唱团");
-        String file = upload("song.amr");
-        get(api().shareFGroupFile(shareGroupFile(id, file)));
+        FileResult.DataBean file = upload("song.amr");
+        get(api().shareFGroupFile(shareGroupFile(id, file.getId())));
+        DataSource[] source = {null};
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            source[0] = ds;
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
         Activity group = groupScreen();
+        AppHost.startServices();
         assertTrue(AppHost.texts(group).startsWith("合唱团"));
         click(row(group, R.id.rv_share, 1));
         Intent play = shadowOf(group).getNextStartedActivity();
         assertEquals(CloudMusicPlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(file + id + 3, play.getStringExtra("id") + play.getStringExtra("group_id") + play.getIntExtra("type", 0));
+        assertEquals(file.getId() + id + 3,
+                play.getStringExtra("id") + play.getStringExtra("group_id") + play.getIntExtra("type", 0));
+        Robolectric.buildActivity(CloudMusicPlayActivity.class, play).setup(); // it plays the file's URL
+        AppHost.waitFor(() -> DataSource.toDataSource(file.getUrl()).equals(source[0]));
         click(group, R.id.tv_manager);
         assertEquals(id, AppHost.next().getIntent().getStringExtra("group_id"));
     }
@@ -199,12 +207,12 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void j36ShareAnAlbumFileToAFriendAndAGroup() throws Exception {
+    public void j36ShareAnAlbumFileToAFriendAndAGroup() {
         User friend = AppHost.signIn();
         User me = AppHost.signIn();
         get(api().addFriend(addFriend(friend.uid)));
         String id = group("乐队");
-        String file = upload("demo.amr");
+        String file = upload("demo.amr").getId();
         Activity main = AppHost.launch();
         click(main, R.id.rb_music);
         click(row(main, R.id.rv_special, 1));
@@ -225,25 +233,6 @@ public class GroupJobsTest {
         assertEquals(file, get(api().getGroupShares(getGroupShares(id, 1))).getData().get(0).getSound_file_id());
         as(friend);
         assertEquals(file, get(api().getShareList(getShareList(me.uid, 1))).getData().get(0).getSound_file_id());
-    }
-
-    /** The phone's media store as a camera intent needs it: a targetSdk 23 file:// EXTRA_OUTPUT is scanned on its way. */
-    public static class MediaStandIn extends ContentProvider {
-        static final Uri PHOTO = Uri.parse("content://media/external/images/media/1");
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, PHOTO);
-            return out;
-        }
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static AccessRequestService api() {
@@ -281,8 +270,6 @@ public class GroupJobsTest {
     private static void search(Activity add, String number) {
         ((EditText) add.findViewById(R.id.et_accout)).setText(number);
         click(add, R.id.rl_search);
-        AppHost.waitFor(() -> getTextOfLatestToast().startsWith("搜索失败")
-                || add.findViewById(R.id.rl_add_group_item).getVisibility() == View.VISIBLE);
     }
 
     /** The host's crop answers with a 250 x 250 bitmap. */
@@ -345,27 +332,10 @@ public class GroupJobsTest {
         return get(api().getGroups(getGroups(1))).getData().get(0).getGroup_id();
     }
 
-    /** A recording put in my default album through OSS and the backend's upload callback; its file id. */
-    private static String upload(String name) throws Exception {
-        MyApplication app = MyApplication.getInstance();
-        String album = get(api().getAlumList(getAlumlist(0))).getData().get(0).getId();
-        File rec = new File(app.getFilesDir(), name);
-        Files.write(rec.toPath(), new byte[3000]);
-        boolean[] done = {false};
-        UploadManager.getInstance(app).setInterface(new UploadManager.uploadInterface() {
-            public void onProgress(String path, long currentSize, long totalSize) {
-            }
-
-            public void success(String path) {
-                done[0] = true;
-            }
-
-            public void fail(String error) {
-            }
-        });
-        UploadManager.getInstance(app).asyncPutObjectFromLocalFile(
-                "sounds/" + app.getCurrentUser().uid + "/" + album + "/" + name, rec.getPath());
-        AppHost.waitFor(() -> done[0]);
-        return get(api().getFileList(getFileList(album, 1))).getData().get(0).getId();
+    /** A recording put in my default album through OSS and the backend's upload callback. */
+    private static FileResult.DataBean upload(String name) {
+        String album = AppHost.albumId("未分类");
+        AppHost.upload(album, name, 3000);
+        return get(api().getFileList(getFileList(album, 1))).getData().get(0);
     }
 }
