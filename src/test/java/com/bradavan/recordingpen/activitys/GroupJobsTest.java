@@ -131,7 +131,10 @@ public class GroupJobsTest {
         Robolectric.buildActivity(CloudMusicPlayActivity.class, play).setup(); // it plays the file's URL
         AppHost.waitFor(() -> DataSource.toDataSource(file.getUrl()).equals(source[0]));
         click(group, R.id.tv_manager);
-        assertEquals(id, AppHost.next().getIntent().getStringExtra("group_id"));
+        Activity manager = AppHost.next();
+        assertEquals(id, manager.getIntent().getStringExtra("group_id"));
+        click(manager, R.id.iv_back); // the first of GroupManagerActivity's pinned ids
+        assertTrue(manager.isFinishing());
     }
 
     @Test
