@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.bradavan.recordingpen.R;
 
@@ -15,9 +16,16 @@ public class IconDialog extends Dialog implements View.OnClickListener {
     private OnPicListener mListener;
 
     public IconDialog(Context context) {
+        this(context, "拍照", "从相册选择");
+    }
+
+    // 两个选项的文字, 依次对应 openCamera / openPhoto
+    protected IconDialog(Context context, String first, String second) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_icon);
+        ((TextView) findViewById(R.id.tv_camera)).setText(first);
+        ((TextView) findViewById(R.id.tv_photo)).setText(second);
         findViewById(R.id.tv_camera).setOnClickListener(this);
         findViewById(R.id.tv_photo).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);

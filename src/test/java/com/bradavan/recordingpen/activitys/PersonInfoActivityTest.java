@@ -56,7 +56,7 @@ public class PersonInfoActivityTest {
         shows(info, R.id.tv_nickname, "Pen owner");
         for (String sex : new String[] {"女", "女", "男"}) {
             click(info, R.id.rl_sex);
-            ShadowDialog.getLatestDialog().findViewById("男".equals(sex) ? R.id.tv_male : R.id.tv_female).performClick();
+            ShadowDialog.getLatestDialog().findViewById("男".equals(sex) ? R.id.tv_camera : R.id.tv_photo).performClick();
             shows(info, R.id.tv_sex, sex);
         }
         click(info, R.id.rl_birthday);
