@@ -1,17 +1,11 @@
 package com.bradavan.dtlibrary.contract.user.presenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import com.bradavan.dtlibrary.DtLibrary;
 import com.bradavan.dtlibrary.R;
-import com.bradavan.dtlibrary.result.LoginResult;
-import com.bradavan.dtlibrary.views.user.ChangePwdView;
-import com.bradavan.dtlibrary.views.user.ForgetView;
-import com.bradavan.dtlibrary.views.user.LoginView;
-import com.bradavan.dtlibrary.views.user.RegisterView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * J37: the presenters' input checks. A bad input gets exactly one message on the view and sends no
@@ -57,10 +48,10 @@ public class UserPresenterChecksTest {
         assertRegister(PHONE, "123456", "", R.string.input_captcha_please);
         assertRegister(PHONE, "123456", "12345", R.string.error_invalid_captcha);
 
-        View view = new View("", null, null);
+        CallerView view = new CallerView("", null, null);
         new RegisterPresenterImpl(view).postCaptcha();
         view.assertOnly(R.string.please_input_phone);
-        view = new View("abc", null, null);
+        view = new CallerView("abc", null, null);
         new RegisterPresenterImpl(view).postCaptcha();
         view.assertOnly(R.string.error_invalid_phone);
     }
@@ -74,10 +65,10 @@ public class UserPresenterChecksTest {
         assertForget(PHONE, "", "123456", R.string.input_password_please);
         assertForget(PHONE, "12345", "123456", R.string.password_invalid_hint);
 
-        View view = new View("", null, null);
+        CallerView view = new CallerView("", null, null);
         new ForgetpwdPresenterImpl(view).postCaptcha();
         view.assertOnly(R.string.input_account_please);
-        view = new View("1380013800a", null, null);
+        view = new CallerView("1380013800a", null, null);
         new ForgetpwdPresenterImpl(view).postCaptcha();
         view.assertOnly(R.string.error_invalid_phone);
     }
@@ -91,57 +82,26 @@ public class UserPresenterChecksTest {
     }
 
     private void assertLogin(String user, String password, int message) {
-        View view = new View(user, password, null);
+        CallerView view = new CallerView(user, password, null);
         new LoginPresenterImpl(view).login();
         view.assertOnly(message);
     }
 
     private void assertRegister(String user, String password, String captcha, int message) {
-        View view = new View(user, password, captcha);
+        CallerView view = new CallerView(user, password, captcha);
         new RegisterPresenterImpl(view).register();
         view.assertOnly(message);
     }
 
     private void assertForget(String user, String password, String captcha, int message) {
-        View view = new View(user, password, captcha);
+        CallerView view = new CallerView(user, password, captcha);
         new ForgetpwdPresenterImpl(view).forget();
         view.assertOnly(message);
     }
 
     private void assertChangePwd(String oldPwd, String newPwd, String confirmPwd, int message) {
-        View view = new View(oldPwd, newPwd, confirmPwd);
+        CallerView view = new CallerView(oldPwd, newPwd, confirmPwd);
         new ChangePwdImpl(view).changePwd();
         view.assertOnly(message);
-    }
-
-    /** A caller's view: the three inputs, and the messages it was shown. */
-    private static class View implements LoginView, RegisterView, ForgetView, ChangePwdView {
-        private final String mFirst, mSecond, mThird;
-        private final List<String> mFails = new ArrayList<>();
-
-        View(String first, String second, String third) {
-            mFirst = first;
-            mSecond = second;
-            mThird = third;
-        }
-
-        void assertOnly(int message) {
-            assertEquals(Collections.singletonList(RuntimeEnvironment.getApplication().getString(message)), mFails);
-        }
-
-        @Override public String getUserName() { return mFirst; }
-        @Override public String getPassword() { return mSecond; }
-        @Override public String getCaptcha() { return mThird; }
-        @Override public String getOldPwd() { return mFirst; }
-        @Override public String getNewPwd() { return mSecond; }
-        @Override public String getConfirmPwd() { return mThird; }
-        @Override public void onFail(String msg) { mFails.add(msg); }
-        @Override public void onError(Throwable t) { fail("request sent: " + t); }
-        @Override public void loginSuccess(String userName, String password, LoginResult result) { fail("login sent"); }
-        @Override public void registerSuccess(String msg) { fail("register sent"); }
-        @Override public void captchaSuccess(String msg) { fail("captcha sent"); }
-        @Override public void captchasuccess() { fail("captcha sent"); }
-        @Override public void resetsuccess() { fail("reset sent"); }
-        @Override public void changePwdSuccess(String msg) { fail("change sent"); }
     }
 }
