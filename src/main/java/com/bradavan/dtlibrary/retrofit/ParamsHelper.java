@@ -49,12 +49,9 @@ public final class ParamsHelper {
         return sign(paramsMap);
     }
 
-    //重置密码
+    //重置密码, 字段与注册相同
     public static Map<String, String> buildResetPasswordParams(String username, String password, String vcode) {
-        Map<String, String> paramsMap = addCommonParams();
-        putEncoded(paramsMap, "username", username, "password", password);
-        paramsMap.put("vcode", vcode);
-        return sign(paramsMap);
+        return buildRegisterParams(username, password, vcode);
     }
 
     //修改密码, 用登录时缓存的 uid 和 token
