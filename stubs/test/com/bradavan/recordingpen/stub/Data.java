@@ -58,8 +58,14 @@ final class Data {
 
     /** A file shared by from to a friend or a group (to). */
     static final class Share {
-        String from, to, fileId;
-        long ctime;
+        final String from, to, fileId;
+        final long ctime = Api.now();
+
+        Share(String from, String to, String fileId) {
+            this.from = from;
+            this.to = to;
+            this.fileId = fileId;
+        }
     }
 
     static final class Group {

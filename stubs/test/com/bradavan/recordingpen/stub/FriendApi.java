@@ -80,12 +80,7 @@ final class FriendApi extends Api {
         });
         // to anyone in my friend list (friends and those who shared with me)
         route(r, "recording_pen/Friend/share_to_friend", c -> {
-            Data.Share s = new Data.Share();
-            s.from = c.uid;
-            s.to = user(c.need("friend_uid")).uid;
-            s.fileId = file(c.need("sound_file_id")).id;
-            s.ctime = now();
-            d.shares.add(s);
+            d.shares.add(new Data.Share(c.uid, user(c.need("friend_uid")).uid, file(c.need("sound_file_id")).id));
             return ok("分享成功");
         });
         // files share_uid shared with me, newest first

@@ -109,12 +109,7 @@ final class GroupApi extends Api {
             return list(rows).put("member_total", String.valueOf(rows.size()));
         });
         route(r, "recording_pen/Group/share_to_group", c -> {
-            Data.Share s = new Data.Share();
-            s.from = c.uid;
-            s.to = member(c).id;
-            s.fileId = file(c.need("sound_file_id")).id;
-            s.ctime = now();
-            d.groupShares.add(s);
+            d.groupShares.add(new Data.Share(c.uid, member(c).id, file(c.need("sound_file_id")).id));
             return ok("分享成功");
         });
         route(r, "recording_pen/Group/get_group_share_list", c -> {
