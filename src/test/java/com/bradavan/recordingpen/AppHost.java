@@ -89,6 +89,7 @@ public final class AppHost {
 
     /** Registers phone with PASSWORD through the app's own requests (SMS code from the stand-in). */
     public static RegisterResult register(String phone) {
+        backend();
         AccessRequestService service = ServiceGenerator.getRequestService();
         service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
         return service.register(ParamsHelper.register(phone, PASSWORD, backend().lastSmsCode(phone))).toBlocking().single();

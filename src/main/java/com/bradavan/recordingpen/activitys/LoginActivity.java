@@ -261,10 +261,10 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
     }
 
     /**
-     * 请求OSS信息
+     * 请求OSS信息, 登录和注册成功后都调用
      */
-    private void getOssBaseParams() {
-        Observable<AddressResult> mObservable = accessRequestService.getBaseParams(ParamsHelper.getInfo());
+    static void getOssBaseParams() {
+        Observable<AddressResult> mObservable = ServiceGenerator.getRequestService().getBaseParams(ParamsHelper.getInfo());
         // Not passed to addSubscription, so this request is not tied to the activity's
         // subscriptions; errors are ignored.
         mObservable.subscribeOn(Schedulers.io())
@@ -291,8 +291,8 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                                 BaseParams datas = JSONArray.parseObject(data, BaseParams.class);
                                 String endpoint = datas.getEndpoint();
                                 String bucket = datas.getBucket();
-                                SPUtils.put(LoginActivity.this, "endpoint", endpoint);
-                                SPUtils.put(LoginActivity.this, "bucket", bucket);
+                                SPUtils.put(MyApplication.getInstance(), "endpoint", endpoint);
+                                SPUtils.put(MyApplication.getInstance(), "bucket", bucket);
                                 // Called after both keys are stored so the application reads the
                                 // new endpoint and bucket.
                                 MyApplication.getInstance().getOssBaseParams();

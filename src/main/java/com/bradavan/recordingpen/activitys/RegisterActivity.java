@@ -253,6 +253,7 @@ public class RegisterActivity extends BaseActivity {
         Activitystack.finishAll();
         Intent managerIntent = new Intent(this, MainActivity.class);
         startActivity(managerIntent);
+        LoginActivity.getOssBaseParams();
     }
 
     /**

@@ -42,9 +42,11 @@ public class LoginActivityTest {
         click(login, R.id.btn_login);
     }
 
-    static void mainOpens() {
+    static Activity mainOpens() {
         AppHost.waitFor(() -> MyApplication.getInstance().getCurrentUser() != null);
-        assertEquals(MainActivity.class, AppHost.next().getClass());
+        Activity main = AppHost.next();
+        assertEquals(MainActivity.class, main.getClass());
+        return main;
     }
 
     @Test

@@ -22,6 +22,9 @@ import com.bradavan.recordingpen.MyApplication;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.db.Upload;
 import com.bradavan.recordingpen.db.Voice;
+import com.bradavan.recordingpen.retrofit.AccessRequestService;
+import com.bradavan.recordingpen.retrofit.ParamsHelper;
+import com.bradavan.recordingpen.retrofit.ServiceGenerator;
 import com.bradavan.recordingpen.utils.SPUtils;
 
 import org.junit.Test;
@@ -134,6 +137,34 @@ public class MyVoiceActivityTest {
         tap(row(main, R.id.rv_special, 1)); // row 0 of the XRecyclerView is its refresh header
         Activity album = AppHost.next();
         AppHost.waitFor(() -> AppHost.texts(album).contains("talk.amr"));
+    }
+
+    @Test
+    public void aNewAccountUploadsToItsAlbum() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PhoneRecordActivityTest.PERMISSIONS);
+        click(AppHost.launch(), R.id.tv_register);
+        Activity register = AppHost.next();
+        String phone = AppHost.newPhone();
+        LoginActivityTest.type(register, R.id.et_phone, phone);
+        click(register, R.id.tv_verify);
+        LoginActivityTest.toast("验证码获取成功");
+        LoginActivityTest.type(register, R.id.et_verify, AppHost.backend().lastSmsCode(phone));
+        LoginActivityTest.type(register, R.id.et_psd, AppHost.PASSWORD);
+        click(register, R.id.btn_register);
+        Activity main = LoginActivityTest.mainOpens();
+        AppHost.waitFor(() -> MyApplication.getInstance().oss != null); // fetched as after a login
+        click(main, R.id.rb_my);
+        voice("a.amr", 5);
+        click(main, R.id.iv_noise);
+        Activity voices = AppHost.next();
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
+        click(voices, R.id.rl_upload);
+        tap(row(voices, R.id.rv_special, 0));
+        click(voices, R.id.tv_upload);
+        String album = AppHost.albumId("未分类");
+        AccessRequestService service = ServiceGenerator.getRequestService();
+        AppHost.waitFor(() -> service.getFileList(ParamsHelper.getFileList(album, 1)).toBlocking().single().getData().size() == 1);
+        assertEquals("a.amr", service.getFileList(ParamsHelper.getFileList(album, 1)).toBlocking().single().getData().get(0).getFull_name());
     }
 
     @Test
