@@ -92,13 +92,14 @@ public class GroupActivity extends BaseActivity {
     }
 
     /**
-     * The list is cleared and requested again on every resume, so changes made on the manager
-     * screen show up. Page is not reset here.
+     * The list is cleared and requested again from page 1 on every resume, so changes made on the
+     * manager screen show up.
      */
     @Override
     protected void onResume() {
         super.onResume();
         mList.clear();
+        page = 1;
         initData();
     }
 
@@ -117,10 +118,10 @@ public class GroupActivity extends BaseActivity {
         // The domain is stored before the error check and becomes the prefix for every row image.
         domain=adResult.getDomain();
         if (adResult.getErrcode() == 0) {
-            // Load-more is disabled after the first successful response, so this list is
-            // effectively a single page.
-            mRvShare.setLoadingMoreEnabled(false);
-            if(adResult.getData().size()!=0){
+            // An empty page turns load-more off.
+            if(adResult.getData().size()==0){
+                mRvShare.setLoadingMoreEnabled(false);
+            }else {
                 mList.addAll(adResult.getData());
                 mComAdapter.notifyDataSetChanged();
             }

@@ -543,18 +543,15 @@ public class GroupManagerActivity extends BaseActivity {
             }
         } else if (requestCode == PHOTO_REQUEST_CAMERA) {
             // 从相机返回的数据
-            if (data != null) {
-                // The camera writes to the fixed file named by PHOTO_FILE_NAME, which was passed
-                // as EXTRA_OUTPUT in openCamera, and that file is cropped from here. The branch
-                // needs data to be non-null, although some camera apps return no intent when
-                // EXTRA_OUTPUT is given.
-                if (hasSdcard()) {
-                    tempFile = new File(Environment.getExternalStorageDirectory(), PHOTO_FILE_NAME);
-                    crop(Uri.fromFile(tempFile));
-                } else {
-                    Toast.makeText(GroupManagerActivity.this, "未找到存储卡，无法存储照片！",
-                            Toast.LENGTH_SHORT).show();
-                }
+            // The camera writes to the fixed file named by PHOTO_FILE_NAME, which was passed
+            // as EXTRA_OUTPUT in openCamera, and that file is cropped from here; a camera given
+            // EXTRA_OUTPUT may answer with no intent, so data is not read.
+            if (hasSdcard()) {
+                tempFile = new File(Environment.getExternalStorageDirectory(), PHOTO_FILE_NAME);
+                crop(Uri.fromFile(tempFile));
+            } else {
+                Toast.makeText(GroupManagerActivity.this, "未找到存储卡，无法存储照片！",
+                        Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == PHOTO_REQUEST_CUT) {
             try {

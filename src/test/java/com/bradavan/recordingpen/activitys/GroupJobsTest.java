@@ -43,11 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -114,7 +116,7 @@ public class GroupJobsTest {
         AppHost.signIn();
         String id = group("合唱团");
         FileResult.DataBean file = upload("song.amr");
-        get(api().shareFGroupFile(shareGroupFile(id, file.getId())));
+        for (int i = 0; i < 11; i++) get(api().shareFGroupFile(shareGroupFile(id, file.getId())));
         DataSource[] source = {null};
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             source[0] = ds;
@@ -130,6 +132,14 @@ public class GroupJobsTest {
                 play.getStringExtra("id") + play.getStringExtra("group_id") + play.getIntExtra("type", 0));
         Robolectric.buildActivity(CloudMusicPlayActivity.class, play).setup(); // it plays the file's URL
         AppHost.waitFor(() -> DataSource.toDataSource(file.getUrl()).equals(source[0]));
+        // pages of 10 (row 0 is the list's refresh header); a resume reloads from page 1
+        RecyclerView shares = group.findViewById(R.id.rv_share);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        shares.smoothScrollToPosition(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 12);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(group);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
         click(group, R.id.tv_manager);
         Activity manager = AppHost.next();
         assertEquals(id, manager.getIntent().getStringExtra("group_id"));
@@ -162,9 +172,21 @@ public class GroupJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
+        String icon = get(api().getGroupInfo(getGroupInfo(id))).getData().getImage();
         shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         cropTo(manager, picked);
-        AppHost.waitFor(() -> !get(api().getGroupInfo(getGroupInfo(id))).getData().getImage().isEmpty());
+        AppHost.waitFor(() -> !icon.equals(get(api().getGroupInfo(getGroupInfo(id))).getData().getImage()));
+        // from the camera, which answers with no intent when it is given EXTRA_OUTPUT
+        String picture = get(api().getGroupInfo(getGroupInfo(id))).getData().getImage();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreStandIn.install();
+        click(manager, R.id.rl_icon);
+        click(getLatestDialog().findViewById(R.id.tv_camera));
+        shadowOf(manager).receiveResult(shadowOf(manager).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        cropTo(manager, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "icon_photo.jpg")));
+        AppHost.waitFor(() -> !picture.equals(get(api().getGroupInfo(getGroupInfo(id))).getData().getImage()));
 
         click(manager, R.id.rl_apply);
         Activity apply = AppHost.next();
