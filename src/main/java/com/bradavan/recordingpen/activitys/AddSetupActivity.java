@@ -160,11 +160,10 @@ public class AddSetupActivity extends BaseActivity {
 
     private boolean isGps() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // The network provider state is read but not used; only the GPS provider decides the
-        // result.
-        lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        // Either provider counts: network alone is the battery-saving location mode.
+        boolean isNetwork = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         boolean isGps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isGps;
+        return isGps || isNetwork;
     }
 
 }

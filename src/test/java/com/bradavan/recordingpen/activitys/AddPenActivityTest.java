@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J11: from the device tab, the pen card, Bluetooth, location and GPS, a 5 s scan, then the pen is added. */
+/** J11: from the device tab, the pen card, Bluetooth, location (GPS or network), a 5 s scan, then the pen is added. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPenActivityTest {
     private static final String MAC = "00:1A:7D:DA:71:21";
@@ -48,12 +48,13 @@ public class AddPenActivityTest {
         mPen.stub.powerOn("BM1021-0001", MAC);
         LocationManager lm = (LocationManager) mSetup.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         PenScreens.askBluetooth(mSetup, mSetup.findViewById(R.id.cv_pen), Activity.RESULT_OK);
         click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true); // battery saving: no GPS
         PenScreens.askBluetooth(mSetup, mSetup.findViewById(R.id.cv_pen), Activity.RESULT_OK);
         Activity add = AppHost.next();
         ViewGroup list = (ViewGroup) add.findViewById(R.id.rv_pen);
