@@ -185,8 +185,9 @@ public class PersonInfoActivity extends BaseActivity {
     final void updateIconResult(UpdateInfoResult updateInfoResult) {
         if (updateInfoResult.getErrcode() == 0) {
             // The avatar is shown from the image URL the server returns, not from the local file
-            // that was uploaded.
+            // that was uploaded; the reload then stores the new avatar on the user.
             Glide.with(this).load(updateInfoResult.getImage()).into(mIvIcon);
+            loadInfo();
         } else {
             ToastUtils.showToast("修改失败:" + updateInfoResult.getErrmsg());
         }

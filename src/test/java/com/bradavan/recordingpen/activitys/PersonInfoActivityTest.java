@@ -16,6 +16,7 @@ import android.widget.*;
 
 import com.afollestad.materialdialogs.*;
 import com.bradavan.recordingpen.AppHost;
+import com.bradavan.recordingpen.MyApplication;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.retrofit.*;
 import com.bradavan.recordingpen.stub.MediaStoreStandIn;
@@ -94,6 +95,8 @@ public class PersonInfoActivityTest {
         host.receiveResult(camera, Activity.RESULT_OK, null);
         crop(host);
         AppHost.waitFor(() -> !first.equals(avatarOnServer()));
+        // the stored user, which the my tab shows, keeps the new avatar
+        AppHost.waitFor(() -> avatarOnServer().equals(MyApplication.getInstance().getCurrentUser().avatar));
     }
 
     private static void pick(Activity info, int option) {
