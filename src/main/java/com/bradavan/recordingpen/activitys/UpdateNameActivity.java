@@ -45,14 +45,13 @@ public class UpdateNameActivity extends BaseActivity {
     public void loadData() {
         name = getIntent().getStringExtra("name");
         path = getIntent().getStringExtra("path");
-        // The file name is split at dots: the part before the first dot is edited and the part
-        // after it is kept as the suffix. A name with no dot makes s[1] throw, and any text after
-        // a second dot is dropped.
-        String[] s = name.split("\\.");
+        // The file name is split at the last dot: the part before it is edited and the part after
+        // it is kept as the suffix. A name with no dot makes substring throw.
+        int dot = name.lastIndexOf('.');
 
-        mEtName.setText(s[0]);
-        mEtName.setSelection(s[0].length());
-        suffix = s[1];
+        mEtName.setText(name.substring(0, dot));
+        mEtName.setSelection(dot);
+        suffix = name.substring(dot + 1);
     }
 
     @OnClick({R.id.iv_back, R.id.iv_delete, R.id.btn_save})

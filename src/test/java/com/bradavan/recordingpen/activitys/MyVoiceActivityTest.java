@@ -85,17 +85,19 @@ public class MyVoiceActivityTest {
         assertEquals(MusicPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(a.path, play.getStringExtra("path"));
 
-        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
-        click(voices, R.id.rl_edit);
-        Activity rename = AppHost.next();
-        EditText name = rename.findViewById(R.id.et_name);
-        assertEquals("a", name.getText().toString());
-        name.setText("talk");
-        click(rename, R.id.btn_save);
-        assertTrue(rename.isFinishing());
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(voices);
-        PhoneRecordActivityTest.idle(0);
-        assertTrue(AppHost.texts(voices).contains("talk.amr"));
+        for (String[] names : new String[][] {{"a", "v1.2"}, {"v1.2", "talk"}}) { // the extension follows the last dot
+            tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_more));
+            click(voices, R.id.rl_edit);
+            Activity rename = AppHost.next();
+            EditText name = rename.findViewById(R.id.et_name);
+            assertEquals(names[0], name.getText().toString());
+            name.setText(names[1]);
+            click(rename, R.id.btn_save);
+            assertTrue(rename.isFinishing());
+            ShadowInstrumentation.getInstrumentation().callActivityOnResume(voices);
+            PhoneRecordActivityTest.idle(0);
+            assertTrue(AppHost.texts(voices).contains(names[1] + ".amr"));
+        }
 
         click(voices, R.id.tv_choose);
         tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_sel));
