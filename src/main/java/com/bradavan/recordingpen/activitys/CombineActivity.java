@@ -110,6 +110,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
                     voice.name = down.name;
                     voice.time = down.time;
                     voice.path = down.path;
+                    voice.length = down.length;
                     mList.add(voice);
                 }
 
@@ -169,10 +170,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
         long sumLeng = 0;
         for (Voice voice : voices) {
             files.add(new File(voice.path));
-            if (type == 0) {
-                // Only recordings carry a length; merged downloads keep no summed duration.
-                sumLeng += voice.length;
-            }
+            sumLeng += voice.length;
         }
         String path;
         if (type == 0) {
@@ -222,6 +220,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
                         voice.save();
                     } else {
                         down.path = file.getPath();
+                        down.length = finalSumLeng;
                         down.time = VoiceTimeUtils.getcurrentDate();
                         down.isfinish = true;
                         down.save();

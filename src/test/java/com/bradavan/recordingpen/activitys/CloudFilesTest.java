@@ -253,7 +253,7 @@ public class CloudFilesTest {
     }
 
     /** The laid-out row of a list that shows this text. */
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);

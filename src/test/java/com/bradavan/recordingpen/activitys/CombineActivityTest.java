@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.bradavan.recordingpen.utils.FileWritingRecorder;
 import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.R;
+import com.bradavan.recordingpen.db.Down;
 import com.bradavan.recordingpen.db.Voice;
 
 import org.junit.Before;
@@ -139,6 +140,35 @@ public class CombineActivityTest {
         assertEquals("合并失败", ShadowToast.getTextOfLatestToast());
         assertFalse(combine.isFinishing());
         assertEquals(2, Voice.getVoiceList().size());
+    }
+
+    @Test
+    public void downloadsMergeWithTheirLengths() throws Exception {
+        AppHost.signIn();
+        for (String name : new String[] {"a.mp3", "b.mp3"}) { // finished downloads, as the cloud player keeps them
+            Down down = new Down();
+            down.name = name;
+            down.path = Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath(), name.getBytes()).toString();
+            down.length = 3;
+            down.isfinish = true;
+            down.save();
+        }
+        Activity main = AppHost.launch();
+        click(main.findViewById(R.id.rb_my));
+        click(main.findViewById(R.id.iv_downlist));
+        Activity downs = AppHost.next();
+        click(downs.findViewById(R.id.tv_downed));
+        click(downs.findViewById(R.id.tv_choose));
+        RecyclerView downed = downs.findViewById(R.id.rv_downed);
+        click(CloudFilesTest.row(downed, "a.mp3").findViewById(R.id.iv_sel));
+        click(CloudFilesTest.row(downed, "b.mp3").findViewById(R.id.iv_sel));
+        click(downs.findViewById(R.id.rl_combine));
+        Activity combine = AppHost.next();
+        assertTrue(AppHost.texts(combine).contains("a.mp3 | 0:03 | b.mp3 | 0:03"));
+        click(combine.findViewById(R.id.tv_combine));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        assertEquals(6, Down.getDownedList().get(0).length);
     }
 
     private static byte[] concat(byte[] x, byte[] y) {
