@@ -88,9 +88,12 @@ public class AddressFriendActivity extends BaseActivity {
             public void conver(ComHolder holder, final ContactBean bean) {
 
                 holder.setText(R.id.tv_name, bean.getName());
-                // The nickname line is set only when the server sent a non-empty nickname.
+                // The nickname line shows the server's nickname and is emptied when there is
+                // none, so a recycled row keeps no other contact's nickname.
                 if (!bean.getMatch_nickname().equals("")) {
                     holder.setText(R.id.tv_nickname, "APP: " + bean.getMatch_nickname());
+                } else {
+                    holder.setText(R.id.tv_nickname, "");
                 }
                 // The flags arrive as strings and "0" means false. An unregistered number can only
                 // be invited, and a registered one can only be added. Both branches set all three

@@ -124,8 +124,16 @@ public class FriendOrGroupActivityTest {
         AppHost.waitFor(screen::isFinishing);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 
-        Activity again = openContacts(friends, book);
+        Object[][] longer = Arrays.copyOf(book, 30); // longer than the screen: rows are recycled
+        for (int i = book.length; i < longer.length; i++) longer[i] = new Object[]{"1990000" + (1000 + i), "同事" + i};
+        Activity again = openContacts(friends, longer);
         assertTrue(AppHost.texts(again).contains("老同学 | APP: " + friend.phone + " | 已添加 | 表哥 | 邀请 | "));
+        RecyclerView rows = again.findViewById(R.id.rv_book);
+        for (int i = 0; i < 20; i++) { // the matched row's view, scrolled out, comes back for contacts with no match
+            rows.scrollBy(0, 100);
+            assertTrue(contact(again, 0) != null || !AppHost.texts(again).contains("APP: "));
+        }
+        rows.scrollBy(0, -10000);
         click(contact(again, 1).findViewById(R.id.btn_invite));
         AppHost.waitFor(again::isFinishing);
         assertEquals("邀请成功", ShadowToast.getTextOfLatestToast());
