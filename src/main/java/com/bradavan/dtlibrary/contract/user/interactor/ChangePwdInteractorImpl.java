@@ -7,7 +7,9 @@ import com.bradavan.dtlibrary.result.BaseResult;
 import com.bradavan.dtlibrary.retrofit.ParamsHelper;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Introduction: 修改密码交互处理类
@@ -27,7 +29,9 @@ public class ChangePwdInteractorImpl extends BaseInteractorImpl implements Chang
     public void changePwd(String oldpwd, String newpwd, final RequestCallBack callBack) {
         Observable<BaseResult> observable = mAccessRequestService.changePwd(ParamsHelper.buildChangePwdParams(oldpwd,newpwd));
         addSubscription(
-                observable.subscribe(
+                observable.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                         new Action1<BaseResult>() {
                             @Override
                             public void call(BaseResult result) {

@@ -32,6 +32,11 @@ class CallerView implements LoginView, RegisterView, ForgetView, ChangePwdView {
         assertEquals(event, mEvents.remove(0));
     }
 
+    /** The view was told nothing yet. */
+    void assertNone() {
+        assertEquals(Collections.emptyList(), mEvents);
+    }
+
     /** Nothing was sent: the view was told just this one message. */
     void assertOnly(int message) {
         assertEquals(Collections.singletonList("fail: " + RuntimeEnvironment.getApplication().getString(message)), mEvents);

@@ -82,6 +82,7 @@ public class UserPresenterRequestsTest {
         login("secret1");
         CallerView view = new CallerView("secret1", "secret3", "secret3");
         new ChangePwdImpl(view).changePwd();
+        view.assertNone(); // the request left the calling thread; the answer comes through the main looper
         view.await("change");
         login("secret3");
     }
