@@ -11,6 +11,7 @@ import com.bradavan.recordingpen.result.BaseResult;
 import com.facebook.stetho.common.LogUtil;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -58,7 +59,16 @@ public class ServiceGenerator {
             LogUtil.e("bodyString" + ":" + bodyString);
 
             Gson gson = new Gson();
-            BaseResult baseResult = gson.fromJson(bodyString, BaseResult.class);
+            BaseResult baseResult;
+            try {
+                baseResult = gson.fromJson(bodyString, BaseResult.class);
+            } catch (JsonParseException e) {
+                baseResult = null;
+            }
+            // an empty body or one that is not a JSON result (an error page) has no errcode to check
+            if (baseResult == null) {
+                return response;
+            }
             // 400006: token is no longer valid, go back to the login screen
             Observable
                     .just(baseResult.errcode)
