@@ -207,7 +207,7 @@ public class PersonInfoActivity extends BaseActivity {
             mTvPhone.setText(data.getContact_mobile());
             mTvEmail.setText(data.getContact_email());
             // Only "1" shows as 男; every other value, including empty, shows as 女. getSex() must
-            // not be null here, and it must parse as an integer for the User update below.
+            // not be null here; a value that is not an integer keeps the User's stored sex below.
             if (data.getSex().equals("1")) {
                 mTvSex.setText("男");
             } else {
@@ -218,7 +218,10 @@ public class PersonInfoActivity extends BaseActivity {
             // logged-in user exists; the screen fields above are set either way.
             if (user!=null){
                 user.nickname = data.getNickname();
-                user.sex = Integer.parseInt(data.getSex());
+                try {
+                    user.sex = Integer.parseInt(data.getSex());
+                } catch (NumberFormatException ignored) {
+                }
                 user.phone = data.getContact_mobile();
                 user.avatar = data.getImage();
                 user.save();

@@ -112,9 +112,11 @@ public class MyFragment extends BaseFragment{
             User mCurrentUser = User.getCurrentUser();
             if (mCurrentUser != null) {
                 mCurrentUser.nickname = bean.getNickname();
-                // parseInt throws if sex is not a decimal integer. This happens before save(), so
-                // nothing is persisted in that case.
-                mCurrentUser.sex = Integer.parseInt(bean.getSex());
+                // A sex that is not a decimal integer keeps the stored one; the rest is saved.
+                try {
+                    mCurrentUser.sex = Integer.parseInt(bean.getSex());
+                } catch (NumberFormatException ignored) {
+                }
                 mCurrentUser.phone = bean.getContact_mobile();
                 mCurrentUser.avatar = bean.getImage();
                 mCurrentUser.save();
@@ -126,7 +128,7 @@ public class MyFragment extends BaseFragment{
     }
 
     private void netFailure() {
-
+        ToastUtils.showToast(R.string.net_error);
     }
 
     @Override
