@@ -112,7 +112,7 @@ public class ForgetPsdActivity extends BaseActivity {
                 mTvVerify.setEnabled(false);
                 // The second argument is the code type used for this flow.
                 mVerificationResultObservable = accessRequestService.vertification(ParamsHelper.vertification
-                        (mEtPhone.getText().toString(), 2));
+                        (userName, 2));
                 // Work runs on the io scheduler and results are delivered on the main thread,
                 // because the callbacks touch views and dialogs.
                 addSubscription(mVerificationResultObservable
@@ -200,10 +200,9 @@ public class ForgetPsdActivity extends BaseActivity {
                 ToastUtils.showToast("请输入六位或以上的密码!");
             } else {
                 rdialog.show();
-                // The phone is read again here untrimmed, so the value sent can differ from the
-                // trimmed value that was validated.
+                // The trimmed phone that was validated is the one sent.
                 mResetPscResultNowObservable = accessRequestService.resetPsd(ParamsHelper.resetPsd
-                        (mEtPhone.getText().toString(), mEtPsd.getText().toString(), mEtVerify.getText()
+                        (userName, mEtPsd.getText().toString(), mEtVerify.getText()
                                 .toString()));
                 addSubscription(mResetPscResultNowObservable
                         .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
@@ -217,9 +216,11 @@ public class ForgetPsdActivity extends BaseActivity {
      * 网络异常
      */
     public void netFailure() {
-        // This handler serves both requests, so it re-enables the code button and dismisses both
-        // dialogs whichever call failed.
-        mTvVerify.setEnabled(true);
+        // This handler serves both requests, so it dismisses both dialogs whichever call failed; the
+        // code button comes back unless a countdown is still running.
+        if (!mHandler.hasMessages(WHAT_CAPTCHA_TIME)) {
+            mTvVerify.setEnabled(true);
+        }
         dialog.dismiss();
         rdialog.dismiss();
         ToastUtils.showToast(R.string.net_error);

@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity {
                 // when the countdown ends.
                 mTvVerify.setEnabled(false);
                 //vertification,获取验证码
-                mVerificationResultObservable = accessRequestService.vertification(ParamsHelper.vertification(mEtPhone.getText().toString(), 1));
+                mVerificationResultObservable = accessRequestService.vertification(ParamsHelper.vertification(userName, 1));
                 // The request runs on the io scheduler and delivers results on the main thread, so
                 // the callbacks can touch views and dialogs directly.
                 addSubscription(mVerificationResultObservable
@@ -215,11 +215,9 @@ public class RegisterActivity extends BaseActivity {
                         } else {
 
                             rdialog.show();
-                            // The raw field text is sent, not the trimmed userName that was
-                            // validated, so leading or trailing spaces in the phone field reach
-                            // the server.
+                            // The trimmed userName that was validated is the phone sent.
                             mRegisterResultNowObservable = accessRequestService.register(ParamsHelper.register(
-                                    mEtPhone.getText().toString(),
+                                    userName,
                                     mEtPsd.getText().toString(),
                                     mEtVerify.getText().toString()
                             ));
@@ -257,11 +255,13 @@ public class RegisterActivity extends BaseActivity {
     }
 
     /**
-     * This handles failures of both the captcha and register requests, so it resets the captcha
-     * button and closes both dialogs whichever request failed.
+     * This handles failures of both the captcha and register requests, so it closes both dialogs
+     * whichever request failed, and resets the captcha button unless a countdown is still running.
      */
     public void netFailure() {
-        mTvVerify.setEnabled(true);
+        if (!mHandler.hasMessages(WHAT_CAPTCHA_TIME)) {
+            mTvVerify.setEnabled(true);
+        }
         dialog.dismiss();
         rdialog.dismiss();
         ToastUtils.showToast(R.string.net_error);
