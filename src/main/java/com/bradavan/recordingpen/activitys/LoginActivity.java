@@ -206,9 +206,8 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
                 // Message -1000 is delayed 500 ms so a reply faster than that removes it in
                 // loginResult or netFailure before the progress dialog appears.
                 dialogHandler.sendEmptyMessageDelayed(-1000, 500);
-                // Reads the fields again untrimmed, so a phone with surrounding spaces passes
-                // isPhone on the trimmed value but is sent with the spaces.
-                mLoginResultNowObservable = accessRequestService.login(ParamsHelper.login(mEtPhone.getText().toString(), mEtPsd.getText().toString()));
+                // The trimmed phone that passed isPhone is the one sent.
+                mLoginResultNowObservable = accessRequestService.login(ParamsHelper.login(userName, password));
                 // Both the result and failure handlers run on the main thread, since they touch
                 // the dialog and show toasts.
                 addSubscription(mLoginResultNowObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(registerResult -> loginResult(registerResult), throwable -> {
@@ -228,15 +227,16 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
      * @param time
      */
     private void loginSuccess(String uid, String token, String time) {
-        // For a third-party login this reads whatever is in the phone field, possibly empty, and
-        // stores it as the user's phone.
+        // A third-party login leaves the user's stored phone as it is.
         final String userName = mEtPhone.getText().toString().trim();
         User currentUser = User.getUserById(uid);
         if (currentUser == null) {
             currentUser = new User();
         }
         currentUser.uid = uid;
-        currentUser.phone = userName;
+        if (!isThird) {
+            currentUser.phone = userName;
+        }
         // type is always 1 here, for phone and third-party logins alike.
         currentUser.type = 1;
         currentUser.token = token;
