@@ -46,6 +46,7 @@ public final class BackendStandIn {
     private HttpServer server;
     private ExecutorService executor;
     private volatile CountDownLatch held;
+    private volatile String failing;
 
     static final class Obj {
         final byte[] bytes;
@@ -149,6 +150,11 @@ public final class BackendStandIn {
         if (h != null) h.countDown();
     }
 
+    /** Answers this API path (e.g. "recording_pen/Sound_file/get_comment_list") with HTTP 500 until failApi(null). */
+    public void failApi(String path) {
+        failing = path;
+    }
+
     /** Full URL of an object key, each path segment percent-encoded. */
     String url(String key) {
         StringBuilder sb = new StringBuilder(domain());
@@ -179,6 +185,10 @@ public final class BackendStandIn {
 
     private void api(HttpExchange ex, String path) throws Exception {
         Api.Route route = routes.get(path);
+        if (path.equals(failing)) {
+            send(ex, 500, "application/json", Api.error(500, "服务器错误").toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (route == null) {
             send(ex, 404, "application/json", Api.error(404, "接口不存在").toString().getBytes(StandardCharsets.UTF_8));
             return;

@@ -243,6 +243,9 @@ public class CloudMusicPlayActivity extends BaseActivity {
         MyApplication.getInstance().ids = ids;
         MyApplication.getInstance().position = position;
 
+        if (sc != null) {
+            unbindService(sc);
+        }
     }
 
     @Override
@@ -636,6 +639,11 @@ public class CloudMusicPlayActivity extends BaseActivity {
     private void netFailure(int type) {
         if (type == 0) {
             ToastUtils.showToast("获取评论列表失败,请检查网络");
+            // As in ListResult, the footer is closed and the failed page rolled back.
+            mRefreshLayout.finishLoadmore();
+            if (page > 1) {
+                page--;
+            }
         } else if (type == 1) {
             ToastUtils.showToast("获取播放列表失败,请检查网络");
         } else if (type == 2) {
@@ -653,8 +661,14 @@ public class CloudMusicPlayActivity extends BaseActivity {
         // The loading footer is always closed, even on error, so the layout can load again.
         mRefreshLayout.finishLoadmore();
         if (adResult.getErrcode() == 0) {
-            // An empty page is treated as the end of the list, and load-more stays off for the
-            // rest of this activity. Switching tracks does not turn it back on.
+            // A first page starts the list afresh and turns load-more back on, so a repeated
+            // first-page request shows each comment once and every track can page again.
+            if (page == 1) {
+                mList.clear();
+                mRefreshLayout.setEnableLoadmore(true);
+            }
+            // An empty page is treated as the end of the list, and load-more stays off until a
+            // first page is loaded again.
             if (adResult.getData().size() == 0) {
                 mRefreshLayout.setEnableLoadmore(false);
             } else {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -29,8 +30,10 @@ import com.bradavan.recordingpen.retrofit.ServiceGenerator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +137,52 @@ public class CloudFilesTest {
         delete(files.get(0));
         AppHost.click(play, R.id.iv_last);
         toast("获取音频信息失败:文件不存在");
+    }
+
+    @Test
+    public void commentPagesAfterAnEmptyTrackAFailureAndAReopen() {
+        upload("a.mp3", "b.mp3");
+        String a = files.get(1).getId();
+        for (int i = 0; i < 11; i++) {
+            service.publicComment(ParamsHelper.publicComment(a, "c" + i)).toBlocking().single();
+        }
+        Activity main = AppHost.launch();
+        AppHost.startServices();
+        AppHost.click(main, R.id.rb_music);
+        RecyclerView albums = main.findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(albums) > 0);
+        click(row(albums, "未分类"));
+        RecyclerView songs = AppHost.next().findViewById(R.id.rv_song);
+        AppHost.waitFor(() -> rows(songs) == 2);
+        click(row(songs, "b.mp3"));
+        ActivityController<CloudMusicPlayActivity> player = Robolectric.buildActivity(CloudMusicPlayActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Activity play = player.get();
+        RecyclerView comments = play.findViewById(R.id.rv_comment);
+        AppHost.waitFor(() -> "b.mp3 评论(0)".equals(text(play, R.id.tv_filename) + " " + text(play, R.id.tv_num)));
+        // b has no comments; a's still page on, and a page that failed loads again
+        AppHost.click(play, R.id.iv_next);
+        AppHost.waitFor(() -> "a.mp3".equals(text(play, R.id.tv_filename)) && comments.getAdapter().getItemCount() == 10);
+        AppHost.backend().failApi("recording_pen/Sound_file/get_comment_list");
+        comments.scrollBy(0, 100000);
+        drag(play.findViewById(R.id.refresh), 100, 400, 100, 100);
+        toast("获取评论列表失败,请检查网络");
+        AppHost.backend().failApi(null);
+        drag(play.findViewById(R.id.refresh), 100, 400, 100, 100);
+        AppHost.waitFor(() -> comments.getAdapter().getItemCount() == 11);
+
+        // closed, the player lets go of the service; reopened on the kept list, a shows each comment once
+        player.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        // type 4 plays on in the list the last player kept
+        Activity again = Robolectric.buildActivity(CloudMusicPlayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CloudMusicPlayActivity.class).putExtra("type", 4)).setup().get();
+        RecyclerView shown = again.findViewById(R.id.rv_comment);
+        AppHost.waitFor(() -> "a.mp3 0:03".equals(text(again, R.id.tv_filename) + " " + text(again, R.id.tv_all))
+                && shown.getAdapter().getItemCount() == 10);
+        long late = System.currentTimeMillis() + 500; // time for the second first-page answer
+        AppHost.waitFor(() -> System.currentTimeMillis() > late);
+        assertEquals(10, shown.getAdapter().getItemCount());
     }
 
     @Test
