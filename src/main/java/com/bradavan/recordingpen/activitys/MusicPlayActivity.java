@@ -119,8 +119,9 @@ public class MusicPlayActivity extends BaseActivity {
             }
             Intent intent = new Intent(MusicPlayActivity.this, MediaPlayService.class);
             bindService(intent, sc, BIND_AUTO_CREATE);
-            // Set only after binding starts. The buttons check this flag so they do nothing while
-            // permission is refused.
+            // Set only after binding starts, so onDestroy unbinds only what was bound. The buttons
+            // wait for the service itself, so they do nothing while permission is refused or
+            // before the connection arrives.
             ispemission = true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -242,6 +243,9 @@ public class MusicPlayActivity extends BaseActivity {
         // The list is kept on the application so a later open without a path can show names for
         // the service's playlist.
         MyApplication.getInstance().mVoices = mVoices;
+        if (ispemission && sc != null) {
+            unbindService(sc);
+        }
     }
 
     /**
@@ -260,14 +264,14 @@ public class MusicPlayActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.iv_last://上一曲
-                if (ispemission) {
+                if (mediaPlayService != null) {
                     mediaPlayService.last();
                     positon = mediaPlayService.index;
                     setInfo();
                 }
                 break;
             case R.id.iv_play://播放
-                if (ispemission) {
+                if (mediaPlayService != null) {
                     if (isreuse) {
                         isreuse = false;
                         mediaPlayService.play(positon);
@@ -277,7 +281,7 @@ public class MusicPlayActivity extends BaseActivity {
                 }
                 break;
             case R.id.iv_next://下一曲
-                if (ispemission) {
+                if (mediaPlayService != null) {
                     mediaPlayService.next(false);
                     positon = mediaPlayService.index;
                     setInfo();

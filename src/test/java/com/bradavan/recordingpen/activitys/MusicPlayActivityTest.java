@@ -3,6 +3,7 @@ package com.bradavan.recordingpen.activitys;
 import static com.bradavan.recordingpen.activitys.CombineActivityTest.click;
 import static com.bradavan.recordingpen.activitys.CombineActivityTest.myRecordings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,8 +24,10 @@ import com.bradavan.recordingpen.db.Voice;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,6 +93,21 @@ public class MusicPlayActivityTest {
         assertEquals("已经是最后一首了", ShadowToast.getTextOfLatestToast());
         click(play.findViewById(R.id.iv_last));
         assertEquals(a.name, text(play, R.id.tv_filename));
+    }
+
+    @Test
+    public void closedPlayerLetsGoOfTheService() {
+        grantStorage();
+        AppHost.signIn();
+        FileWritingRecorder.record(1);
+        Activity voices = myRecordings(AppHost.launch());
+        AppHost.startServices();
+        click(((RecyclerView) voices.findViewById(R.id.rv_local)).getChildAt(0));
+        ActivityController<MusicPlayActivity> play = Robolectric.buildActivity(MusicPlayActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        play.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
