@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.bradavan.recordingpen.MyApplication;
 import com.facebook.stetho.common.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -101,7 +102,13 @@ public class DownManager {
                 try {
                     fileOutputStream = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
+                    // A file that cannot be created fails the download instead of writing to null.
                     e.printStackTrace();
+                    closeQuietly(inputStream);
+                    if (mDownInterface != null) {
+                        mDownInterface.fail(e.getMessage());
+                    }
+                    return;
                 }
                 byte[] buffer = new byte[2048];
                 int len;
@@ -141,6 +148,11 @@ public class DownManager {
                         mDownInterface.fail(e.getMessage());
                         System.out.println("clientfial:" + e.getMessage());
                     }
+                } finally {
+                    // Both streams are closed on every path; closing the file a second time after
+                    // success does nothing.
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutputStream);
                 }
             }
 
@@ -172,6 +184,14 @@ public class DownManager {
         // to remove the entry before it exists. A second download of the same url replaces the
         // earlier handle, and that earlier task can no longer be paused.
         map.put(url, task);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
