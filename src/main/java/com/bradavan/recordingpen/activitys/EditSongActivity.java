@@ -128,10 +128,12 @@ public class EditSongActivity extends BaseActivity {
         String songname = getIntent().getStringExtra("song");
         sound_file_id = getIntent().getStringExtra("id");
         album_id = getIntent().getStringExtra("album_id");
-        // split at the last dot so names containing dots keep their full base name
+        // split at the last dot so names containing dots keep their full base name; the suffix
+        // keeps its dot, and a name without one is all base name with an empty suffix
         int dot = songname.lastIndexOf('.');
+        if (dot < 0) dot = songname.length();
         name = songname.substring(0, dot);
-        suffix = songname.substring(dot + 1);
+        suffix = songname.substring(dot);
         if (name != null) {
             mEtSongname.setText(name);
             mEtSongname.setSelection(name.length());
@@ -220,8 +222,8 @@ public class EditSongActivity extends BaseActivity {
         } else {
             dialog.show();
             // The edited base name is joined again with the original suffix. For "demo.song.mp3",
-            // name is "demo.song" and suffix is "mp3"; typing "clip" saves "clip.mp3".
-            String full_name = mEtSongname.getText().toString() + "." + suffix;
+            // name is "demo.song" and suffix is ".mp3"; typing "clip" saves "clip.mp3".
+            String full_name = mEtSongname.getText().toString() + suffix;
             Observable<BaseResult> meditobse = accessRequestService.editFile(ParamsHelper.editFile(sound_file_id, full_name, album_id));
             addSubscription(meditobse
                     .observeOn(AndroidSchedulers.mainThread())

@@ -144,6 +144,24 @@ public class MySongActivityTest {
         assertEquals(View.VISIBLE, songs.findViewById(R.id.ll_pop).getVisibility());
     }
 
+    @Test
+    public void fileWithoutExtensionRenamed() {
+        AppHost.signIn();
+        String album = AppHost.albumId("未分类");
+        AppHost.upload(album, "memo", 100);
+        Activity songs = open();
+        RecyclerView list = (RecyclerView) songs.findViewById(R.id.rv_song);
+        AppHost.waitFor(() -> rows(list) == 1);
+        more(list, 0);
+        click(bar(songs, R.id.btn_edit));
+        Activity edit = AppHost.next();
+        assertEquals("memo", ((TextView) edit.findViewById(R.id.et_songname)).getText().toString());
+        ((TextView) edit.findViewById(R.id.et_songname)).setText("talk");
+        click(edit.findViewById(R.id.tv_save));
+        AppHost.waitFor(() -> edit.isFinishing() && "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("talk", files(album).get(0).getFull_name());
+    }
+
     private static Activity open() {
         Activity main = AppHost.launch();
         click(main.findViewById(R.id.rb_music));
