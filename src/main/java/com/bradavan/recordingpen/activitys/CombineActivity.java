@@ -31,6 +31,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Lets the user drag selected recordings (type 0) or downloads (any other type) into an order,
  * merge them into one file, save that file and delete the sources.
@@ -158,8 +162,10 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
 
             @Override
             public void progress(int percent) {
-                dialog.updatePro(percent);
-                dialog.setTitle("正在合并文件 （" + percent + "/" + voices.size() + ")");
+                runOnUiThread(() -> {
+                    dialog.updatePro(percent);
+                    dialog.setTitle("正在合并文件 （" + percent + "/" + voices.size() + ")");
+                });
             }
 
 
@@ -185,57 +191,59 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
             }
 
         }).start();
-        // The merge runs on the calling (main) thread; the empty Thread above does no work.
-        File file = VoiceManager.getInstance(this).getOutputVoiceFile(files, path);
-        // A null or zero-length output counts as a failed merge.
-        if (file != null && file.length() > 0) {
-            dialog.dismiss();
-            Voice voice = new Voice();
-            long finalSumLeng = sumLeng;
-            Down down = new Down();
-            new CombinedDialog(this).setOnListener(new CombinedDialog.ClickListener() {
-                @Override
-                public void sureClick(String s) {
-                    if (s.equals("")) {
-                        if (type == 0) {
-                            voice.name = file.getName();
+        // The empty Thread above does no work; the merge runs on the io scheduler and its result
+        // comes back on the main thread.
+        long finalSumLeng = sumLeng;
+        addSubscription(Observable.fromCallable(() -> VoiceManager.getInstance(this).getOutputVoiceFile(files, path))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(file -> {
+            // A null or zero-length output counts as a failed merge.
+            if (file != null && file.length() > 0) {
+                dialog.dismiss();
+                Voice voice = new Voice();
+                Down down = new Down();
+                new CombinedDialog(this).setOnListener(new CombinedDialog.ClickListener() {
+                    @Override
+                    public void sureClick(String s) {
+                        if (s.equals("")) {
+                            if (type == 0) {
+                                voice.name = file.getName();
+                            } else {
+                                down.name = file.getName();
+                            }
                         } else {
-                            down.name = file.getName();
+                            // Keeps the output file's extension after the user's name, for example
+                            // "mix" plus "out.amr" gives "mix.amr". The name needs a dot, otherwise
+                            // ss[1] throws.
+                            String[] ss = file.getName().split("\\.");
+                            if (type == 0) {
+                                voice.name = s + "." + ss[1];
+                            } else {
+                                down.name = s + "." + ss[1];
+                            }
                         }
-                    } else {
-                        // Keeps the output file's extension after the user's name, for example
-                        // "mix" plus "out.amr" gives "mix.amr". The name needs a dot, otherwise
-                        // ss[1] throws.
-                        String[] ss = file.getName().split("\\.");
                         if (type == 0) {
-                            voice.name = s + "." + ss[1];
+                            voice.path = file.getPath();
+                            voice.length = finalSumLeng;
+                            voice.time = VoiceTimeUtils.getcurrentDate();
+                            voice.save();
                         } else {
-                            down.name = s + "." + ss[1];
+                            down.path = file.getPath();
+                            down.length = finalSumLeng;
+                            down.time = VoiceTimeUtils.getcurrentDate();
+                            down.isfinish = true;
+                            down.save();
                         }
-                    }
-                    if (type == 0) {
-                        voice.path = file.getPath();
-                        voice.length = finalSumLeng;
-                        voice.time = VoiceTimeUtils.getcurrentDate();
-                        voice.save();
-                    } else {
-                        down.path = file.getPath();
-                        down.length = finalSumLeng;
-                        down.time = VoiceTimeUtils.getcurrentDate();
-                        down.isfinish = true;
-                        down.save();
-                    }
+                        // The sources go only once the merged file is saved under its name.
+                        deleteOld(voices);
 
-                    finish();
-                }
-            }).show();
-            // The sources are deleted right after the naming dialog opens, without waiting for the
-            // user to confirm.
-            deleteOld(voices);
-        } else {
-            dialog.dismiss();
-            ToastUtils.showToast("合并失败");
-        }
+                        finish();
+                    }
+                }).show();
+            } else {
+                dialog.dismiss();
+                ToastUtils.showToast("合并失败");
+            }
+        }));
 
     }
 

@@ -23,6 +23,7 @@ import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.db.Down;
 import com.bradavan.recordingpen.db.Voice;
+import com.bradavan.recordingpen.views.CombiningDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,13 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /** J23: chosen recordings are ordered by drag, merged with progress and saved under a name. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,14 @@ public class CombineActivityTest {
         click(voices.findViewById(R.id.rl_combine));
     }
 
+    /** Taps merge, confirms it and waits for the merge to end. */
+    private static void merge(Activity combine) {
+        click(combine.findViewById(R.id.tv_combine));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        AppHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof CombiningDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static void touch(View view, int action, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 20, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -100,8 +114,7 @@ public class CombineActivityTest {
         touch(rows, MotionEvent.ACTION_UP, h * 2);
         assertEquals(b.name, ((TextView) rows.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 
-        click(combine.findViewById(R.id.tv_combine));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        merge(combine);
         Dialog named = ShadowDialog.getLatestDialog();
         ((EditText) named.findViewById(R.id.et_name)).setText("mix");
         click(named.findViewById(R.id.tv_sure));
@@ -135,8 +148,7 @@ public class CombineActivityTest {
         Activity combine = AppHost.next();
         new File(a.path).delete();
         new File(b.path).delete();
-        click(combine.findViewById(R.id.tv_combine));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        merge(combine);
         assertEquals("合并失败", ShadowToast.getTextOfLatestToast());
         assertFalse(combine.isFinishing());
         assertEquals(2, Voice.getVoiceList().size());
@@ -165,10 +177,39 @@ public class CombineActivityTest {
         click(downs.findViewById(R.id.rl_combine));
         Activity combine = AppHost.next();
         assertTrue(AppHost.texts(combine).contains("a.mp3 | 0:03 | b.mp3 | 0:03"));
-        click(combine.findViewById(R.id.tv_combine));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        merge(combine);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
         assertEquals(6, Down.getDownedList().get(0).length);
+    }
+
+    @Test
+    public void theMergeLeavesTheMainThreadFreeAndTheSourcesStayUntilNamed() throws Exception {
+        AppHost.signIn();
+        FileWritingRecorder.record(1);
+        FileWritingRecorder.record(1);
+        chooseAndMerge(myRecordings(AppHost.launch()), 0, 1);
+        Activity combine = AppHost.next();
+        List<Runnable> io = new ArrayList<>(); // the io scheduler's work, run below on a thread of the test's own
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.from(io::add));
+        try {
+            click(combine.findViewById(R.id.tv_combine));
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        } finally {
+            RxJavaHooks.reset();
+        }
+        Dialog merging = ShadowDialog.getLatestDialog();
+        assertTrue(merging instanceof CombiningDialog);
+        TextView title = merging.findViewById(R.id.tv_title);
+        assertEquals("正在合并文件 （0/2)", title.getText().toString());
+        Thread worker = new Thread(io.get(0));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("正在合并文件 （2/2)", title.getText().toString());
+
+        // the naming dialog is open when the screen goes (say, rebuilt on rotation): both recordings stay
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(combine);
+        assertEquals(2, Voice.getVoiceList().size());
     }
 
     private static byte[] concat(byte[] x, byte[] y) {
