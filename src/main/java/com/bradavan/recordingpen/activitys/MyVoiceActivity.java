@@ -120,8 +120,11 @@ public class MyVoiceActivity extends BaseActivity {
                 upload.isfinish = true;
                 upload.save();
 
+                // The recording may have been deleted from the list while it uploaded.
                 Voice voice = Voice.getVoiceByPath(path);
-                voice.delete();
+                if (voice != null) {
+                    voice.delete();
+                }
 
                 FileUtils.deleteFile(path);
 
@@ -696,6 +699,8 @@ public class MyVoiceActivity extends BaseActivity {
         togglePop(1);
         ischoose = false;
         mTvChoose.setText("选择");
+        resetCheck();
+        mLocalAdapter.notifyDataSetChanged();
     }
 
 

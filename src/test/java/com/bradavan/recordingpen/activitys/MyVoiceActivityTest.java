@@ -142,6 +142,33 @@ public class MyVoiceActivityTest {
     }
 
     @Test
+    public void checkedUploadLeavesNoCheckAndItsRecordingCanGoWhileItRuns() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PhoneRecordActivityTest.PERMISSIONS);
+        Activity main = myTab();
+        voice("a.amr", 5);
+        click(main, R.id.iv_noise);
+        Activity voices = AppHost.next();
+        AppHost.backend().holdUploads();
+        click(voices, R.id.tv_choose);
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_sel));
+        click(voices, R.id.rl_upload);
+        tap(row(voices, R.id.rv_special, 0));
+        click(voices, R.id.tv_upload);
+        AppHost.waitFor(() -> AppHost.texts(voices).contains("M/"));
+        click(voices, R.id.tv_local);
+
+        click(voices, R.id.tv_choose); // choosing again starts with nothing ticked
+        click(voices, R.id.rl_delete);
+        assertEquals("请选择至少一个文件", ShadowToast.getTextOfLatestToast());
+        tap(row(voices, R.id.rv_local, 0).findViewById(R.id.iv_sel));
+        click(voices, R.id.rl_delete);
+        confirm();
+        AppHost.backend().releaseUploads();
+        RecyclerView uploads = voices.findViewById(R.id.rv_upload);
+        AppHost.waitFor(() -> uploads.getAdapter().getItemViewType(2) == 3);
+    }
+
+    @Test
     public void aNewAccountUploadsToItsAlbum() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PhoneRecordActivityTest.PERMISSIONS);
         click(AppHost.launch(), R.id.tv_register);
