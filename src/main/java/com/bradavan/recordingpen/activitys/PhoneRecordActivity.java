@@ -113,7 +113,7 @@ public class PhoneRecordActivity extends BaseActivity {
             @Override
             public void recFinish(final long length, String strLength, String path, final String name) {
                 SaveDialog saveDialog = new SaveDialog(PhoneRecordActivity.this);
-                saveDialog.setOnListener(new SaveDialog.ClickListener() {
+                SaveDialog.ClickListener listener = new SaveDialog.ClickListener() {
                     @Override
                     public void sureClick() {
                         Voice voice = new Voice();
@@ -130,8 +130,15 @@ public class PhoneRecordActivity extends BaseActivity {
                         // kept.
                         FileUtils.deleteFile(path);
                      }
-                });
+                };
+                saveDialog.setOnListener(listener);
 
+                // Stopped because the screen is closing: there is no window left to ask in, so the
+                // recording is kept as 保存 keeps it.
+                if (isFinishing()) {
+                    listener.sureClick();
+                    return;
+                }
                 saveDialog.show();
                 saveDialog.setName(name);
                 Log.e("record", "录音结束:");
@@ -262,6 +269,7 @@ public class PhoneRecordActivity extends BaseActivity {
         if (mVoiceManage.mDeviceState == 220 || mVoiceManage.mDeviceState == 230) {
             mVoiceManage.stopVoiceRecord();
         }
+        mVoiceManage.setVoiceRecordListener(null);
     }
 
 

@@ -4,6 +4,7 @@ import static com.bradavan.recordingpen.utils.FileWritingRecorder.AMR;
 import static com.bradavan.recordingpen.utils.FileWritingRecorder.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -110,6 +112,19 @@ public class PhoneRecordActivityTest {
 
         click(record, R.id.iv_list);
         assertTrue(AppHost.texts(AppHost.next()).contains(name));
+    }
+
+    @Test
+    public void leavingMidRecordingKeepsTheRecording() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        click(myTab(), R.id.iv_phone);
+        Activity record = AppHost.next();
+        click(record, R.id.iv_record);
+        idle(2);
+        click(record, R.id.tv_cancel);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(record);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(2, Voice.getVoiceList().get(0).length);
     }
 
     @Test
