@@ -17,11 +17,13 @@ import com.facebook.stetho.common.LogUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class UploadManager {
     private Context mContext = null;
     private uploadInterface mUploadInterface;
-    private Map<String, OSSAsyncTask> map = new HashMap<>();
+    // Filled on the caller's thread, emptied on the SDK's callback thread.
+    private Map<String, OSSAsyncTask> map = new ConcurrentHashMap<>();
 
     private UploadManager(Context context) {
         mContext = context;
@@ -136,6 +138,10 @@ public class UploadManager {
 
         //上传的任务，如需暂停，调用task.cancel()即可
         map.put(uploadFilePath, task);
+        // A small file can finish before asyncPutObject returns; its success found nothing to remove.
+        if (task.isCompleted()) {
+            map.remove(uploadFilePath);
+        }
     }
 
     /**
