@@ -312,8 +312,10 @@ public class MySongActivity extends BaseActivity {
         // screen show up when the user returns.
         page = 1;
         // The list is cleared before the first page arrives; ListResult only appends items, so
-        // skipping this would show duplicate rows.
+        // skipping this would show duplicate rows. Load-more is turned back on for the new pages.
         mList.clear();
+        mComAdapter.notifyDataSetChanged();
+        mRvSong.setLoadingMoreEnabled(true);
         initData();
     }
 
@@ -330,8 +332,8 @@ public class MySongActivity extends BaseActivity {
     final void ListResult(FileResult adResult) {
         mRvSong.loadMoreComplete();
         if (adResult.getErrcode() == 0) {
-            // An empty page means the server has no more items, so load-more is turned off. It is
-            // not turned back on when the list is refreshed.
+            // An empty page means the server has no more items, so load-more is turned off until
+            // the list is reloaded from page 1.
             if (adResult.getData().size() == 0) {
                 mRvSong.setLoadingMoreEnabled(false);
             } else {
@@ -610,6 +612,8 @@ public class MySongActivity extends BaseActivity {
         if (baseResult.errcode == 0) {
             page = 1;
             mList.clear();
+            mComAdapter.notifyDataSetChanged();
+            mRvSong.setLoadingMoreEnabled(true);
             initData();
             EventBus.getDefault().post(new EventMsg("update"));
         } else {

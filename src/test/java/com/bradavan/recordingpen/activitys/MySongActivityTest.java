@@ -9,6 +9,7 @@ import static com.bradavan.recordingpen.fragments.MusicFragmentTest.row;
 import static com.bradavan.recordingpen.fragments.MusicFragmentTest.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,42 @@ public class MySongActivityTest {
         confirm();
         AppHost.waitFor(() -> "删除失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, songs.findViewById(R.id.ll_pop).getVisibility());
+    }
+
+    @Test
+    public void reloadFromPage1PagesOnAndDropsDeletedRows() {
+        AppHost.signIn();
+        String album = AppHost.albumId("未分类");
+        for (int i = 0; i < 11; i++) {
+            AppHost.upload(album, "s" + i + ".amr", 100);
+        }
+        Activity songs = open();
+        RecyclerView list = (RecyclerView) songs.findViewById(R.id.rv_song);
+        AppHost.waitFor(() -> rows(list) == 10);
+        loadMore(list);
+        AppHost.waitFor(() -> rows(list) == 11);
+        loadMore(list); // page 3 is empty: the end for now
+        for (int i = 11; i < 20; i++) {
+            AppHost.upload(album, "s" + i + ".amr", 100);
+        }
+        idle();
+        resume(songs);
+        AppHost.waitFor(() -> rows(list) == 10);
+        loadMore(list);
+        AppHost.waitFor(() -> rows(list) == 20);
+
+        // all 20 deleted elsewhere: back on the screen, no row is left on the list
+        list.scrollToPosition(0);
+        idle();
+        for (int i = 0; i < 20; i++) {
+            FileResult.DataBean f = files(album).get(0);
+            ServiceGenerator.getRequestService().delFileList(ParamsHelper.delFileList("[{\"id\":\"" + f.getId()
+                    + "\",\"album_id\":\"" + album + "\",\"full_name\":\"" + f.getFull_name() + "\"}]")).toBlocking().single();
+        }
+        resume(songs);
+        AppHost.waitFor(() -> songs.findViewById(R.id.rl_nofile).getVisibility() == View.VISIBLE);
+        idle();
+        assertNull(list.findViewHolderForAdapterPosition(1));
     }
 
     private static Activity open() {
