@@ -170,9 +170,11 @@ public class SpecialManagerActivity extends BaseActivity {
         if (baseResult.errcode == 0) {
             ToastUtils.showToast("删除成功");
             // The list is emptied and paging restarts at 1 so the reloaded first page replaces the
-            // old rows instead of being appended after them.
+            // old rows instead of being appended after them; load-more is turned back on.
             mList.clear();
+            mComAdapter.notifyDataSetChanged();
             page = 1;
+            mRvSpecial.setLoadingMoreEnabled(true);
             initData();
 
             // Other screens listening for "update" on the default bus are told an album is gone;
@@ -187,9 +189,11 @@ public class SpecialManagerActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Every return to this screen, including back from the edit screen, reloads from page 1 so
-        // changes made elsewhere show up.
+        // changes made elsewhere show up, with load-more turned back on.
         mList.clear();
+        mComAdapter.notifyDataSetChanged();
         page = 1;
+        mRvSpecial.setLoadingMoreEnabled(true);
         initData();
     }
 
@@ -237,8 +241,8 @@ public class SpecialManagerActivity extends BaseActivity {
             double fc = current * 1.0 / (1024 * 1024);
             String c = NumberUtils.keepPrecision(String.valueOf(fc), 1);
             mTvCapital.setText("云端存储可用" + c + "M/1G");
-            // An empty page is taken as the end of the list and switches load-more off; it is
-            // never switched back on in this class.
+            // An empty page is taken as the end of the list and switches load-more off until the
+            // list is reloaded from page 1.
             if (adResult.getData().size() == 0) {
                 mRvSpecial.setLoadingMoreEnabled(false);
             } else {

@@ -136,8 +136,9 @@ public class SpecialFragment extends BaseFragment {
         mRvSpecial.loadMoreComplete();
         if (adResult.getErrcode() == 0) {
             if (adResult.getData().size() == 0) {
-                // An empty page is taken as the end of the data, so load-more is switched off.
-                // domain is only updated from pages that contain items.
+                // An empty page is taken as the end of the data, so load-more is switched off
+                // until an "update" reloads from page 1. domain is only updated from pages that
+                // contain items.
                 mRvSpecial.setLoadingMoreEnabled(false);
             } else {
                 domain = adResult.getDomain();
@@ -172,11 +173,13 @@ public class SpecialFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void handleEvent(EventMsg eventMsg) {
-        // "update" restarts from page 1. The list is cleared before reloading so the old items are
-        // not kept alongside the fresh ones.
+        // "update" restarts from page 1 with load-more turned back on. The list is cleared before
+        // reloading so the old items are not kept alongside the fresh ones.
         if (eventMsg.getMsg().equals("update")) {
             page = 1;
             mList.clear();
+            mComAdapter.notifyDataSetChanged();
+            mRvSpecial.setLoadingMoreEnabled(true);
             loadData();
         }
     }

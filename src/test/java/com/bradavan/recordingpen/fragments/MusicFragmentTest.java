@@ -1,6 +1,7 @@
 package com.bradavan.recordingpen.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -61,6 +63,53 @@ public class MusicFragmentTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.bradavan.recordingpen.activitys.MySongActivity", open.getComponent().getClassName());
         assertEquals(AppHost.albumId("A2"), open.getStringExtra("id"));
+    }
+
+    @Test
+    public void bothAlbumListsPageOnAfterAReloadFromPage1() {
+        AppHost.signIn();
+        for (int i = 0; i < 10; i++) {
+            AppHost.addAlbum("A" + i);
+        }
+        Activity main = AppHost.launch();
+        click(main.findViewById(R.id.rb_music));
+        RecyclerView list = main.findViewById(R.id.rv_special);
+        click(main.findViewById(R.id.tv_manager));
+        RecyclerView managed = AppHost.next().findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(list) == 10 && rows(managed) == 10);
+        loadMore(list);
+        loadMore(managed);
+        AppHost.waitFor(() -> rows(list) == 11 && rows(managed) == 11);
+        // page 3 is empty: the end for now
+        loadMore(list);
+        loadMore(managed);
+        for (int i = 0; i < 10; i++) {
+            AppHost.addAlbum("B" + i);
+        }
+        idle();
+        click(row(managed, 2).findViewById(R.id.iv_delete));
+        confirm();
+        AppHost.waitFor(() -> rows(list) == 10 && rows(managed) == 10);
+        loadMore(list);
+        loadMore(managed);
+        AppHost.waitFor(() -> rows(list) == 20 && rows(managed) == 20);
+    }
+
+    @Test
+    public void deletingTheLastAlbumLeavesNoRows() {
+        AppHost.signIn();
+        Activity main = AppHost.launch();
+        click(main.findViewById(R.id.rb_music));
+        RecyclerView list = main.findViewById(R.id.rv_special);
+        click(main.findViewById(R.id.tv_manager));
+        RecyclerView managed = AppHost.next().findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(list) == 1 && rows(managed) == 1);
+        click(row(managed, 0).findViewById(R.id.iv_delete));
+        confirm();
+        AppHost.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertNull(list.findViewHolderForAdapterPosition(1));
+        assertNull(managed.findViewHolderForAdapterPosition(1));
     }
 
     /** Items of an XRecyclerView (its refresh header is row 0). */
