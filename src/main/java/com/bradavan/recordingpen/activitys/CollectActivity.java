@@ -56,8 +56,8 @@ public class CollectActivity extends BaseActivity {
 
     private int page = 1;
     /**
-     * Set to false once a page comes back empty, which stops further load-more requests; it is not
-     * set back to true when the list reloads from page 1.
+     * Set to false once a page comes back empty, which stops further load-more requests; it is set
+     * back to true when the list reloads from page 1.
      */
     private boolean isload = true;
     private AccessRequestService accessRequestService;
@@ -150,7 +150,9 @@ public class CollectActivity extends BaseActivity {
         // Reloads from page 1 on every resume so that changes made elsewhere show up; the old rows
         // are dropped before the first page arrives.
         mList.clear();
+        mComAdapter.notifyDataSetChanged();
         page = 1;
+        isload = true;
         initData();
     }
 
@@ -236,6 +238,7 @@ public class CollectActivity extends BaseActivity {
             // After a delete the list reloads from the first page. clear() runs right after the
             // request is sent and before its result, which arrives later on the main thread.
             page = 1;
+            isload = true;
             initData();
             mComAdapter.clear();
         } else {

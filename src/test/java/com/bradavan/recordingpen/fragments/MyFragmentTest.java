@@ -112,4 +112,38 @@ public class MyFragmentTest {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("录音笔"));
         }
     }
+
+    @Test
+    public void collectionReloadsFromPage1AndPagesOn() {
+        AppHost.signIn();
+        String album = AppHost.albumId("未分类");
+        AppHost.upload(album, "first.amr", 100);
+        collectAll(album);
+        click(myTab(), R.id.rl_collect);
+        Activity collect = AppHost.next();
+        android.support.v7.widget.RecyclerView list = collect.findViewById(R.id.rv_collect);
+        // one short page, so page 2 is asked for at once and is empty
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        for (int i = 0; i < 11; i++) {
+            AppHost.upload(album, "s" + i + ".amr", 100);
+        }
+        collectAll(album);
+        MusicFragmentTest.idle();
+        MusicFragmentTest.resume(collect);
+        // the old rows go at once, before the reload answers
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.scrollToPosition(9);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    /** Collects every file of the album (up to two pages). */
+    private static void collectAll(String album) {
+        AccessRequestService service = ServiceGenerator.getRequestService();
+        for (int page = 1; page <= 2; page++) {
+            for (var f : service.getFileList(ParamsHelper.getFileList(album, page)).toBlocking().single().getData()) {
+                service.collect(ParamsHelper.collect(f.getId(), "1")).toBlocking().single();
+            }
+        }
+    }
 }
