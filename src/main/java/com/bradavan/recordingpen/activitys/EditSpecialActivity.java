@@ -43,6 +43,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -503,8 +504,12 @@ public class EditSpecialActivity extends BaseActivity
                     // This relies on crop() setting "return-data" to true, so the cropped image
                     // arrives as a Parcelable bitmap in the "data" extra. If the crop is
                     // cancelled, data can be null; the exception is caught and iconurl keeps its
-                    // previous value.
+                    // previous value. A crop app that answers without the bitmap changes nothing
+                    // either.
                     bitmap = data.getParcelableExtra("data");
+                    if (bitmap == null) {
+                        break;
+                    }
                     mIvCover.setImageBitmap(bitmap);
 
                     // Saving the bitmap is what sets iconurl, and a non-empty iconurl is what lets
@@ -530,9 +535,15 @@ public class EditSpecialActivity extends BaseActivity
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        // The bitmap is written at quality 100 to the stream opened above; the return value
-        // reports whether compress succeeded.
-        return bmp.compress(format, quality, stream);
+        // The bitmap is written at quality 100 to the stream opened above, which is then closed;
+        // the return value reports whether compress succeeded.
+        boolean result = bmp.compress(format, quality, stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     private void crop(Uri uri) {

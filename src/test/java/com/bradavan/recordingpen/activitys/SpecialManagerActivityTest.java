@@ -93,6 +93,12 @@ public class SpecialManagerActivityTest {
         ((TextView) create.findViewById(R.id.et_name)).setText("New");
         click(create.findViewById(R.id.btn_sure));
         assertEquals("请选择专辑图片", ShadowToast.getTextOfLatestToast());
+        // a crop app that answers without the picture gives no cover either
+        pickCover(create, new Intent());
+        ShadowToast.reset();
+        click(create.findViewById(R.id.btn_sure));
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("请选择专辑图片", ShadowToast.getTextOfLatestToast());
 
         Activity edit = edit(manager, (RecyclerView) manager.findViewById(R.id.rv_special));
         // meanwhile the album goes away (another phone of the same account)
@@ -125,14 +131,18 @@ public class SpecialManagerActivityTest {
 
     /** Gallery, then the system crop answering with a 250x250 bitmap. */
     private static void pickCover(Activity screen) {
+        pickCover(screen, new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Gallery, then the system crop answering with this intent. */
+    private static void pickCover(Activity screen, Intent cropped) {
         click(screen.findViewById(R.id.iv_cover));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo));
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888)));
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, cropped);
     }
 
     private static SpecialResult.DataBean album(String title) {
