@@ -232,6 +232,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
         if (id != null) {
             page = 1;
             mList.clear();
+            mComAdapter.notifyDataSetChanged();
             getCommentlist();
         }
     }
@@ -390,6 +391,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                     getFileInfo(position);
                     id = ids.get(position);
                     mList.clear();
+                    mComAdapter.notifyDataSetChanged();
                     page = 1;
                     //评论列表
                     getCommentlist();
@@ -403,6 +405,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                     getFileInfo(position);
                     id = ids.get(position);
                     mList.clear();
+                    mComAdapter.notifyDataSetChanged();
                     page = 1;
                     //评论列表
                     getCommentlist();
@@ -742,6 +745,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                             getFileInfo(position);
                             id = ids.get(position);
                             mList.clear();
+                            mComAdapter.notifyDataSetChanged();
                             page = 1;
                             //评论列表
                             getCommentlist();
