@@ -190,6 +190,12 @@ public final class PenStub {
         });
     }
 
+    /** The pen's own record button: record, pause or stop on the pen, then its status report. */
+    public void press(int state) {
+        mRecordState = state;
+        sendStatus();
+    }
+
     /** The pen's file list (0x0C) as the file screen reads it: the page count, then a page per file, the last with 1F. */
     public void sendFileList() {
         post(() -> {

@@ -103,6 +103,8 @@ public class ControlPenActivity extends BaseActivity {
         // activity.
         rxBleHelper.disconnect();
         rxBleHelper.removeRxBleDeviceObserver(observerlistener);
+        // The time and wave loops re-post themselves; they end with the screen.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -180,6 +182,13 @@ public class ControlPenActivity extends BaseActivity {
 
                             mHandler.removeMessages(MSG_RESET_WAVE);
                             mHandler.sendEmptyMessage(MSG_RESET_WAVE);
+                        } else if (!mHandler.hasMessages(MSG_TIME_INTERVAL)) {
+                            // Resumed on the pen after a pause: the loops run again and the
+                            // time goes on.
+                            mRecTimePrev = VoiceTimeUtils.getTimeStrFromMillis(System
+                                    .currentTimeMillis());
+                            mHandler.sendEmptyMessage(MSG_TIME_INTERVAL);
+                            mHandler.sendEmptyMessage(MSG_RESET_WAVE);
                         }
                     } else if (bytes[4] == (byte) 0x02) {//暂停
                         resetWave(PAUSE);
@@ -187,12 +196,17 @@ public class ControlPenActivity extends BaseActivity {
                         isStop = false;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_nor);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
                     } else if (bytes[4] == (byte) 0x03) {//停止
                         resetWave(STOP);
                         isRecording = false;
                         isStop = true;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_no);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
+                        isFirst = true;
                     }
                     // The device's mode codes map to updateModel indices out of order: 1 becomes
                     // 0, 2 becomes 2, and 3 becomes 1. The mp3 and wav buttons send 1 and 3, which
@@ -251,6 +265,13 @@ public class ControlPenActivity extends BaseActivity {
 
                             mHandler.removeMessages(MSG_RESET_WAVE);
                             mHandler.sendEmptyMessage(MSG_RESET_WAVE);
+                        } else if (!mHandler.hasMessages(MSG_TIME_INTERVAL)) {
+                            // Resumed on the pen after a pause: the loops run again and the
+                            // time goes on.
+                            mRecTimePrev = VoiceTimeUtils.getTimeStrFromMillis(System
+                                    .currentTimeMillis());
+                            mHandler.sendEmptyMessage(MSG_TIME_INTERVAL);
+                            mHandler.sendEmptyMessage(MSG_RESET_WAVE);
                         }
                     } else if (newbytes[0] == (byte) 0x02) {//暂停
                         resetWave(PAUSE);
@@ -258,12 +279,17 @@ public class ControlPenActivity extends BaseActivity {
                         isStop = false;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_nor);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
                     } else if (newbytes[0] == (byte) 0x03) {//停止
                         resetWave(STOP);
                         isRecording = false;
                         isStop = true;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_no);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
+                        isFirst = true;
                     }
                     if (newbytes[1] == (byte) 0x01) {
                         updateModel(0);

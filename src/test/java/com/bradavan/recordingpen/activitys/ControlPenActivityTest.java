@@ -2,11 +2,13 @@ package com.bradavan.recordingpen.activitys;
 
 import static com.bradavan.recordingpen.activitys.PenScreens.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,9 @@ import com.bradavan.recordingpen.AppHost;
 import com.bradavan.recordingpen.MyApplication;
 import com.bradavan.recordingpen.R;
 import com.bradavan.recordingpen.stub.PenStub;
+import com.bradavan.recordingpen.views.DrawView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** J13 connect to a saved pen, J14 control it, J15 its settings and Wi-Fi, J16 its files, as far as BleUtils' frames go. */
@@ -153,6 +159,42 @@ public class ControlPenActivityTest {
         click(list.getChildAt(0).findViewById(R.id.btn_upload));
         assertEquals("已加入上传队列", ShadowToast.getTextOfLatestToast());
         AppHost.waitFor(() -> PenScreens.wrote(pen, "A002.mp3".getBytes()));
+    }
+
+    @Test
+    public void recordingOnThePensButtons() {
+        PenStub pen = mPen.stub;
+        ControlPenActivity control = PenScreens.connect(PenScreens.main(pen));
+        DrawView wave = (DrawView) control.findViewById(R.id.drawview);
+        click(control.findViewById(R.id.iv_record));
+        AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record_sel);
+        pen.press(PenStub.PAUSED); // paused on the pen: the wave stands still
+        AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record);
+        float phase = wave.phase;
+        idle();
+        assertEquals(phase, wave.phase, 0f);
+        pen.press(PenStub.RECORDING); // resumed on the pen: it moves again
+        AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record_sel);
+        phase = wave.phase;
+        idle();
+        assertNotEquals(phase, wave.phase, 0f);
+        pen.press(PenStub.STOPPED); // stopped on the pen: flat and still
+        AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record);
+        phase = wave.phase;
+        idle();
+        assertEquals(phase + " / 0.0", wave.phase + " / " + wave.amplitude);
+
+        click(control.findViewById(R.id.iv_record));
+        AppHost.waitFor(() -> icon(control, R.id.iv_record) == R.mipmap.record_ic_record_sel);
+        click(control.findViewById(R.id.iv_disconnect)); // the closed screen's loops end with it
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(control);
+        phase = wave.phase;
+        idle();
+        assertEquals(phase, wave.phase, 0f);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The first row's menu: delete. */
