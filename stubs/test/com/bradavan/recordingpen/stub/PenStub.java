@@ -196,6 +196,12 @@ public final class PenStub {
         sendStatus();
     }
 
+    /** The pen's storage (0x05) as the control screen reads it: total in bytes 4..7, used in bytes 10..13. */
+    public void sendCapacity(int total, int used) {
+        post(() -> reply(0x56, 0x05, cat(new byte[1], ByteBuffer.allocate(4).putInt(total).array(), new byte[2],
+                ByteBuffer.allocate(4).putInt(used).array())));
+    }
+
     /** The pen's file list (0x0C) as the file screen reads it: the page count, then a page per file, the last with 1F. */
     public void sendFileList() {
         post(() -> {

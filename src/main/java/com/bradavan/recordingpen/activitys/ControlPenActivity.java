@@ -331,27 +331,18 @@ public class ControlPenActivity extends BaseActivity {
 
                 StringBuffer sumSize = new StringBuffer();
 
-                // Pairs equal to "00" are dropped, and zeros inside the remaining pairs are
-                // removed. For example, "00001A0C" gives the pairs 00, 00, 1A and 0C. That leaves
-                // "1A" and "C", joined as "1AC", which parses to 428.
+                // Every pair is kept with its zeros, so the field reads as the value of its four
+                // bytes: "00001A0C" parses to 6668 and "00000000" to 0.
                 for (int i = 0; i < sum0.length(); i += 2) {
                     String subFileSize = sum0.substring(i, i + 2);
-                    if (!subFileSize.equals("00")) {
-                        subFileSize = subFileSize.replace("0", "");
-                        sumSize.append(subFileSize);
-                    }
+                    sumSize.append(subFileSize);
                 }
 
                 StringBuffer useSize = new StringBuffer();
                 for (int i = 0; i < use0.length(); i += 2) {
                     String subFileSize = use0.substring(i, i + 2);
-                    if (!subFileSize.equals("00")) {
-                        subFileSize = subFileSize.replace("0", "");
-                        useSize.append(subFileSize);
-                    }
+                    useSize.append(subFileSize);
                 }
-                // A field of all zeros leaves an empty string, which Integer.parseInt rejects with
-                // a NumberFormatException.
                 int i = Integer.parseInt(sumSize.toString(), 16);
                 int ii = Integer.parseInt(useSize.toString(), 16);
 

@@ -125,13 +125,10 @@ public class RecordFileActivity extends BaseActivity {
                         String unit=new String(BinaryUtils.hexStringToBytes(s.substring(s.length()-8,s.length()-4)));
                         String sizeHex=s.substring(s.length()-16,s.length()-8);
                         StringBuffer fileSize=new StringBuffer();
-                        // Each size byte is reduced to its non-zero hex digits, and "00" bytes are
-                        // dropped entirely. For example, "00000102" yields "12", which parses as
-                        // 0x12 = 18. This is not a plain big-endian read of the bytes.
+                        // Each size byte is kept with its zeros, so the size reads as the
+                        // big-endian value of the bytes: "00000102" is 0x102 = 258, "00000000" is 0.
                         for(int i=0;i<sizeHex.length();i+=2){
                             String subFileSize=sizeHex.substring(i,i+2);
-                            if(subFileSize.equals("00"))continue;
-                            subFileSize=subFileSize.replace("0","");
                             fileSize.append(subFileSize);
                         }
                         int capital=Integer.parseInt(fileSize.toString(),16);
@@ -141,10 +138,10 @@ public class RecordFileActivity extends BaseActivity {
                         mList.add(new RecordFile(s1, capital,s.substring(4,s.length()-16),unit));
                     }
                     String hexs=BinaryUtils.bytesToHexString(bytes);
-                    // A 0x1F byte anywhere in the hex text marks the last page. Only then are the
-                    // dialog closed and the list refreshed, and mList.get(0) assumes at least one
-                    // entry was collected.
-                    if (hexs.contains("1F")){//末页
+                    // A 0x1F as the last byte before the 0D0A terminator marks the last page. Only
+                    // then are the dialog closed and the list refreshed, and mList.get(0) assumes
+                    // at least one entry was collected.
+                    if (hexs.endsWith("1F0D0A")){//末页
                         LogUtil.e("listnum:"+mList.size());
                         dialog.dismiss();
                         mComAdapter.notifyDataSetChanged();
@@ -174,6 +171,7 @@ public class RecordFileActivity extends BaseActivity {
                     // After a deletion the list is cleared and fully re-fetched starting from the
                     // page count, so the new pages are appended to an empty list.
                     mList.clear();
+                    mComAdapter.notifyDataSetChanged();
                     send(BleUtils.getFilePage());
                 }else {
                     ToastUtils.showToast("删除失败，请重试");

@@ -193,6 +193,29 @@ public class ControlPenActivityTest {
         assertEquals(phase, wave.phase, 0f);
     }
 
+    @Test
+    public void sizesWithZeroDigits() {
+        PenStub pen = mPen.stub;
+        pen.addFile("A001.mp3", 0); // an empty recording
+        pen.addFile("A002.mp3", 0x102);
+        ControlPenActivity control = PenScreens.connect(PenScreens.main(pen));
+        pen.sendCapacity(0x1A0C, 0); // a freshly emptied pen; then its status, to know the capacity came
+        pen.sendStatus();
+        AppHost.waitFor(() -> icon(control, R.id.iv_mp3) == R.mipmap.home_ic_music_sel);
+        click(control.findViewById(R.id.iv_more));
+        assertEquals("0M/6668M", text(AppHost.next(), R.id.tv_capital));
+
+        click(control.findViewById(R.id.iv_list));
+        RecordFileActivity files = (RecordFileActivity) AppHost.next();
+        RecyclerView list = (RecyclerView) files.findViewById(R.id.rv_file);
+        pen.sendFileList();
+        AppHost.waitFor(() -> list.getChildCount() == 2);
+        assertTrue(AppHost.texts(files).contains("A001.mp3 | 0.0KB | 上传 | A002.mp3 | 258.0KB"));
+        delete(list); // the list empties until the pen sends it again
+        AppHost.waitFor(() -> "文件已从该设备中删除".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> list.getChildCount() == 0);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
