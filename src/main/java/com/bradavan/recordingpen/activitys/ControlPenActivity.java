@@ -231,7 +231,8 @@ public class ControlPenActivity extends BaseActivity {
                 } else {
                     // The hex payload runs from byte 8 to eight bytes before the end. The file
                     // name ends at the extension marker, and the status bytes follow it. If
-                    // neither marker is found, bytestring stays empty.
+                    // neither marker is found, bytestring stays empty and there is no status to
+                    // show.
                     String bs = BinaryUtils.bytesToHexString(Arrays.copyOfRange(bytes, 8, bytes.length - 8));
                     String songnameHEX = "";
                     String bytestring = "";
@@ -247,6 +248,7 @@ public class ControlPenActivity extends BaseActivity {
                         songname = songnameHEX + "2E6D7033";
                     }
                     byte[] newbytes = BinaryUtils.hexStringToBytes(bytestring);
+                    if (newbytes.length < 3) return;
 
                     if (newbytes[0] == (byte) 0x01) {//录音
                         resetWave(PLAYING);
@@ -299,9 +301,9 @@ public class ControlPenActivity extends BaseActivity {
                         updateModel(1);
                     }
                     if (newbytes[2] == (byte) 0x01) {
-                        // The SSID is sliced from the original frame at the same offsets as the
-                        // direct-command branch, not from newbytes.
-                        byte[] ssidBytes = Arrays.copyOfRange(bytes, 7, bytes.length - 5);
+                        // The SSID follows the three status bytes, as in the direct-command
+                        // branch.
+                        byte[] ssidBytes = Arrays.copyOfRange(newbytes, 3, newbytes.length);
                         ssid = new String(ssidBytes);
                         LogUtil.e("ssid:" + ssid);
                         updateWifiStatu(true);
