@@ -39,6 +39,8 @@ public class BleSendCmdManager {
                     String val = mQueue.take();
                     sendData(val);
                     Thread.sleep(interval);
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

@@ -36,7 +36,7 @@ import rx.android.schedulers.AndroidSchedulers;
 public class RxBleHelper {
 
     private static final String TAG = "RxBleHelper";
-    private static RxBleHelper mInstance;
+    private static volatile RxBleHelper mInstance;
 
     private Context mApplicationContext;//  全局的上下文
     private RxBleClient mRxBleClient;

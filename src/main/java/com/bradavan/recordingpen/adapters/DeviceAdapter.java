@@ -56,7 +56,7 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
             }
         });
         holder.mTvName.setText(mTestDatas.get(position).deviceName);
-        // Rows of any other type keep whatever status a recycled holder showed before.
+        // Rows of any other type show the layout's plain status, also in a recycled holder.
         if (mTestDatas.get(position).type == -1) {
             if (mRxBleHelper.isConnect()) {
                 // A device is online only if a device is connected and its MAC address matches
@@ -77,6 +77,10 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
                 holder.mIvSratus.setImageResource(R.drawable.dot_disconnect);
             }
 
+        } else {
+            holder.mTvStatus.setText("未连接");
+            holder.mTvStatus.setTextColor(0xff999999);
+            holder.mIvSratus.setImageDrawable(null);
         }
 
     }

@@ -258,7 +258,8 @@ public class SetupFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         LogUtil.e("onHiddenChanged:" + hidden);
         // The adapter is null until initView has run. Refreshing it when the page becomes visible
-        // picks up changes made while it was hidden.
+        // picks up connection changes made while it was hidden (a pen added in the add screen
+        // comes with a new MainActivity, which reads the saved list again).
         if (!hidden && mDeviceAdapter != null) {
             mDeviceAdapter.notifyDataSetChanged();
         }
