@@ -103,6 +103,8 @@ public class ControlPenActivity extends BaseActivity {
         // activity.
         rxBleHelper.disconnect();
         rxBleHelper.removeRxBleDeviceObserver(observerlistener);
+        // The time and wave loops re-post themselves; they end with the screen.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -180,6 +182,13 @@ public class ControlPenActivity extends BaseActivity {
 
                             mHandler.removeMessages(MSG_RESET_WAVE);
                             mHandler.sendEmptyMessage(MSG_RESET_WAVE);
+                        } else if (!mHandler.hasMessages(MSG_TIME_INTERVAL)) {
+                            // Resumed on the pen after a pause: the loops run again and the
+                            // time goes on.
+                            mRecTimePrev = VoiceTimeUtils.getTimeStrFromMillis(System
+                                    .currentTimeMillis());
+                            mHandler.sendEmptyMessage(MSG_TIME_INTERVAL);
+                            mHandler.sendEmptyMessage(MSG_RESET_WAVE);
                         }
                     } else if (bytes[4] == (byte) 0x02) {//暂停
                         resetWave(PAUSE);
@@ -187,12 +196,17 @@ public class ControlPenActivity extends BaseActivity {
                         isStop = false;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_nor);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
                     } else if (bytes[4] == (byte) 0x03) {//停止
                         resetWave(STOP);
                         isRecording = false;
                         isStop = true;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_no);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
+                        isFirst = true;
                     }
                     // The device's mode codes map to updateModel indices out of order: 1 becomes
                     // 0, 2 becomes 2, and 3 becomes 1. The mp3 and wav buttons send 1 and 3, which
@@ -217,7 +231,8 @@ public class ControlPenActivity extends BaseActivity {
                 } else {
                     // The hex payload runs from byte 8 to eight bytes before the end. The file
                     // name ends at the extension marker, and the status bytes follow it. If
-                    // neither marker is found, bytestring stays empty.
+                    // neither marker is found, bytestring stays empty and there is no status to
+                    // show.
                     String bs = BinaryUtils.bytesToHexString(Arrays.copyOfRange(bytes, 8, bytes.length - 8));
                     String songnameHEX = "";
                     String bytestring = "";
@@ -233,6 +248,7 @@ public class ControlPenActivity extends BaseActivity {
                         songname = songnameHEX + "2E6D7033";
                     }
                     byte[] newbytes = BinaryUtils.hexStringToBytes(bytestring);
+                    if (newbytes.length < 3) return;
 
                     if (newbytes[0] == (byte) 0x01) {//录音
                         resetWave(PLAYING);
@@ -251,6 +267,13 @@ public class ControlPenActivity extends BaseActivity {
 
                             mHandler.removeMessages(MSG_RESET_WAVE);
                             mHandler.sendEmptyMessage(MSG_RESET_WAVE);
+                        } else if (!mHandler.hasMessages(MSG_TIME_INTERVAL)) {
+                            // Resumed on the pen after a pause: the loops run again and the
+                            // time goes on.
+                            mRecTimePrev = VoiceTimeUtils.getTimeStrFromMillis(System
+                                    .currentTimeMillis());
+                            mHandler.sendEmptyMessage(MSG_TIME_INTERVAL);
+                            mHandler.sendEmptyMessage(MSG_RESET_WAVE);
                         }
                     } else if (newbytes[0] == (byte) 0x02) {//暂停
                         resetWave(PAUSE);
@@ -258,12 +281,17 @@ public class ControlPenActivity extends BaseActivity {
                         isStop = false;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_nor);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
                     } else if (newbytes[0] == (byte) 0x03) {//停止
                         resetWave(STOP);
                         isRecording = false;
                         isStop = true;
                         mIvRecord.setImageResource(R.mipmap.record_ic_record);
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_no);
+                        mHandler.removeMessages(MSG_TIME_INTERVAL);
+                        mHandler.removeMessages(MSG_RESET_WAVE);
+                        isFirst = true;
                     }
                     if (newbytes[1] == (byte) 0x01) {
                         updateModel(0);
@@ -273,9 +301,9 @@ public class ControlPenActivity extends BaseActivity {
                         updateModel(1);
                     }
                     if (newbytes[2] == (byte) 0x01) {
-                        // The SSID is sliced from the original frame at the same offsets as the
-                        // direct-command branch, not from newbytes.
-                        byte[] ssidBytes = Arrays.copyOfRange(bytes, 7, bytes.length - 5);
+                        // The SSID follows the three status bytes, as in the direct-command
+                        // branch.
+                        byte[] ssidBytes = Arrays.copyOfRange(newbytes, 3, newbytes.length);
                         ssid = new String(ssidBytes);
                         LogUtil.e("ssid:" + ssid);
                         updateWifiStatu(true);
@@ -305,27 +333,18 @@ public class ControlPenActivity extends BaseActivity {
 
                 StringBuffer sumSize = new StringBuffer();
 
-                // Pairs equal to "00" are dropped, and zeros inside the remaining pairs are
-                // removed. For example, "00001A0C" gives the pairs 00, 00, 1A and 0C. That leaves
-                // "1A" and "C", joined as "1AC", which parses to 428.
+                // Every pair is kept with its zeros, so the field reads as the value of its four
+                // bytes: "00001A0C" parses to 6668 and "00000000" to 0.
                 for (int i = 0; i < sum0.length(); i += 2) {
                     String subFileSize = sum0.substring(i, i + 2);
-                    if (!subFileSize.equals("00")) {
-                        subFileSize = subFileSize.replace("0", "");
-                        sumSize.append(subFileSize);
-                    }
+                    sumSize.append(subFileSize);
                 }
 
                 StringBuffer useSize = new StringBuffer();
                 for (int i = 0; i < use0.length(); i += 2) {
                     String subFileSize = use0.substring(i, i + 2);
-                    if (!subFileSize.equals("00")) {
-                        subFileSize = subFileSize.replace("0", "");
-                        useSize.append(subFileSize);
-                    }
+                    useSize.append(subFileSize);
                 }
-                // A field of all zeros leaves an empty string, which Integer.parseInt rejects with
-                // a NumberFormatException.
                 int i = Integer.parseInt(sumSize.toString(), 16);
                 int ii = Integer.parseInt(useSize.toString(), 16);
 
