@@ -18,9 +18,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -46,6 +48,7 @@ public final class BackendStandIn {
     private HttpServer server;
     private ExecutorService executor;
     private volatile CountDownLatch held;
+    private volatile List<String> dropped = Arrays.asList();
 
     static final class Obj {
         final byte[] bytes;
@@ -149,6 +152,11 @@ public final class BackendStandIn {
         if (h != null) h.countDown();
     }
 
+    /** Closes the requests to these API paths unanswered, as a lost network would, until drop() with none. */
+    public void drop(String... paths) {
+        dropped = Arrays.asList(paths);
+    }
+
     /** Full URL of an object key, each path segment percent-encoded. */
     String url(String key) {
         StringBuilder sb = new StringBuilder(domain());
@@ -162,6 +170,7 @@ public final class BackendStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith(API) && dropped.contains(path.substring(API.length()))) return;
             if (path.startsWith(API)) {
                 api(ex, path.substring(API.length()));
             } else if ("PUT".equals(ex.getRequestMethod())) {
