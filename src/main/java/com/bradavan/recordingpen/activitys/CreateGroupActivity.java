@@ -36,6 +36,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,10 +147,21 @@ public class CreateGroupActivity extends BaseActivity {
 
                     @Override
                     public void openPhoto() {
-                        Log.e("dialog", "Album");
-                        Intent intent2 = new Intent(Intent.ACTION_PICK);
-                        intent2.setType("image/*");
-                        startActivityForResult(intent2, PHOTO_REQUEST_GALLERY);
+                        // The cropped icon is saved to external storage, so the album asks for the
+                        // storage permission as the camera does.
+                        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                .subscribe(granted -> {
+                                    if (granted) {
+                                        Log.e("dialog", "Album");
+                                        Intent intent2 = new Intent(Intent.ACTION_PICK);
+                                        intent2.setType("image/*");
+                                        startActivityForResult(intent2, PHOTO_REQUEST_GALLERY);
+                                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(CreateGroupActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        ToastUtils.showToast("读写权限拒绝了");
+                                    } else {
+                                        ToastUtils.showToast("设置了不再询问，请在设置-应用中打开");
+                                    }
+                                });
                     }
                 }).show();
                 break;
@@ -306,7 +318,7 @@ public class CreateGroupActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
             }
 
-        } else if (requestCode == PHOTO_REQUEST_CUT) {
+        } else if (requestCode == PHOTO_REQUEST_CUT && resultCode == RESULT_OK) {
             try {
                 // The camera's full-size photo is no longer needed once the crop has returned, so
                 // it is removed before the cropped bitmap is saved.
@@ -314,8 +326,8 @@ public class CreateGroupActivity extends BaseActivity {
                     tempFile.delete();
                 }
                 // The crop request asks for "return-data", so the picture arrives as a small
-                // bitmap extra rather than a file; a null data intent, such as a cancelled crop,
-                // throws here and is caught below.
+                // bitmap extra rather than a file; a cancelled crop keeps the icon saved before,
+                // and a null data intent throws here and is caught below.
                 bitmap = data.getParcelableExtra("data");
                 mIvIcon.setImageBitmap(bitmap);
                 saveBitmap2file(bitmap, "head");
@@ -349,7 +361,13 @@ public class CreateGroupActivity extends BaseActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return bmp.compress(format, quality, stream);
+        boolean saved = bmp.compress(format, quality, stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return saved;
     }
 
     /**

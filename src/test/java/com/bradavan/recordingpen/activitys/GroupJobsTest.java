@@ -2,6 +2,7 @@ package com.bradavan.recordingpen.activitys;
 
 import static com.bradavan.recordingpen.retrofit.ParamsHelper.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -260,6 +264,31 @@ public class GroupJobsTest {
         assertEquals(file, get(api().getShareList(getShareList(me.uid, 1))).getData().get(0).getSound_file_id());
     }
 
+    @Test
+    public void j32AlbumIconAsksForStorageAndACancelledCropKeepsIt() {
+        AppHost.signIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity create = addScreen(R.id.rl_create_group);
+        click(create, R.id.rl_name);
+        input("邻居");
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        click(create, R.id.rl_icon);
+        click(getLatestDialog().findViewById(R.id.tv_photo));
+        grant(create); // a fresh install: the album asks for the storage the icon is saved to
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        cropTo(create, picked);
+        click(create, R.id.rl_icon);
+        click(getLatestDialog().findViewById(R.id.tv_photo));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, new Intent()); // this crop is cancelled: the first icon stays
+        click(create, R.id.btn_create);
+        AppHost.waitFor(create::isFinishing);
+        assertTrue(AppHost.backend().object(get(api().getGroups(getGroups(1))).getData().get(0).getImage()).length > 0);
+    }
+
     private static AccessRequestService api() {
         return ServiceGenerator.getRequestService();
     }
@@ -311,6 +340,15 @@ public class GroupJobsTest {
         RecyclerView list = activity.findViewById(listId);
         AppHost.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Answers the screen's last permission request as the user granting it. */
+    private static void grant(Activity activity) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[ask.requestedPermissions.length]); // all PERMISSION_GRANTED
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** From the main screen's my tab to the friends and groups screen. */
