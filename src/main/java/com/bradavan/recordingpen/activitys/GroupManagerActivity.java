@@ -126,7 +126,7 @@ public class GroupManagerActivity extends BaseActivity {
         // Five columns to a row, so the preview of ten cells fills two rows.
         mRvMember.setLayoutManager(new GridLayoutManager(this, 5));
         // The progress dialog is built once and reused for every edit; it is shown in edit and
-        // editWithPhpto and dismissed only in editResult.
+        // editWithPhpto and dismissed in editResult or when the request fails.
         MaterialDialog.Builder builder1 = new MaterialDialog.Builder(this)
                 .progress(true, 0).content("正在修改...");
         edialog = builder1.build();
@@ -330,11 +330,22 @@ public class GroupManagerActivity extends BaseActivity {
 
                     @Override
                     public void openPhoto() {
-                        Log.e("dialog", "Album");
-                        Intent intentFromGallery = new Intent(Intent.ACTION_PICK);
-                        intentFromGallery.setType("image/*"); // 设置文件类型
-                        startActivityForResult(intentFromGallery,
-                                PHOTO_REQUEST_GALLERY);
+                        // The cropped icon is saved to external storage before it is uploaded, so
+                        // the album asks for the storage permission as the camera does.
+                        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                .subscribe(granted -> {
+                                    if (granted) {
+                                        Log.e("dialog", "Album");
+                                        Intent intentFromGallery = new Intent(Intent.ACTION_PICK);
+                                        intentFromGallery.setType("image/*"); // 设置文件类型
+                                        startActivityForResult(intentFromGallery,
+                                                PHOTO_REQUEST_GALLERY);
+                                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(GroupManagerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        ToastUtils.showToast("读写权限拒绝了");
+                                    } else {
+                                        ToastUtils.showToast("设置了不再询问，请在设置-应用中打开");
+                                    }
+                                });
 
                     }
                 });
@@ -382,8 +393,9 @@ public class GroupManagerActivity extends BaseActivity {
                                 dialog.dismiss();
                                 // create_id is set only by a successful loadInfo. The creator
                                 // disbands the group and anyone else quits it, which matches the
-                                // button label chosen in searchResult.
-                                if (create_id.equals(MyApplication.getInstance().getCurrentUser().uid)) {
+                                // button label chosen in searchResult; until then it is null, and
+                                // the layout's label is the quit one.
+                                if (MyApplication.getInstance().getCurrentUser().uid.equals(create_id)) {
                                     disbandgroup(group_id);
                                 } else {
                                     quitgroup(group_id);
@@ -430,6 +442,7 @@ public class GroupManagerActivity extends BaseActivity {
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::editResult,
                         throwable -> {
+                            edialog.dismiss();
                             netFailure();
                         }));
     }
@@ -497,7 +510,7 @@ public class GroupManagerActivity extends BaseActivity {
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::editResult,
                         throwable -> {
-
+                            edialog.dismiss();
                             netFailure();
                         }));
 
@@ -553,7 +566,7 @@ public class GroupManagerActivity extends BaseActivity {
                 Toast.makeText(GroupManagerActivity.this, "未找到存储卡，无法存储照片！",
                         Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == PHOTO_REQUEST_CUT) {
+        } else if (requestCode == PHOTO_REQUEST_CUT && resultCode == RESULT_OK) {
             try {
                 // 从剪切图片返回的数据
                 bitmap = data.getParcelableExtra("data");

@@ -173,6 +173,7 @@ public class GroupJobsTest {
         AppHost.waitFor(() -> text(manager, R.id.tv_name).equals("老同学会"));
         click(manager, R.id.rl_icon);
         click(getLatestDialog().findViewById(R.id.tv_photo));
+        grant(manager); // the album asks for storage first
         ShadowActivity.IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -287,6 +288,28 @@ public class GroupJobsTest {
         click(create, R.id.btn_create);
         AppHost.waitFor(create::isFinishing);
         assertTrue(AppHost.backend().object(get(api().getGroups(getGroups(1))).getData().get(0).getImage()).length > 0);
+    }
+
+    @Test
+    public void j35ManagerWhenRequestsFail() {
+        AppHost.signIn();
+        String id = group("棋友");
+        Activity group = groupScreen();
+        click(group, R.id.tv_manager);
+        Activity manager = AppHost.next();
+        AppHost.backend().drop("recording_pen/Group/edit"); // a rename lost on the way
+        click(manager, R.id.rl_name);
+        input("棋友会");
+        AppHost.waitFor(() -> "网络错误".equals(getTextOfLatestToast()));
+        AppHost.backend().drop();
+        assertFalse(getLatestDialog().isShowing()); // the rename's progress
+        get(api().disbandGroup(disbandGroup(id))); // from another phone; the manager opened again
+        click(group, R.id.tv_manager);
+        Activity again = AppHost.next();
+        AppHost.waitFor(() -> "获取信息失败:群组不存在".equals(getTextOfLatestToast()));
+        click(again, R.id.btn_dissolve);
+        click(((MaterialDialog) getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        AppHost.waitFor(() -> "群组不存在".equals(getTextOfLatestToast()));
     }
 
     private static AccessRequestService api() {
