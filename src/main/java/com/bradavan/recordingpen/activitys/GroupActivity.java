@@ -93,13 +93,15 @@ public class GroupActivity extends BaseActivity {
 
     /**
      * The list is cleared and requested again from page 1 on every resume, so changes made on the
-     * manager screen show up.
+     * manager screen show up; load-more is on again for the pages after it.
      */
     @Override
     protected void onResume() {
         super.onResume();
         mList.clear();
+        mComAdapter.notifyDataSetChanged();
         page = 1;
+        mRvShare.setLoadingMoreEnabled(true);
         initData();
     }
 

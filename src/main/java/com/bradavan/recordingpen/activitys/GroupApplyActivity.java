@@ -152,11 +152,13 @@ public class GroupApplyActivity extends BaseActivity {
 
     private void handleResult(BaseResult baseResult) {
         // After a successful agree/refuse the whole list is cleared and reloaded from page 1, so
-        // each row's type comes back from the server. Load-more stays off if it was turned off
-        // earlier.
+        // each row's type comes back from the server, and load-more is on again for the pages
+        // after it.
         if (baseResult.errcode == 0) {
             mList.clear();
+            mComAdapter.notifyDataSetChanged();
             page=1;
+            mRvApply.setLoadingMoreEnabled(true);
             initData();
         } else {
             ToastUtils.showToast("操作失败:"+baseResult.errmsg);
@@ -191,8 +193,8 @@ public class GroupApplyActivity extends BaseActivity {
         domain = adResult.getDomain();
         if (adResult.getErrcode()==0){
             if (adResult.getData().size()==0){
-                // An empty page is taken as the end of the list, so load-more stays off for the
-                // rest of this screen.
+                // An empty page is taken as the end of the list, so load-more stays off until a
+                // handled application reloads it.
                 mRvApply.setLoadingMoreEnabled(false);
             }else {
                 mList.addAll(adResult.getData());

@@ -291,6 +291,57 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void j34GroupSharesReloadPastTheLastPageAndAfterALostReload() {
+        AppHost.signIn();
+        String id = group("读书会");
+        String file = upload("talk.amr").getId();
+        for (int i = 0; i < 10; i++) get(api().shareFGroupFile(shareGroupFile(id, file)));
+        Activity group = groupScreen();
+        RecyclerView shares = group.findViewById(R.id.rv_share);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        toEnd(shares); // page 2 is empty: the end
+        get(api().shareFGroupFile(shareGroupFile(id, file))); // one more, seen after a return
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(group);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        toEnd(shares);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 12);
+        // a return whose reload is lost
+        AppHost.backend().drop("recording_pen/Group/get_group_share_list");
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(group);
+        AppHost.waitFor(() -> "网络错误".equals(getTextOfLatestToast()));
+        AppHost.backend().drop();
+        shares.scrollBy(0, -5000); // the emptied list scrolls
+    }
+
+    @Test
+    public void j35ApplicationsReloadPastTheLastPageAndAfterALostReload() {
+        User owner = AppHost.signIn();
+        String id = group("登山队");
+        for (int i = 0; i < 11; i++) {
+            AppHost.signIn();
+            get(api().ApplyGroup(ApplyGroup(id)));
+        }
+        as(owner);
+        click(managerScreen(), R.id.rl_apply);
+        Activity apply = AppHost.next();
+        RecyclerView list = apply.findViewById(R.id.rv_apply);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        toEnd(list);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        toEnd(list); // page 3 is empty: the end
+        click(row(apply, R.id.rv_apply, 11).findViewById(R.id.btn_agree)); // reloads from page 1
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        toEnd(list);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        // a refusal whose reload is lost
+        AppHost.backend().drop("recording_pen/Group/get_group_apply_list");
+        click(row(apply, R.id.rv_apply, 10).findViewById(R.id.btn_refuse));
+        AppHost.waitFor(() -> "网络错误".equals(getTextOfLatestToast()));
+        AppHost.backend().drop();
+        list.scrollBy(0, -5000); // the emptied list scrolls
+    }
+
+    @Test
     public void j35ManagerWhenRequestsFail() {
         AppHost.signIn();
         String id = group("棋友");
@@ -372,6 +423,15 @@ public class GroupJobsTest {
         activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
                 new int[ask.requestedPermissions.length]); // all PERMISSION_GRANTED
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls a list from its top to its last row and waits for the page that loads there. */
+    private static void toEnd(RecyclerView list) {
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mLoadingMore"));
     }
 
     /** From the main screen's my tab to the friends and groups screen. */
