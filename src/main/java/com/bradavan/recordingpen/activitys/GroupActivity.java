@@ -18,6 +18,7 @@ import com.bradavan.recordingpen.result.GroupShareResult;
 import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ParamsHelper;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
+import com.bumptech.glide.Glide;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import java.util.ArrayList;
@@ -174,10 +175,13 @@ public class GroupActivity extends BaseActivity {
             public void conver(ComHolder holder, GroupShareResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getFull_name());
                 holder.setText(R.id.tv_accout,bean.getGroup_nickname());
-                // Rows without an image skip loading, so a recycled view may still show an earlier
-                // row's icon.
+                // Rows without an image clear the row's load and put the layout's default icon
+                // back, so a recycled view does not show an earlier row's icon.
                 if(bean.getImage()!=null&&!bean.getImage().equals("")){
                     holder.loadNetImage(R.id.iv_icon,domain+bean.getImage());
+                }else {
+                    Glide.clear((ImageView) holder.itemView.findViewById(R.id.iv_icon));
+                    holder.setImageView(R.id.iv_icon,R.mipmap.ic_launcher);
                 }
                 holder.setOnItemClickListener(new View.OnClickListener() {
                     @Override

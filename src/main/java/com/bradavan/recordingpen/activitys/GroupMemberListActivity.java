@@ -15,6 +15,7 @@ import com.bradavan.recordingpen.result.GroupMemeberResult;
 import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ParamsHelper;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,13 +66,17 @@ public class GroupMemberListActivity extends BaseActivity {
             @Override
             public void conver(ComHolder holder, GroupMemeberResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getGroup_nickname());
-                // The avatar is loaded only when an image path is present. Otherwise the row keeps
-                // whatever icon the layout or a recycled holder already has.
+                // The avatar is loaded only when an image path is present. Otherwise the row's load
+                // is cleared and the layout's default icon put back, as a recycled holder may show
+                // another member's avatar.
                 if (null!=bean.getImage()&&!bean.getImage().equals("")){
                     // The image path is relative and gets the domain from the latest response put
                     // in front of it. Rows are only bound after ListResult sets domain, so it is
                     // not null here.
                     holder.loadNetImage(R.id.iv_icon,domain+bean.getImage());
+                }else {
+                    Glide.clear((ImageView) holder.itemView.findViewById(R.id.iv_icon));
+                    holder.setImageView(R.id.iv_icon,R.mipmap.ic_launcher);
                 }
 
 

@@ -72,10 +72,14 @@ public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
             }
         });
         holder.mTvName.setText(mTestDatas.get(position).getGroup_name());
-        // With no image, the icon is not changed, so a recycled row can still show an earlier
-        // group's picture.
+        // With no image, the row's load is cleared and the layout's default icon put back, so a
+        // recycled row does not show an earlier group's picture.
         if (mTestDatas.get(position).getImage() != null && !mTestDatas.get(position).getImage().equals(""))
             Glide.with(mContext).load(domain + mTestDatas.get(position).getImage()).into(holder.mIvIcon);
+        else {
+            Glide.clear(holder.mIvIcon);
+            holder.mIvIcon.setImageResource(R.mipmap.ic_launcher);
+        }
 
     }
 

@@ -363,6 +363,42 @@ public class GroupJobsTest {
         AppHost.waitFor(() -> "群组不存在".equals(getTextOfLatestToast()));
     }
 
+    @Test
+    public void j35RowsWithNoPictureShowTheDefaultIcon() {
+        RuntimeEnvironment.setQualifiers("+land"); // the phone held sideways: fewer rows show
+        User owner = AppHost.signIn();
+        String id = group("有图"); // the first group, with an icon; the others have none
+        for (int i = 0; i < 9; i++) get(api().creatGroup(parts(creatGroup("无图" + i)), null));
+        String file = upload("song.amr").getId();
+        for (int i = 0; i < 9; i++) { // members with no avatar, each sharing the file
+            User member = AppHost.signIn();
+            get(api().ApplyGroup(ApplyGroup(id)));
+            as(owner);
+            get(api().handleApply(handleApply(id, 2, get(api().getAppplylist(getAppplylist(id, 1, 1))).getData().get(0).getId())));
+            as(member);
+            get(api().shareFGroupFile(shareGroupFile(id, file)));
+        }
+        as(owner); // the first member, with an avatar, shares last: the first share row
+        get(api().uploadFile(parts(getInfo()), MultipartBody.Part.createFormData("image", "a.jpg",
+                RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))));
+        get(api().shareFGroupFile(shareGroupFile(id, file)));
+        Activity friends = friendsAndGroups();
+        click(friends, R.id.tv_group);
+        RecyclerView groups = friends.findViewById(R.id.rv_group);
+        row(friends, R.id.rv_group, 0);
+        defaultIcons(groups, 0);
+        groups.scrollToPosition(0);
+        click(row(friends, R.id.rv_group, 0));
+        Activity group = AppHost.next();
+        row(group, R.id.rv_share, 1);
+        defaultIcons(group.findViewById(R.id.rv_share), 1); // row 0: the list's header
+        click(group, R.id.tv_manager);
+        click(AppHost.next(), R.id.rl_member);
+        Activity members = AppHost.next();
+        row(members, R.id.rv_friend, 0);
+        defaultIcons(members.findViewById(R.id.rv_friend), 0);
+    }
+
     private static AccessRequestService api() {
         return ServiceGenerator.getRequestService();
     }
@@ -432,6 +468,30 @@ public class GroupJobsTest {
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mLoadingMore"));
+    }
+
+    /** Scrolls the list down through its rows: each one after the pictured one shows the layout's own icon. */
+    private static void defaultIcons(RecyclerView list, int pictured) {
+        for (int end = 1; end < list.getAdapter().getItemCount(); end++) {
+            list.scrollToPosition(end);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (list.getChildAdapterPosition(row) > pictured) {
+                    Drawable icon = ((ImageView) row.findViewById(R.id.iv_icon)).getDrawable();
+                    assertTrue(icon != null && shadowOf(icon).getCreatedFromResId() == R.mipmap.ic_launcher);
+                }
+            }
+        }
+    }
+
+    /** Request fields as multipart text parts. */
+    private static Map<String, RequestBody> parts(Map<String, String> fields) {
+        Map<String, RequestBody> parts = new HashMap<>();
+        for (Map.Entry<String, String> e : fields.entrySet()) {
+            parts.put(e.getKey(), RequestBody.create(MediaType.parse("multipart/form-data"), e.getValue()));
+        }
+        return parts;
     }
 
     /** From the main screen's my tab to the friends and groups screen. */
