@@ -137,8 +137,8 @@ public class AddGroupActivity extends BaseActivity {
     }
 
     /**
-     * The result row is shown only on errcode 0; on failure any earlier result stays visible with
-     * its id.
+     * The result row is shown only on errcode 0; on failure any earlier result is hidden, so its
+     * add button no longer applies to it.
      */
     final void searchResult(GroupResult groupResult) {
         dialogHandler.removeMessages(-1000);
@@ -158,6 +158,7 @@ public class AddGroupActivity extends BaseActivity {
             mTvAlready.setVisibility(View.GONE);
             mBtnAdd.setVisibility(View.VISIBLE);
         } else {
+            mRlAddGroupItem.setVisibility(View.GONE);
             ToastUtils.showToast("搜索失败:" + groupResult.getErrmsg());
         }
     }
