@@ -18,9 +18,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -46,7 +48,7 @@ public final class BackendStandIn {
     private HttpServer server;
     private ExecutorService executor;
     private volatile CountDownLatch held;
-    private volatile String failing;
+    private volatile List<String> dropped = Arrays.asList();
 
     static final class Obj {
         final byte[] bytes;
@@ -150,9 +152,9 @@ public final class BackendStandIn {
         if (h != null) h.countDown();
     }
 
-    /** Answers this API path (e.g. "recording_pen/Sound_file/get_comment_list") with HTTP 500 until failApi(null). */
-    public void failApi(String path) {
-        failing = path;
+    /** Closes the requests to these API paths unanswered, as a lost network would, until drop() with none. */
+    public void drop(String... paths) {
+        dropped = Arrays.asList(paths);
     }
 
     /** Full URL of an object key, each path segment percent-encoded. */
@@ -168,6 +170,7 @@ public final class BackendStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith(API) && dropped.contains(path.substring(API.length()))) return;
             if (path.startsWith(API)) {
                 api(ex, path.substring(API.length()));
             } else if ("PUT".equals(ex.getRequestMethod())) {
@@ -185,10 +188,6 @@ public final class BackendStandIn {
 
     private void api(HttpExchange ex, String path) throws Exception {
         Api.Route route = routes.get(path);
-        if (path.equals(failing)) {
-            send(ex, 500, "application/json", Api.error(500, "服务器错误").toString().getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         if (route == null) {
             send(ex, 404, "application/json", Api.error(404, "接口不存在").toString().getBytes(StandardCharsets.UTF_8));
             return;

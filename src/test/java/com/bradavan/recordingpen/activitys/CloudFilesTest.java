@@ -163,11 +163,11 @@ public class CloudFilesTest {
         // b has no comments; a's still page on, and a page that failed loads again
         AppHost.click(play, R.id.iv_next);
         AppHost.waitFor(() -> "a.mp3".equals(text(play, R.id.tv_filename)) && comments.getAdapter().getItemCount() == 10);
-        AppHost.backend().failApi("recording_pen/Sound_file/get_comment_list");
+        AppHost.backend().drop("recording_pen/Sound_file/get_comment_list");
         comments.scrollBy(0, 100000);
         drag(play.findViewById(R.id.refresh), 100, 400, 100, 100);
         toast("获取评论列表失败,请检查网络");
-        AppHost.backend().failApi(null);
+        AppHost.backend().drop();
         drag(play.findViewById(R.id.refresh), 100, 400, 100, 100);
         AppHost.waitFor(() -> comments.getAdapter().getItemCount() == 11);
 

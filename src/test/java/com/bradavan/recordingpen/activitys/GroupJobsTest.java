@@ -2,6 +2,7 @@ package com.bradavan.recordingpen.activitys;
 
 import static com.bradavan.recordingpen.retrofit.ParamsHelper.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -169,6 +173,7 @@ public class GroupJobsTest {
         AppHost.waitFor(() -> text(manager, R.id.tv_name).equals("老同学会"));
         click(manager, R.id.rl_icon);
         click(getLatestDialog().findViewById(R.id.tv_photo));
+        grant(manager); // the album asks for storage first
         ShadowActivity.IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -260,6 +265,140 @@ public class GroupJobsTest {
         assertEquals(file, get(api().getShareList(getShareList(me.uid, 1))).getData().get(0).getSound_file_id());
     }
 
+    @Test
+    public void j32AlbumIconAsksForStorageAndACancelledCropKeepsIt() {
+        AppHost.signIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity create = addScreen(R.id.rl_create_group);
+        click(create, R.id.rl_name);
+        input("邻居");
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        click(create, R.id.rl_icon);
+        click(getLatestDialog().findViewById(R.id.tv_photo));
+        grant(create); // a fresh install: the album asks for the storage the icon is saved to
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        cropTo(create, picked);
+        click(create, R.id.rl_icon);
+        click(getLatestDialog().findViewById(R.id.tv_photo));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, new Intent()); // this crop is cancelled: the first icon stays
+        click(create, R.id.btn_create);
+        AppHost.waitFor(create::isFinishing);
+        assertTrue(AppHost.backend().object(get(api().getGroups(getGroups(1))).getData().get(0).getImage()).length > 0);
+    }
+
+    @Test
+    public void j34GroupSharesReloadPastTheLastPageAndAfterALostReload() {
+        AppHost.signIn();
+        String id = group("读书会");
+        String file = upload("talk.amr").getId();
+        for (int i = 0; i < 10; i++) get(api().shareFGroupFile(shareGroupFile(id, file)));
+        Activity group = groupScreen();
+        RecyclerView shares = group.findViewById(R.id.rv_share);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        toEnd(shares); // page 2 is empty: the end
+        get(api().shareFGroupFile(shareGroupFile(id, file))); // one more, seen after a return
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(group);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        toEnd(shares);
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 12);
+        // a return whose reload is lost
+        AppHost.backend().drop("recording_pen/Group/get_group_share_list");
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(group);
+        AppHost.waitFor(() -> "网络错误".equals(getTextOfLatestToast()));
+        AppHost.backend().drop();
+        shares.scrollBy(0, -5000); // the emptied list scrolls
+    }
+
+    @Test
+    public void j35ApplicationsReloadPastTheLastPageAndAfterALostReload() {
+        User owner = AppHost.signIn();
+        String id = group("登山队");
+        for (int i = 0; i < 11; i++) {
+            AppHost.signIn();
+            get(api().ApplyGroup(ApplyGroup(id)));
+        }
+        as(owner);
+        click(managerScreen(), R.id.rl_apply);
+        Activity apply = AppHost.next();
+        RecyclerView list = apply.findViewById(R.id.rv_apply);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        toEnd(list);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        toEnd(list); // page 3 is empty: the end
+        click(row(apply, R.id.rv_apply, 11).findViewById(R.id.btn_agree)); // reloads from page 1
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        toEnd(list);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        // a refusal whose reload is lost
+        AppHost.backend().drop("recording_pen/Group/get_group_apply_list");
+        click(row(apply, R.id.rv_apply, 10).findViewById(R.id.btn_refuse));
+        AppHost.waitFor(() -> "网络错误".equals(getTextOfLatestToast()));
+        AppHost.backend().drop();
+        list.scrollBy(0, -5000); // the emptied list scrolls
+    }
+
+    @Test
+    public void j35ManagerWhenRequestsFail() {
+        AppHost.signIn();
+        String id = group("棋友");
+        Activity group = groupScreen();
+        click(group, R.id.tv_manager);
+        Activity manager = AppHost.next();
+        AppHost.backend().drop("recording_pen/Group/edit"); // a rename lost on the way
+        click(manager, R.id.rl_name);
+        input("棋友会");
+        AppHost.waitFor(() -> "网络错误".equals(getTextOfLatestToast()));
+        AppHost.backend().drop();
+        assertFalse(getLatestDialog().isShowing()); // the rename's progress
+        get(api().disbandGroup(disbandGroup(id))); // from another phone; the manager opened again
+        click(group, R.id.tv_manager);
+        Activity again = AppHost.next();
+        AppHost.waitFor(() -> "获取信息失败:群组不存在".equals(getTextOfLatestToast()));
+        click(again, R.id.btn_dissolve);
+        click(((MaterialDialog) getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        AppHost.waitFor(() -> "群组不存在".equals(getTextOfLatestToast()));
+    }
+
+    @Test
+    public void j35RowsWithNoPictureShowTheDefaultIcon() {
+        RuntimeEnvironment.setQualifiers("+land"); // the phone held sideways: fewer rows show
+        User owner = AppHost.signIn();
+        String id = group("有图"); // the first group, with an icon; the others have none
+        for (int i = 0; i < 9; i++) get(api().creatGroup(parts(creatGroup("无图" + i)), null));
+        String file = upload("song.amr").getId();
+        for (int i = 0; i < 9; i++) { // members with no avatar, each sharing the file
+            User member = AppHost.signIn();
+            get(api().ApplyGroup(ApplyGroup(id)));
+            as(owner);
+            get(api().handleApply(handleApply(id, 2, get(api().getAppplylist(getAppplylist(id, 1, 1))).getData().get(0).getId())));
+            as(member);
+            get(api().shareFGroupFile(shareGroupFile(id, file)));
+        }
+        as(owner); // the first member, with an avatar, shares last: the first share row
+        get(api().uploadFile(parts(getInfo()), MultipartBody.Part.createFormData("image", "a.jpg",
+                RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))));
+        get(api().shareFGroupFile(shareGroupFile(id, file)));
+        Activity friends = friendsAndGroups();
+        click(friends, R.id.tv_group);
+        RecyclerView groups = friends.findViewById(R.id.rv_group);
+        row(friends, R.id.rv_group, 0);
+        defaultIcons(groups, 0);
+        groups.scrollToPosition(0);
+        click(row(friends, R.id.rv_group, 0));
+        Activity group = AppHost.next();
+        row(group, R.id.rv_share, 1);
+        defaultIcons(group.findViewById(R.id.rv_share), 1); // row 0: the list's header
+        click(group, R.id.tv_manager);
+        click(AppHost.next(), R.id.rl_member);
+        Activity members = AppHost.next();
+        row(members, R.id.rv_friend, 0);
+        defaultIcons(members.findViewById(R.id.rv_friend), 0);
+    }
+
     private static AccessRequestService api() {
         return ServiceGenerator.getRequestService();
     }
@@ -311,6 +450,48 @@ public class GroupJobsTest {
         RecyclerView list = activity.findViewById(listId);
         AppHost.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Answers the screen's last permission request as the user granting it. */
+    private static void grant(Activity activity) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[ask.requestedPermissions.length]); // all PERMISSION_GRANTED
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls a list from its top to its last row and waits for the page that loads there. */
+    private static void toEnd(RecyclerView list) {
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "mLoadingMore"));
+    }
+
+    /** Scrolls the list down through its rows: each one after the pictured one shows the layout's own icon. */
+    private static void defaultIcons(RecyclerView list, int pictured) {
+        for (int end = 1; end < list.getAdapter().getItemCount(); end++) {
+            list.scrollToPosition(end);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (list.getChildAdapterPosition(row) > pictured) {
+                    Drawable icon = ((ImageView) row.findViewById(R.id.iv_icon)).getDrawable();
+                    assertTrue(icon != null && shadowOf(icon).getCreatedFromResId() == R.mipmap.ic_launcher);
+                }
+            }
+        }
+    }
+
+    /** Request fields as multipart text parts. */
+    private static Map<String, RequestBody> parts(Map<String, String> fields) {
+        Map<String, RequestBody> parts = new HashMap<>();
+        for (Map.Entry<String, String> e : fields.entrySet()) {
+            parts.put(e.getKey(), RequestBody.create(MediaType.parse("multipart/form-data"), e.getValue()));
+        }
+        return parts;
     }
 
     /** From the main screen's my tab to the friends and groups screen. */
