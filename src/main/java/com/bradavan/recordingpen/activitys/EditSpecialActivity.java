@@ -249,10 +249,22 @@ public class EditSpecialActivity extends BaseActivity
 
                     @Override
                     public void openPhoto() {
-                        Log.e("dialog","Album");
-                        Intent i = new Intent(Intent.ACTION_PICK);
-                        i.setType("image/*");
-                        startActivityForResult(i, PHOTO_REQUEST_GALLERY);
+                        // The cropped cover is saved to external storage, so the album asks for
+                        // the storage permission as the camera does.
+                        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                .subscribe(granted -> {
+                                    if (granted) {
+                                        Log.e("dialog","Album");
+                                        Intent i = new Intent(Intent.ACTION_PICK);
+                                        i.setType("image/*");
+                                        startActivityForResult(i, PHOTO_REQUEST_GALLERY);
+                                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(EditSpecialActivity.this,
+                                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        ToastUtils.showToast("读写权限拒绝了");
+                                    } else {
+                                        ToastUtils.showToast("设置了不再询问，请在设置-应用中打开");
+                                    }
+                                });
                     }
                 });
                 iconDialog.show();

@@ -285,10 +285,22 @@ public class PersonInfoActivity extends BaseActivity {
 
                     @Override
                     public void openPhoto() {
-                        Log.e("dialog", "Album");
-                        Intent intent1 = new Intent(Intent.ACTION_PICK);
-                        intent1.setType("image/*");
-                        startActivityForResult(intent1, PHOTO_REQUEST_GALLERY);
+                        // The cropped avatar is saved to external storage, so the album asks for
+                        // the storage permission as the camera does.
+                        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                .subscribe((Boolean granted) -> {
+                                    if (granted) {
+                                        Log.e("dialog", "Album");
+                                        Intent intent1 = new Intent(Intent.ACTION_PICK);
+                                        intent1.setType("image/*");
+                                        startActivityForResult(intent1, PHOTO_REQUEST_GALLERY);
+                                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(PersonInfoActivity.this,
+                                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {//用户拒绝了权限
+                                        ToastUtils.showToast("读写权限拒绝了");
+                                    } else {//用户设置了不再询问
+                                        ToastUtils.showToast("设置了不再询问，请在设置-应用中打开");
+                                    }
+                                });
 
                     }
                 }).show();

@@ -453,7 +453,7 @@ public class GroupJobsTest {
     }
 
     /** Answers the screen's last permission request as the user granting it. */
-    private static void grant(Activity activity) {
+    static void grant(Activity activity) {
         ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
         activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,

@@ -78,6 +78,7 @@ public class PersonInfoActivityTest {
         ShadowActivity host = shadowOf(info);
         ImageView icon = info.findViewById(R.id.iv_icon);
         pick(info, R.id.tv_photo);
+        GroupJobsTest.grant(info); // the album asks for the storage the avatar is saved to
         Intent gallery = host.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         host.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -138,6 +140,9 @@ public class SpecialManagerActivityTest {
     private static void pickCover(Activity screen, Intent cropped) {
         click(screen.findViewById(R.id.iv_cover));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo));
+        if (screen.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            GroupJobsTest.grant(screen); // the album asks for the storage the cover is saved to
+        }
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
