@@ -60,8 +60,11 @@ public class MyVoiceActivityTest {
 
     private static View row(Activity activity, int list, int position) {
         RecyclerView rv = activity.findViewById(list);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 2000);
+        AppHost.waitFor(() -> { // the album list comes from the server
+            rv.measure(0, 0);
+            rv.layout(0, 0, 480, 2000);
+            return rv.findViewHolderForAdapterPosition(position) != null;
+        });
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
