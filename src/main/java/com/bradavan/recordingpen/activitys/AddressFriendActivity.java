@@ -213,6 +213,7 @@ public class AddressFriendActivity extends BaseActivity {
             }
 
         }
+        cursor.close();
 
         // With no usable number, no request is sent and the progress dialog is never shown.
         if (list.length() == 0) {

@@ -148,6 +148,7 @@ public class FriendOrGroupActivity extends BaseActivity {
             // After a delete the whole list is reloaded from page 1 rather than removing one row,
             // so the rows match the server's paging again.
             page=1;
+            isload = true;
             mComAdapter.clear();
             loadFriend();
         } else {
@@ -162,9 +163,11 @@ public class FriendOrGroupActivity extends BaseActivity {
         // AddFriendOrGroupActivity show up on return.
         mComAdapter.clear();
         page = 1;
+        isload = true;
         loadFriend();
         mGComAdapter.clear();
         gpage = 1;
+        isgload = true;
         loadGroup();
     }
 
@@ -335,8 +338,8 @@ public class FriendOrGroupActivity extends BaseActivity {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             //判断滑动到底部
             if (!recyclerView.canScrollVertically(1)) {
-                //向上滑动,还有下一页
-                if (mList.size() > 0 && isload) {
+                //向上滑动,还有下一页,且上一页已返回
+                if (mList.size() > 0 && isload && mLlLoading.getVisibility() != View.VISIBLE) {
                     mLlLoading.setVisibility(View.VISIBLE);
                     page++;
                     loadFriend();
@@ -361,7 +364,7 @@ public class FriendOrGroupActivity extends BaseActivity {
                     isfirst = false;
                     return;
                 }
-                if (mGList.size() > 0 && isgload) {
+                if (mGList.size() > 0 && isgload && mLlLoading.getVisibility() != View.VISIBLE) {
                     mLlLoading.setVisibility(View.VISIBLE);
                     gpage++;
                     loadGroup();

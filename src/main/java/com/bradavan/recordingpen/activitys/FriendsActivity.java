@@ -20,6 +20,7 @@ import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ParamsHelper;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
 import com.bradavan.recordingpen.utils.VoiceTimeUtils;
+import com.bumptech.glide.Glide;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import java.util.ArrayList;
@@ -94,9 +95,13 @@ public class FriendsActivity extends BaseActivity {
                 String[] s = VoiceTimeUtils.getTimeStrFromMillis2(Long.parseLong(bean.getCtime())).split("/");
                 holder.setText(R.id.tv_time, s[0] + "年" + s[1] + "月" + s[2] + "日");
                 // Image paths are relative and are prefixed with the domain from the last list
-                // response; rows without an image keep whatever the recycled view held.
+                // response; rows without an image clear the row's load and put the layout's
+                // default icon back, so a recycled view does not show an earlier row's icon.
                 if(bean.getImage()!=null&&!bean.getImage().equals("")){
                     holder.loadNetImage(R.id.iv_icon, domain + bean.getImage());
+                }else {
+                    Glide.clear((ImageView) holder.itemView.findViewById(R.id.iv_icon));
+                    holder.setImageView(R.id.iv_icon, R.mipmap.ic_launcher);
                 }
                 holder.setOnItemClickListener(new View.OnClickListener() {
                     @Override
@@ -132,7 +137,9 @@ public class FriendsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         mList.clear();
+        mComAdapter.notifyDataSetChanged();
         page = 1;
+        mRvShare.setLoadingMoreEnabled(true);
         initData();
     }
 
@@ -176,7 +183,7 @@ public class FriendsActivity extends BaseActivity {
         domain=adResult.getDomain();
         if (adResult.getErrcode() == 0) {
             if(adResult.getData().size()==0){
-                // An empty page turns load-more off for good; onResume does not turn it back on.
+                // An empty page turns load-more off until onResume reloads from page 1.
                 mRvShare.setLoadingMoreEnabled(false);
             }else {
                 mList.addAll(adResult.getData());

@@ -18,6 +18,7 @@ import com.bradavan.recordingpen.result.FriendResult;
 import com.bradavan.recordingpen.retrofit.AccessRequestService;
 import com.bradavan.recordingpen.retrofit.ParamsHelper;
 import com.bradavan.recordingpen.retrofit.ServiceGenerator;
+import com.bumptech.glide.Glide;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import java.util.ArrayList;
@@ -148,9 +149,13 @@ public class ShareActivity extends BaseActivity {
             public void conver(ComHolder holder, FriendResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getNickname());
                 // The image is loaded only when there is a non-empty path, so the domain is never
-                // requested on its own.
+                // requested on its own; otherwise the row's load is cleared and the layout's
+                // default icon put back, so a recycled view does not show an earlier friend's.
                 if (bean.getImage() != null && !bean.getImage().equals("")) {
                     holder.loadNetImage(R.id.iv_icon, domain + bean.getImage());
+                } else {
+                    Glide.clear((ImageView) holder.itemView.findViewById(R.id.iv_icon));
+                    holder.setImageView(R.id.iv_icon, R.mipmap.ic_launcher);
                 }
                 // Tapping a friend shares the file right away, and the progress dialog blocks
                 // further taps until the request finishes.

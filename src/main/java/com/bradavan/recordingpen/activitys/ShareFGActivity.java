@@ -116,9 +116,11 @@ public class ShareFGActivity extends BaseActivity {
         super.onResume();
         mComAdapter.clear();
         page = 1;
+        isload = true;
         loadFriend();
         mGComAdapter.clear();
         gpage = 1;
+        isgload = true;
         loadGroup();
     }
 
@@ -241,10 +243,10 @@ public class ShareFGActivity extends BaseActivity {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // canScrollVertically(1) is false at the bottom. Every further scroll event at the
-            // bottom also passes this check, so the isload flag and the list size limit repeat
-            // requests.
+            // bottom also passes this check, so no page is asked for while the loading view shows
+            // the previous one is still on its way.
             if (!recyclerView.canScrollVertically(1)) {
-                if (mList.size() > 0 && isload) {
+                if (mList.size() > 0 && isload && mLlLoading.getVisibility() != View.VISIBLE) {
                     mLlLoading.setVisibility(View.VISIBLE);
                     page++;
                     loadFriend();
@@ -262,7 +264,7 @@ public class ShareFGActivity extends BaseActivity {
                 if (isfirst) {
                     isfirst = false;
                 } else {
-                    if (mGList.size() > 0 && isgload) {
+                    if (mGList.size() > 0 && isgload && mLlLoading.getVisibility() != View.VISIBLE) {
                         mLlLoading.setVisibility(View.VISIBLE);
                         gpage++;
                         loadGroup();

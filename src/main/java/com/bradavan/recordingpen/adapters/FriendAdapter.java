@@ -71,10 +71,14 @@ public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
             }
         });
         holder.mTvName.setText(mTestDatas.get(position).getNickname());
-        // With no image, the icon is not changed, so a recycled row can still show the previous
-        // friend's picture.
+        // With no image, the row's load is cleared and the layout's default icon put back, so a
+        // recycled row does not show an earlier friend's picture.
         if (mTestDatas.get(position).getImage() != null && !mTestDatas.get(position).getImage().equals(""))
             Glide.with(mContext).load(domain + mTestDatas.get(position).getImage()).into(holder.mIvIcon);
+        else {
+            Glide.clear(holder.mIvIcon);
+            holder.mIvIcon.setImageResource(R.mipmap.ic_launcher);
+        }
 
     }
 
@@ -85,9 +89,9 @@ public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
     }
 
     public void clear() {
-        // Clears the data without notifying the view. The caller must call addAll or a notify
-        // method afterwards.
+        // Clears the data and tells the view, so it holds no rows the list no longer has.
         mTestDatas.clear();
+        notifyDataSetChanged();
     }
 
     private ItemClickListener mItemClickListener;

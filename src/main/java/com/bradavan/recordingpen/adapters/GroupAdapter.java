@@ -90,8 +90,9 @@ public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
     }
 
     public void clear() {
-        // Clears the data without notifying the view. Call addAll or a notify method afterwards.
+        // Clears the data and tells the view, so it holds no rows the list no longer has.
         mTestDatas.clear();
+        notifyDataSetChanged();
     }
 
     private GroupAdapter.ItemClickListener mItemClickListener;

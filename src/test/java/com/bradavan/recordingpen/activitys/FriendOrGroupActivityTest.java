@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -32,12 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 /**
@@ -80,6 +84,61 @@ public class FriendOrGroupActivityTest {
         click(menu(list, 1));
         AppHost.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getItemCount() == 10);
         assertFalse(AppHost.texts(screen).contains(friends[0].phone));
+    }
+
+    @Test
+    public void friendPagesComeOneAtATimeAndPageOnAfterADeleteOrAReturnRowsWithNoPictureShowTheDefaultIcon() {
+        User[] friends = new User[21];
+        for (int i = 0; i < friends.length; i++) friends[i] = AppHost.signIn();
+        AccessRequestService service = ServiceGenerator.getRequestService();
+        MyApplication.getInstance().setCurrentUser(friends[0]); // the first friend's row has a picture, the others none
+        Map<String, RequestBody> info = new HashMap<>();
+        ParamsHelper.getInfo().forEach((k, v) -> info.put(k, RequestBody.create(null, v)));
+        service.uploadFile(info, MultipartBody.Part.createFormData("image", "a.jpg",
+                RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))).toBlocking().single();
+        AppHost.signIn();
+        for (User f : friends) service.addFriend(ParamsHelper.addFriend(f.uid)).toBlocking().single();
+
+        Activity screen = openFriends();
+        RecyclerView list = screen.findViewById(R.id.rv_friend);
+        pagesOneAtATimeAndAgainAfterAReturn(screen, list);
+        GroupJobsTest.defaultIcons(list, 0);
+        Activity share = Robolectric.buildActivity(ShareFGActivity.class,
+                new Intent(screen, ShareFGActivity.class).putExtra("sound_file_id", "1")).setup().get();
+        pagesOneAtATimeAndAgainAfterAReturn(share, share.findViewById(R.id.rv_friend));
+
+        end(screen, list);
+        end(screen, list); // past the last page
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(menu(list, 1)); // the list reloads from page 1, 20 friends left
+        AppHost.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getItemCount() == 10);
+        end(screen, list);
+        assertEquals(20, list.getAdapter().getItemCount());
+    }
+
+    /** 21 friends: page 2 is asked for once though the end is reached again before it arrives; past the last page and a return, pages load again. */
+    private static void pagesOneAtATimeAndAgainAfterAReturn(Activity screen, RecyclerView list) {
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        long settled = System.currentTimeMillis() + 500;
+        AppHost.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(20, list.getAdapter().getItemCount());
+        end(screen, list);
+        end(screen, list); // an empty page: the end
+        assertEquals(21, list.getAdapter().getItemCount());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        end(screen, list);
+        assertEquals(20, list.getAdapter().getItemCount());
+    }
+
+    /** Scrolls the list to its end and waits for the page that loads there. */
+    private static void end(Activity screen, RecyclerView list) {
+        list.scrollBy(0, 100000);
+        AppHost.waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,6 +70,17 @@ public class FriendsActivityTest {
         assertPlays(file);
         controller.pause().resume();
         AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        GroupJobsTest.toEnd(shares);
+        GroupJobsTest.toEnd(shares); // page 3 is empty: the end
+        controller.pause().resume(); // pages on again from page 1
+        AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
+        GroupJobsTest.toEnd(shares);
+        assertEquals(12, shares.getAdapter().getItemCount());
+        AppHost.backend().drop("recording_pen/Friend/get_friend_share_list"); // a return whose reload is lost
+        controller.pause().resume();
+        AppHost.waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.backend().drop();
+        shares.scrollBy(0, -5000); // the emptied list scrolls
 
         click(controller.get().findViewById(R.id.tv_zone));
         RecyclerView albums = AppHost.next().findViewById(R.id.rv_special);

@@ -462,7 +462,7 @@ public class GroupJobsTest {
     }
 
     /** Scrolls a list from its top to its last row and waits for the page that loads there. */
-    private static void toEnd(RecyclerView list) {
+    static void toEnd(RecyclerView list) {
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -471,7 +471,7 @@ public class GroupJobsTest {
     }
 
     /** Scrolls the list down through its rows: each one after the pictured one shows the layout's own icon. */
-    private static void defaultIcons(RecyclerView list, int pictured) {
+    static void defaultIcons(RecyclerView list, int pictured) {
         for (int end = 1; end < list.getAdapter().getItemCount(); end++) {
             list.scrollToPosition(end);
             shadowOf(Looper.getMainLooper()).idle();
