@@ -136,7 +136,7 @@ public class CloudFilesTest {
         // a failed request: b is gone from the server
         delete(files.get(0));
         AppHost.click(play, R.id.iv_last);
-        toast("获取音频信息失败:文件不存在");
+        AppHost.waitFor(() -> ShadowToast.showedToast("获取音频信息失败:文件不存在")); // its comments fail too
     }
 
     @Test
@@ -159,7 +159,8 @@ public class CloudFilesTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         Activity play = player.get();
         RecyclerView comments = play.findViewById(R.id.rv_comment);
-        AppHost.waitFor(() -> "b.mp3 评论(0)".equals(text(play, R.id.tv_filename) + " " + text(play, R.id.tv_num)));
+        AppHost.waitFor(() -> "b.mp3 0:03 评论(0)".equals(text(play, R.id.tv_filename) + " " + text(play, R.id.tv_all)
+                + " " + text(play, R.id.tv_num))); // b's information has come: it plays
         // b has no comments; a's still page on, and a page that failed loads again
         AppHost.click(play, R.id.iv_next);
         AppHost.waitFor(() -> "a.mp3".equals(text(play, R.id.tv_filename)) && comments.getAdapter().getItemCount() == 10);

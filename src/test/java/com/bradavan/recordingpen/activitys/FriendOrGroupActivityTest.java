@@ -114,7 +114,7 @@ public class FriendOrGroupActivityTest {
         click(menu(list, 1)); // the list reloads from page 1, 20 friends left
         AppHost.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getItemCount() == 10);
         end(screen, list);
-        assertEquals(20, list.getAdapter().getItemCount());
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 20);
     }
 
     /** 21 friends: page 2 is asked for once though the end is reached again before it arrives; past the last page and a return, pages load again. */
@@ -132,7 +132,7 @@ public class FriendOrGroupActivityTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10);
         end(screen, list);
-        assertEquals(20, list.getAdapter().getItemCount());
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 20);
     }
 
     /** Scrolls the list to its end and waits for the page that loads there. */
