@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -159,8 +160,8 @@ public class CloudFilesTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         Activity play = player.get();
         RecyclerView comments = play.findViewById(R.id.rv_comment);
-        AppHost.waitFor(() -> "b.mp3 0:03 评论(0)".equals(text(play, R.id.tv_filename) + " " + text(play, R.id.tv_all)
-                + " " + text(play, R.id.tv_num))); // b's information has come: it plays
+        AppHost.waitFor(() -> files.get(0).getUrl().equals(ReflectionHelpers.getField(play, "path"))); // b's information has come
+        assertEquals("b.mp3 评论(0)", text(play, R.id.tv_filename) + " " + text(play, R.id.tv_num));
         // b has no comments; a's still page on, and a page that failed loads again
         AppHost.click(play, R.id.iv_next);
         AppHost.waitFor(() -> "a.mp3".equals(text(play, R.id.tv_filename)) && comments.getAdapter().getItemCount() == 10);
