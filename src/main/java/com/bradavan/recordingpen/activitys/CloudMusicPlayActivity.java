@@ -621,13 +621,18 @@ public class CloudMusicPlayActivity extends BaseActivity {
 
 
     private void getCommentlist() {
+        String commentsOf = id;
         Observable<CommentResult> mListResultObservable = accessRequestService.getComments(ParamsHelper.getComments(id, page));
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<CommentResult>() {
                                @Override
                                public void call(CommentResult adResult) {
-                                   ListResult(adResult);
+                                   // The comments of a track the player has since moved away from
+                                   // are not shown in place of the current track's.
+                                   if (commentsOf.equals(id)) {
+                                       ListResult(adResult);
+                                   }
                                }
                            }
                         , new Action1<Throwable>() {
