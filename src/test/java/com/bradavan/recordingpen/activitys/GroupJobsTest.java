@@ -162,7 +162,7 @@ public class GroupJobsTest {
         as(owner);
         Activity manager = managerScreen();
         assertEquals("解散群组", text(manager, R.id.btn_dissolve));
-        assertEquals(View.VISIBLE, manager.findViewById(R.id.v_dot).getVisibility());
+        AppHost.waitFor(() -> manager.findViewById(R.id.v_dot).getVisibility() == View.VISIBLE);
         Dialog before = getLatestDialog();
         click(manager, R.id.rl_group_num); // the seventh pinned id: no case
         assertSame(before, getLatestDialog());
