@@ -64,19 +64,8 @@ public class CloudFilesTest {
 
     @Test
     public void cloudPlayer() {
-        upload("a.mp3", "b.mp3");
+        RecyclerView songs = songsOfAlbum();
         String a = files.get(1).getId();
-        for (int i = 0; i < 11; i++) {
-            service.publicComment(ParamsHelper.publicComment(a, "c" + i)).toBlocking().single();
-        }
-        Activity main = AppHost.launch();
-        AppHost.startServices();
-        AppHost.click(main, R.id.rb_music);
-        RecyclerView albums = main.findViewById(R.id.rv_special);
-        AppHost.waitFor(() -> rows(albums) > 0);
-        click(row(albums, "未分类"));
-        RecyclerView songs = AppHost.next().findViewById(R.id.rv_song);
-        AppHost.waitFor(() -> rows(songs) == 2);
         click(row(songs, "a.mp3"));
         Activity play = AppHost.next();
         RecyclerView comments = play.findViewById(R.id.rv_comment);
@@ -142,19 +131,7 @@ public class CloudFilesTest {
 
     @Test
     public void commentPagesAfterAnEmptyTrackAFailureAndAReopen() {
-        upload("a.mp3", "b.mp3");
-        String a = files.get(1).getId();
-        for (int i = 0; i < 11; i++) {
-            service.publicComment(ParamsHelper.publicComment(a, "c" + i)).toBlocking().single();
-        }
-        Activity main = AppHost.launch();
-        AppHost.startServices();
-        AppHost.click(main, R.id.rb_music);
-        RecyclerView albums = main.findViewById(R.id.rv_special);
-        AppHost.waitFor(() -> rows(albums) > 0);
-        click(row(albums, "未分类"));
-        RecyclerView songs = AppHost.next().findViewById(R.id.rv_song);
-        AppHost.waitFor(() -> rows(songs) == 2);
+        RecyclerView songs = songsOfAlbum();
         click(row(songs, "b.mp3"));
         ActivityController<CloudMusicPlayActivity> player = Robolectric.buildActivity(CloudMusicPlayActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
@@ -288,6 +265,23 @@ public class CloudFilesTest {
     private void delete(FileResult.DataBean f) {
         service.delFileList(ParamsHelper.delFileList("[{\"id\":\"" + f.getId() + "\",\"album_id\":\"" + album
                 + "\",\"full_name\":\"" + f.getFull_name() + "\"}]")).toBlocking().single();
+    }
+
+    /** a (11 comments) and b uploaded; the album's file list, opened from the music tab with the player service running. */
+    private RecyclerView songsOfAlbum() {
+        upload("a.mp3", "b.mp3");
+        for (int i = 0; i < 11; i++) {
+            service.publicComment(ParamsHelper.publicComment(files.get(1).getId(), "c" + i)).toBlocking().single();
+        }
+        Activity main = AppHost.launch();
+        AppHost.startServices();
+        AppHost.click(main, R.id.rb_music);
+        RecyclerView albums = main.findViewById(R.id.rv_special);
+        AppHost.waitFor(() -> rows(albums) > 0);
+        click(row(albums, "未分类"));
+        RecyclerView songs = AppHost.next().findViewById(R.id.rv_song);
+        AppHost.waitFor(() -> rows(songs) == 2);
+        return songs;
     }
 
     private static String text(Activity activity, int id) {

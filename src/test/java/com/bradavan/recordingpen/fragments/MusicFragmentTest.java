@@ -37,12 +37,7 @@ public class MusicFragmentTest {
 
     @Test
     public void myAlbumsPagedRefreshedAndOpened() {
-        AppHost.signIn();
-        for (int i = 0; i < 10; i++) {
-            AppHost.addAlbum("A" + i);
-        }
-        Activity main = AppHost.launch();
-        click(main.findViewById(R.id.rb_music));
+        Activity main = musicTab(10);
         RecyclerView list = main.findViewById(R.id.rv_special);
         AppHost.waitFor(() -> rows(list) == 10);
         loadMore(list);
@@ -67,12 +62,7 @@ public class MusicFragmentTest {
 
     @Test
     public void bothAlbumListsPageOnAfterAReloadFromPage1() {
-        AppHost.signIn();
-        for (int i = 0; i < 10; i++) {
-            AppHost.addAlbum("A" + i);
-        }
-        Activity main = AppHost.launch();
-        click(main.findViewById(R.id.rb_music));
+        Activity main = musicTab(10);
         RecyclerView list = main.findViewById(R.id.rv_special);
         click(main.findViewById(R.id.tv_manager));
         RecyclerView managed = AppHost.next().findViewById(R.id.rv_special);
@@ -97,9 +87,7 @@ public class MusicFragmentTest {
 
     @Test
     public void deletingTheLastAlbumLeavesNoRows() {
-        AppHost.signIn();
-        Activity main = AppHost.launch();
-        click(main.findViewById(R.id.rb_music));
+        Activity main = musicTab(0);
         RecyclerView list = main.findViewById(R.id.rv_special);
         click(main.findViewById(R.id.tv_manager));
         RecyclerView managed = AppHost.next().findViewById(R.id.rv_special);
@@ -110,6 +98,17 @@ public class MusicFragmentTest {
         idle();
         assertNull(list.findViewHolderForAdapterPosition(1));
         assertNull(managed.findViewHolderForAdapterPosition(1));
+    }
+
+    /** The main screen on its music tab, for a new account with this many albums beside its default one. */
+    private static Activity musicTab(int albums) {
+        AppHost.signIn();
+        for (int i = 0; i < albums; i++) {
+            AppHost.addAlbum("A" + i);
+        }
+        Activity main = AppHost.launch();
+        click(main.findViewById(R.id.rb_music));
+        return main;
     }
 
     /** Items of an XRecyclerView (its refresh header is row 0). */
