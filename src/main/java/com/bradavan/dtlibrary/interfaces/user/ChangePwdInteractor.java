@@ -8,5 +8,5 @@ import com.bradavan.dtlibrary.interfaces.RequestCallBack;
 public interface ChangePwdInteractor {
     void changePwd(String oldpwd, String newpwd, RequestCallBack callBack);
 
-    void onDestory();
+    void onDestroy();
 }

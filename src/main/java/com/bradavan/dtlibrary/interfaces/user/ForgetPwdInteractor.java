@@ -8,5 +8,5 @@ import com.bradavan.dtlibrary.interfaces.RequestCallBack;
 public interface ForgetPwdInteractor {
     void forget(String username, String password, String vcode, RequestCallBack listener);
 
-    void onDestory();
+    void onDestroy();
 }

@@ -8,5 +8,5 @@ import com.bradavan.dtlibrary.interfaces.RequestCallBack;
 public interface LoginInteractor {
     void login(String username, String password, RequestCallBack callBack);
 
-    void onDestory();
+    void onDestroy();
 }

@@ -8,5 +8,5 @@ import com.bradavan.dtlibrary.interfaces.RequestCallBack;
 public interface RegisterInteractor {
     void register(String username, String password, String vcode, RequestCallBack callBack);
 
-    void onDestory();
+    void onDestroy();
 }

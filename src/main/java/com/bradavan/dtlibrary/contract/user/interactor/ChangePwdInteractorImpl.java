@@ -53,7 +53,7 @@ public class ChangePwdInteractorImpl extends BaseInteractorImpl implements Chang
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         unSubscription();
     }
 

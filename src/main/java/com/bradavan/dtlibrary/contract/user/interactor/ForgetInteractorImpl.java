@@ -21,7 +21,7 @@ public class ForgetInteractorImpl extends BaseInteractorImpl implements ForgetPw
 
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         unSubscription();
     }
 

@@ -48,7 +48,7 @@ public class LoginInteractorImpl extends BaseInteractorImpl implements LoginInte
 
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         unSubscription();
     }
 

@@ -39,7 +39,7 @@ public class RegisterInteractorImpl extends BaseInteractorImpl implements Regist
 
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         unSubscription();
     }
 

@@ -74,7 +74,7 @@ public class ChangePwdImpl implements RequestCallBack<BaseResult>, ChangePwdPres
      */
     @Override
     public void onDestroy() {
-        interactor.onDestory();
+        interactor.onDestroy();
         changePwdView=null;
         interactor=null;
     }

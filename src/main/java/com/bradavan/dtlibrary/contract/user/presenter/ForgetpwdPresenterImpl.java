@@ -92,7 +92,7 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
      */
     @Override
     public void onDestroy() {
-        forgetInteractor.onDestory();
+        forgetInteractor.onDestroy();
     }
 
     /**

@@ -57,7 +57,7 @@ public class LoginPresenterImpl implements LoginPresenter, RequestCallBack<Login
      */
     @Override
     public void onDestroy() {
-        loginInteractor.onDestory();
+        loginInteractor.onDestroy();
     }
 
     @Override

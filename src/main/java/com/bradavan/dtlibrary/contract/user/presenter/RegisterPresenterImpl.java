@@ -31,7 +31,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, CaptchaPresente
 
     @Override
     public void onDestroy() {
-        registerInteractor.onDestory();
+        registerInteractor.onDestroy();
     }
 
     @Override
