@@ -30,9 +30,9 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
     public void postCaptcha() {
         if (forgetView != null) {
             String userName = forgetView.getUserName();
-            // The name is misleading: it returns true when the phone is valid, and otherwise it
+            // It returns true when the phone is valid, and otherwise it
             // has already shown a message.
-            if (invalidPhoneMessage(userName)) {
+            if (checkPhone(userName)) {
                 // captcha type "2" is used for password reset
                 forgetInteractor.captcha(userName, "2", new RequestCallBack<BaseResult>() {
                     @Override
@@ -65,7 +65,7 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
             String password = forgetView.getPassword();
             // Short-circuiting means only the first failing field reports; for example, an empty
             // captcha hides a too-short password.
-            if (invalidPhoneMessage(userName) && invalidVcodeMessage(vcode) && invalidPasswordMessage(password)) {
+            if (checkPhone(userName) && checkVcode(vcode) && checkPassword(password)) {
                 forgetInteractor.forget(userName, password, vcode, new RequestCallBack<BaseResult>() {
                     @Override
                     public void onSuccess(BaseResult baseResult) {
@@ -99,7 +99,7 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
      * Shows "input account" when the name is empty and "invalid phone" when it fails
      * PatternUtils.isPhone; returns true only for a valid phone.
      */
-    private boolean invalidPhoneMessage(String userName) {
+    private boolean checkPhone(String userName) {
         boolean valid = false;
         if (TextUtils.isEmpty(userName)) {
             forgetView.onFail(TextViewUtils.getTextStr(R.string.input_account_please));
@@ -118,7 +118,7 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
      * Captcha must be exactly 6 characters; "12345" and "1234567" both get the invalid-captcha
      * message.
      */
-    private boolean invalidVcodeMessage(String vcode) {
+    private boolean checkVcode(String vcode) {
         boolean valid = false;
         if (TextUtils.isEmpty(vcode)) {
             forgetView.onFail(TextViewUtils.getTextStr(R.string.input_captcha_please));
@@ -133,7 +133,7 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
     /**
      * Password needs at least 6 characters; there is no upper limit and no check on its content.
      */
-    private boolean invalidPasswordMessage(String password) {
+    private boolean checkPassword(String password) {
         boolean valid = false;
         if (TextUtils.isEmpty(password)) {
             forgetView.onFail(TextViewUtils.getTextStr(R.string.input_password_please));

@@ -38,7 +38,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, CaptchaPresente
     public void postCaptcha() {
         if (registerView != null) {
             String username = registerView.getUserName();
-            if (invalidPhoneMessage(username)) {
+            if (checkPhone(username)) {
                 registerInteractor.captcha(username, Captcha_type, this);
             }
         }
@@ -79,13 +79,13 @@ public class RegisterPresenterImpl implements RegisterPresenter, CaptchaPresente
             String captcha = registerView.getCaptcha();
             // Order here is phone, then password, then captcha, which differs from the reset
             // screen's phone, captcha, password.
-            if (invalidPhoneMessage(username) && invalidPasswordMessage(password) && invalidVcodeMessage(captcha)) {
+            if (checkPhone(username) && checkPassword(password) && checkVcode(captcha)) {
                 registerInteractor.register(username, password, captcha, this);
             }
         }
     }
 
-    private boolean invalidPhoneMessage(String userName) {
+    private boolean checkPhone(String userName) {
         boolean valid = false;
         if (TextUtils.isEmpty(userName)) {
             // Only the empty branch checks for a null view; the other branches, like the captcha
@@ -104,7 +104,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, CaptchaPresente
         return valid;
     }
 
-    private boolean invalidVcodeMessage(String vcode) {
+    private boolean checkVcode(String vcode) {
         boolean valid = false;
         if (TextUtils.isEmpty(vcode)) {
             registerView.onFail(TextViewUtils.getTextStr(R.string.input_captcha_please));
@@ -116,7 +116,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, CaptchaPresente
         return valid;
     }
 
-    private boolean invalidPasswordMessage(String password) {
+    private boolean checkPassword(String password) {
         boolean valid = false;
         if (TextUtils.isEmpty(password)) {
             registerView.onFail(TextViewUtils.getTextStr(R.string.input_password_please));
