@@ -22,7 +22,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, CaptchaPresente
     private RegisterView registerView;
     private RegisterInteractorImpl registerInteractor;
     // captcha type used for registration
-    private String Captcha_type = "1";
+    private String captchaType = "1";
 
     public RegisterPresenterImpl(RegisterView registerView) {
         this.registerView = registerView;
@@ -39,7 +39,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, CaptchaPresente
         if (registerView != null) {
             String username = registerView.getUserName();
             if (checkPhone(username)) {
-                registerInteractor.captcha(username, Captcha_type, this);
+                registerInteractor.captcha(username, captchaType, this);
             }
         }
     }
