@@ -12,7 +12,7 @@ public interface ForgetView extends BaseView {
 
     String getPassword();
 
-    void captchasuccess();
+    void captchaSuccess();
 
-    void resetsuccess();
+    void resetSuccess();
 }

@@ -39,7 +39,7 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
                     public void onSuccess(BaseResult baseResult) {
                         // These anonymous callbacks do not null-check the view, so a response
                         // arriving after the view is gone still calls into it.
-                        forgetView.captchasuccess();
+                        forgetView.captchaSuccess();
                     }
 
                     @Override
@@ -69,7 +69,7 @@ public class ForgetpwdPresenterImpl implements ForgetPwdPresenter, CaptchaPresen
                 forgetInteractor.forget(userName, password, vcode, new RequestCallBack<BaseResult>() {
                     @Override
                     public void onSuccess(BaseResult baseResult) {
-                        forgetView.resetsuccess();
+                        forgetView.resetSuccess();
                     }
 
                     @Override

@@ -53,7 +53,7 @@ class CallerView implements LoginView, RegisterView, ForgetView, ChangePwdView {
     @Override public void loginSuccess(String userName, String password, LoginResult result) { mEvents.add("login"); }
     @Override public void registerSuccess(String msg) { mEvents.add("register"); }
     @Override public void captchaSuccess(String msg) { mEvents.add("captcha"); }
-    @Override public void captchasuccess() { mEvents.add("captcha"); }
-    @Override public void resetsuccess() { mEvents.add("reset"); }
+    @Override public void captchaSuccess() { mEvents.add("captcha"); }
+    @Override public void resetSuccess() { mEvents.add("reset"); }
     @Override public void changePwdSuccess(String msg) { mEvents.add("change"); }
 }
