@@ -27,7 +27,7 @@ public class LoginInteractorImpl extends BaseInteractorImpl implements LoginInte
     @Override
     public void login(String username, String password, final RequestCallBack callBack) {
         addSubscription(
-                getLoginObserval(username, password)
+                getLoginObservable(username, password)
                         // subscribeOn 指定的就是发射事件的线程。
                         .subscribeOn(Schedulers.io())//设置subscribe事件的工作线程
                         // observeOn 指定的就是订阅者接收事件的线程
@@ -58,7 +58,7 @@ public class LoginInteractorImpl extends BaseInteractorImpl implements LoginInte
      * @param password
      * @return
      */
-    private Observable<LoginResult> getLoginObserval(String username, String password) {
+    private Observable<LoginResult> getLoginObservable(String username, String password) {
         Observable<LoginResult> loginObservable = mAccessRequestService.login(
                 ParamsHelper.buildLoginParams(username, password)
         );
