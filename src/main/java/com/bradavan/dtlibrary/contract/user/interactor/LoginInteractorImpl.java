@@ -4,7 +4,6 @@ import com.bradavan.dtlibrary.UserInfo;
 import com.bradavan.dtlibrary.contract.BaseInteractorImpl;
 import com.bradavan.dtlibrary.interfaces.RequestCallBack;
 import com.bradavan.dtlibrary.interfaces.user.LoginInteractor;
-import com.bradavan.dtlibrary.result.LoginData;
 import com.bradavan.dtlibrary.result.LoginResult;
 import com.bradavan.dtlibrary.retrofit.ParamsHelper;
 
@@ -34,8 +33,7 @@ public class LoginInteractorImpl extends BaseInteractorImpl implements LoginInte
                         .observeOn(AndroidSchedulers.mainThread()) // 主要用在事件的处理和UI更新在android中的体现 在UI线程处理数据
                         .subscribe(loginResult -> {
                             if (loginResult.errcode == 0) {
-                                LoginData loginData = loginResult.data;
-                                UserInfo.getInstance().setUserData(loginData); //缓存用户数据
+                                UserInfo.getInstance().setUserData(loginResult.data); //缓存用户数据
                                 callBack.onSuccess(loginResult);
                             } else {
                                 callBack.onFail(loginResult.errmsg);
@@ -59,10 +57,9 @@ public class LoginInteractorImpl extends BaseInteractorImpl implements LoginInte
      * @return
      */
     private Observable<LoginResult> getLoginObservable(String username, String password) {
-        Observable<LoginResult> loginObservable = mAccessRequestService.login(
+        return mAccessRequestService.login(
                 ParamsHelper.buildLoginParams(username, password)
         );
-        return loginObservable;
     }
 
 }
