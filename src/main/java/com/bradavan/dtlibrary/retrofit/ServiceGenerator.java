@@ -24,8 +24,8 @@ public class ServiceGenerator {
     private static synchronized OkHttpClient getClient() {
         if (mClient == null) {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            if (DtLibrary.logginIntercepter != null) {
-                clientBuilder.addInterceptor(DtLibrary.logginIntercepter);
+            if (DtLibrary.loggingInterceptor != null) {
+                clientBuilder.addInterceptor(DtLibrary.loggingInterceptor);
             }
             mClient = clientBuilder.build();
         }
