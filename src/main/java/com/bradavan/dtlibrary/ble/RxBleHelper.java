@@ -161,7 +161,7 @@ public class RxBleHelper {
                     .flatMap(notificationObservable -> notificationObservable)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnUnsubscribe(() -> disconnectAutoConnect()) // 取消关注 就是设备断开连接了 此时加入自动重连
-                    .subscribe(o -> onNotify((byte[]) o),
+                    .subscribe(bytes -> onNotify(bytes),
                             throwable -> connectFail(throwable)); // 失败提示
         }
 
