@@ -68,8 +68,8 @@ public class RxBleHelper {
         mRxBleDeviceObservers = new CopyOnWriteArrayList<>();
         mBleHandler = new BleHandler(Looper.getMainLooper());
         bleBroadcastReceiver = new BleDeviceBroadcastReceiver();
-        final IntentFilter serchFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        application.registerReceiver(bleBroadcastReceiver,serchFilter);
+        final IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        application.registerReceiver(bleBroadcastReceiver,stateFilter);
         bleSendCmdManager = new BleSendCmdManager(this);
     }
 
@@ -293,8 +293,8 @@ public class RxBleHelper {
      */
     final void onNotify(byte[] bytes) {
 
-        String personSeeValue = BinaryUtils.bytesToHexString(bytes);
-        Log.d(TAG, "onNotify:" + personSeeValue);
+        String hexValue = BinaryUtils.bytesToHexString(bytes);
+        Log.d(TAG, "onNotify:" + hexValue);
 
         for (RxBleDeviceObserver listener : mRxBleDeviceObservers) {
             listener.onNotify(bytes);
