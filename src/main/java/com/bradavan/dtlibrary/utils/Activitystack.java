@@ -30,7 +30,7 @@ public class Activitystack {
     }
 
     //按类名关闭页面
-    public static void finishActvtity(String name) {
+    public static void finishActivity(String name) {
         for (Activity activity : new ArrayList<>(activities)) {
             if (activity.getClass().getSimpleName().equals(name)) {
                 activity.finish();

@@ -452,7 +452,7 @@ public class GroupManagerActivity extends BaseActivity {
             ToastUtils.showToast(baseResult.errmsg);
             // After a successful quit or disband, the group list screen is closed along with this
             // one, so the user does not land back on a list that still shows the group.
-            Activitystack.finishActvtity(GroupActivity.class.getSimpleName());
+            Activitystack.finishActivity(GroupActivity.class.getSimpleName());
             finish();
         } else {
             ToastUtils.showToast(baseResult.errmsg);
