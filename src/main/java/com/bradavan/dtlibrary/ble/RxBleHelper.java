@@ -400,7 +400,7 @@ public class RxBleHelper {
     /**
      * 获得当前连接的ble设备的mac地址，没有则返回空字符串
      */
-    public String getConnecterDeviceMac(){
+    public String getConnectedDeviceMac(){
         // This returns an empty string, never null, when no device is being connected.
         return mConnectingDevice != null ? mConnectingDevice.getMacAddress() : "";
     }

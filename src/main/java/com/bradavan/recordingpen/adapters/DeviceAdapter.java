@@ -61,7 +61,7 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
             if (mRxBleHelper.isConnect()) {
                 // A device is online only if a device is connected and its MAC address matches
                 // this row's MAC exactly.
-                if (mRxBleHelper.getConnecterDeviceMac().equals(mTestDatas.get(position).mac)) {
+                if (mRxBleHelper.getConnectedDeviceMac().equals(mTestDatas.get(position).mac)) {
                     holder.mTvStatus.setText("在线");
                     holder.mTvStatus.setTextColor(0xff414141);
                     holder.mIvSratus.setImageResource(R.drawable.dot_online);
