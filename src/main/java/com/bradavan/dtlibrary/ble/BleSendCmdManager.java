@@ -49,6 +49,6 @@ public class BleSendCmdManager {
     }
 
     private void sendData(String str) {
-        rxBleHelper.write((BinaryUtils.hexStringToBytes(str)));
+        rxBleHelper.write(BinaryUtils.hexStringToBytes(str));
     }
 }
