@@ -157,7 +157,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
         dialog.setMaxPro(voices.size());
         dialog.setTitle("正在合并文件 （0/" + voices.size() + ")");
         //添加合并进度监听
-        VoiceManager.getInstance(this).setCOmbineInterface(new VoiceManager.CombineProgressInterface() {
+        VoiceManager.getInstance(this).setCombineInterface(new VoiceManager.CombineProgressInterface() {
 
 
             @Override

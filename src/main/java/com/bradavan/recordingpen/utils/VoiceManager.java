@@ -95,7 +95,7 @@ public class VoiceManager {
         mRecordCallBack = callBack;
     }
 
-    public void setCOmbineInterface(CombineProgressInterface combineInterface) {
+    public void setCombineInterface(CombineProgressInterface combineInterface) {
         mCombineInterface = combineInterface;
     }
 

@@ -90,7 +90,7 @@ public class VoiceManagerTest {
         write(b, AMR, frame(8), frame(9));
         List<Integer> progress = new ArrayList<>();
         VoiceManager vm = VoiceManager.getInstance(RuntimeEnvironment.getApplication());
-        vm.setCOmbineInterface(progress::add);
+        vm.setCombineInterface(progress::add);
 
         File out = vm.getOutputVoiceFile(new ArrayList<>(Arrays.asList(b, a)), mDir.getPath());
         assertArrayEquals(concat(AMR, frame(8), frame(9), frame(7)), Files.readAllBytes(out.toPath()));
