@@ -179,7 +179,7 @@ public class GroupApplyActivity extends BaseActivity {
 
     private void initData(){
         Observable<ApplyResult> mListResultObservable =
-                accessRequestService.getAppplylist(ParamsHelper.getAppplylist(group_id,0,page));
+                accessRequestService.getApplylist(ParamsHelper.getApplylist(group_id,0,page));
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

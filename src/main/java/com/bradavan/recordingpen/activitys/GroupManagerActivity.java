@@ -224,7 +224,7 @@ public class GroupManagerActivity extends BaseActivity {
     private void loadApply() {
         // Page 1 with size 1 is enough here: only whether any pending application exists is used,
         // to show the red dot.
-        Observable<ApplyResult> mObservable = accessRequestService.getAppplylist(ParamsHelper.getAppplylist(group_id, 1, 1));
+        Observable<ApplyResult> mObservable = accessRequestService.getApplylist(ParamsHelper.getApplylist(group_id, 1, 1));
         addSubscription(mObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::applyResult,

@@ -236,7 +236,7 @@ public interface AccessRequestService {
 
     @FormUrlEncoded
     @POST("recording_pen/Group/get_group_apply_list")
-    Observable<ApplyResult> getAppplylist(@FieldMap Map<String, String> map);
+    Observable<ApplyResult> getApplylist(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("recording_pen/Group/handle_group_apply")

@@ -663,7 +663,7 @@ public final class ParamsHelper {
     }
 
     //获取申请列表
-    public static Map<String, String> getAppplylist(String group_id, int type, int page) {
+    public static Map<String, String> getApplylist(String group_id, int type, int page) {
         Map<String, String> paramsMap = ParamsHelper.addCommonParams();
         paramsMap.put("token", MyApplication.getInstance().getCurrentUser().token);
         paramsMap.put("uid", MyApplication.getInstance().getCurrentUser().uid);

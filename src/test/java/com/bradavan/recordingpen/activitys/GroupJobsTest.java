@@ -112,7 +112,7 @@ public class GroupJobsTest {
         AppHost.waitFor(() -> add.findViewById(R.id.tv_already).getVisibility() == View.VISIBLE);
         assertEquals("申请成功", getTextOfLatestToast());
         as(owner);
-        assertEquals(1, get(api().getAppplylist(getAppplylist(id, 1, 1))).getData().size());
+        assertEquals(1, get(api().getApplylist(getApplylist(id, 1, 1))).getData().size());
     }
 
     @Test
@@ -222,7 +222,7 @@ public class GroupJobsTest {
         User member = AppHost.signIn();
         get(api().ApplyGroup(ApplyGroup(id)));
         as(owner);
-        String applyId = get(api().getAppplylist(getAppplylist(id, 1, 1))).getData().get(0).getId();
+        String applyId = get(api().getApplylist(getApplylist(id, 1, 1))).getData().get(0).getId();
         get(api().handleApply(handleApply(id, 2, applyId)));
         as(member);
         Activity manager = managerScreen();
@@ -374,7 +374,7 @@ public class GroupJobsTest {
             User member = AppHost.signIn();
             get(api().ApplyGroup(ApplyGroup(id)));
             as(owner);
-            get(api().handleApply(handleApply(id, 2, get(api().getAppplylist(getAppplylist(id, 1, 1))).getData().get(0).getId())));
+            get(api().handleApply(handleApply(id, 2, get(api().getApplylist(getApplylist(id, 1, 1))).getData().get(0).getId())));
             as(member);
             get(api().shareFGroupFile(shareGroupFile(id, file)));
         }
