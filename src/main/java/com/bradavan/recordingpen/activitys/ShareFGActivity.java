@@ -334,7 +334,7 @@ public class ShareFGActivity extends BaseActivity {
         if (type == 0) {
             mshareObvable = accessRequestService.shareFile(ParamsHelper.shareFile(toid, sound_file_id));
         } else {
-            mshareObvable = accessRequestService.shareFGroupFile(ParamsHelper.shareGroupFile(toid, sound_file_id));
+            mshareObvable = accessRequestService.shareGroupFile(ParamsHelper.shareGroupFile(toid, sound_file_id));
         }
         addSubscription(mshareObvable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(baseResult -> shareResult(baseResult), throwable -> {

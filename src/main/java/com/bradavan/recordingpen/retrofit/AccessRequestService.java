@@ -316,7 +316,7 @@ public interface AccessRequestService {
 
     @FormUrlEncoded
     @POST("recording_pen/Group/share_to_group")
-    Observable<BaseResult> shareFGroupFile(@FieldMap Map<String, String> map);
+    Observable<BaseResult> shareGroupFile(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("recording_pen/Group/get_group_share_all_file_id")

@@ -120,7 +120,7 @@ public class GroupJobsTest {
         AppHost.signIn();
         String id = group("合唱团");
         FileResult.DataBean file = upload("song.amr");
-        for (int i = 0; i < 11; i++) get(api().shareFGroupFile(shareGroupFile(id, file.getId())));
+        for (int i = 0; i < 11; i++) get(api().shareGroupFile(shareGroupFile(id, file.getId())));
         DataSource[] source = {null};
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             source[0] = ds;
@@ -295,12 +295,12 @@ public class GroupJobsTest {
         AppHost.signIn();
         String id = group("读书会");
         String file = upload("talk.amr").getId();
-        for (int i = 0; i < 10; i++) get(api().shareFGroupFile(shareGroupFile(id, file)));
+        for (int i = 0; i < 10; i++) get(api().shareGroupFile(shareGroupFile(id, file)));
         Activity group = groupScreen();
         RecyclerView shares = group.findViewById(R.id.rv_share);
         AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
         toEnd(shares); // page 2 is empty: the end
-        get(api().shareFGroupFile(shareGroupFile(id, file))); // one more, seen after a return
+        get(api().shareGroupFile(shareGroupFile(id, file))); // one more, seen after a return
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(group);
         AppHost.waitFor(() -> shares.getAdapter().getItemCount() == 11);
         toEnd(shares);
@@ -376,12 +376,12 @@ public class GroupJobsTest {
             as(owner);
             get(api().handleApply(handleApply(id, 2, get(api().getApplylist(getApplylist(id, 1, 1))).getData().get(0).getId())));
             as(member);
-            get(api().shareFGroupFile(shareGroupFile(id, file)));
+            get(api().shareGroupFile(shareGroupFile(id, file)));
         }
         as(owner); // the first member, with an avatar, shares last: the first share row
         get(api().uploadFile(parts(getInfo()), MultipartBody.Part.createFormData("image", "a.jpg",
                 RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))));
-        get(api().shareFGroupFile(shareGroupFile(id, file)));
+        get(api().shareGroupFile(shareGroupFile(id, file)));
         Activity friends = friendsAndGroups();
         click(friends, R.id.tv_group);
         RecyclerView groups = friends.findViewById(R.id.rv_group);
