@@ -91,7 +91,7 @@ public final class AppHost {
     public static RegisterResult register(String phone) {
         backend();
         AccessRequestService service = ServiceGenerator.getRequestService();
-        service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
+        service.verification(ParamsHelper.verification(phone, 1)).toBlocking().single();
         return service.register(ParamsHelper.register(phone, PASSWORD, backend().lastSmsCode(phone))).toBlocking().single();
     }
 

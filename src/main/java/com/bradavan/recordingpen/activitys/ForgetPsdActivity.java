@@ -111,7 +111,7 @@ public class ForgetPsdActivity extends BaseActivity {
                 // re-enabled on an error result, on network failure, or when the countdown ends.
                 mTvVerify.setEnabled(false);
                 // The second argument is the code type used for this flow.
-                mVerificationResultObservable = accessRequestService.vertification(ParamsHelper.vertification
+                mVerificationResultObservable = accessRequestService.verification(ParamsHelper.verification
                         (userName, 2));
                 // Work runs on the io scheduler and results are delivered on the main thread,
                 // because the callbacks touch views and dialogs.

@@ -138,8 +138,8 @@ public class RegisterActivity extends BaseActivity {
                 // captcha requests. It is enabled again on a server error, on a network failure or
                 // when the countdown ends.
                 mTvVerify.setEnabled(false);
-                //vertification,获取验证码
-                mVerificationResultObservable = accessRequestService.vertification(ParamsHelper.vertification(userName, 1));
+                //verification,获取验证码
+                mVerificationResultObservable = accessRequestService.verification(ParamsHelper.verification(userName, 1));
                 // The request runs on the io scheduler and delivers results on the main thread, so
                 // the callbacks can touch views and dialogs directly.
                 addSubscription(mVerificationResultObservable

@@ -98,7 +98,7 @@ public interface AccessRequestService {
 
     @FormUrlEncoded
     @POST("user/send_vcode")
-    Observable<BaseResult> vertification(@FieldMap Map<String, String> map);
+    Observable<BaseResult> verification(@FieldMap Map<String, String> map);
 
     /**
      * Unlike getAdlist, this path has no "recording_pen/" prefix, so it resolves to a different

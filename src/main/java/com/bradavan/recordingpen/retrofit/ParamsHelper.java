@@ -40,7 +40,7 @@ public final class ParamsHelper {
     };
 
     //验证手机号
-    public static Map<String, String> vertification(String username, int type) {
+    public static Map<String, String> verification(String username, int type) {
         Map<String, String> paramsMap = ParamsHelper.addCommonParams();
         try {
             // If AES_Encode throws, the exception is printed and "username" is left out. The
@@ -375,7 +375,7 @@ public final class ParamsHelper {
         Map<String, String> paramsMap = ParamsHelper.addCommonParams();
         paramsMap.put("token", MyApplication.getInstance().getCurrentUser().token);
         paramsMap.put("uid", MyApplication.getInstance().getCurrentUser().uid);
-        // The username here is sent as plain text, unlike in login, register and vertification,
+        // The username here is sent as plain text, unlike in login, register and verification,
         // where it is encoded first.
         paramsMap.put("username", username);
         String sign = getSign(paramsMap);

@@ -39,7 +39,7 @@ public class AccountRequestsTest {
     }
 
     private RegisterResult register() {
-        assertEquals(0, service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single().errcode);
+        assertEquals(0, service.verification(ParamsHelper.verification(phone, 1)).toBlocking().single().errcode);
         RegisterResult wrong = service.register(ParamsHelper.register(phone, "secret1", "x")).toBlocking().single();
         assertFalse(wrong.getErrcode() == 0);
         RegisterResult result = service.register(ParamsHelper.register(phone, "secret1", backend.lastSmsCode(phone)))
@@ -56,7 +56,7 @@ public class AccountRequestsTest {
         assertEquals(uid, login.getData().getUid());
         assertNotNull(login.getData().getToken());
         // the phone is taken now
-        assertFalse(service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single().errcode == 0);
+        assertFalse(service.verification(ParamsHelper.verification(phone, 1)).toBlocking().single().errcode == 0);
     }
 
     @Test

@@ -79,7 +79,7 @@ public class ParamsHelperTest {
         assertEquals("1234", register.get("vcode"));
         assertEquals(DtUtils.getSign(withoutSign(register), Constants.SIGN_EXTRA), register.get("sign"));
 
-        Map<String, String> verify = ParamsHelper.vertification("13800000000", 2);
+        Map<String, String> verify = ParamsHelper.verification("13800000000", 2);
         assertEquals("13800000000", AES256Cipher.AES_Decode(verify.get("username")));
         assertEquals("2", verify.get("type"));
     }

@@ -39,7 +39,7 @@ public class OssTransferTest {
         AccessRequestService service = ServiceGenerator.getRequestService();
         MyApplication app = MyApplication.getInstance();
         String phone = "137" + (10000000 + new Random().nextInt(90000000));
-        service.vertification(ParamsHelper.vertification(phone, 1)).toBlocking().single();
+        service.verification(ParamsHelper.verification(phone, 1)).toBlocking().single();
         RegisterResult reg = service.register(ParamsHelper.register(phone, "secret1", backend.lastSmsCode(phone)))
                 .toBlocking().single();
         User user = new User();
