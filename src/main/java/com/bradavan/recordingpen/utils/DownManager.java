@@ -157,14 +157,14 @@ public class DownManager {
             }
 
             @Override
-            public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                     if (mDownInterface != null) {
-                        mDownInterface.fail(clientExcepion.getMessage());
-                        System.out.println("clientfial:" + clientExcepion.getMessage());
+                        mDownInterface.fail(clientException.getMessage());
+                        System.out.println("clientfial:" + clientException.getMessage());
                     }
                 }
                 if (serviceException != null) {

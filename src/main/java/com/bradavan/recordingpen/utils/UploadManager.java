@@ -112,14 +112,14 @@ public class UploadManager {
                     }
 
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                         // 请求异常
                         System.out.println("PutObject:currentSize:失败 ");
-                        if (clientExcepion != null) {
+                        if (clientException != null) {
                             // 本地异常如网络异常等
-                            clientExcepion.printStackTrace();
+                            clientException.printStackTrace();
                             if (mUploadInterface != null) {
-                                mUploadInterface.fail(clientExcepion.getMessage());
+                                mUploadInterface.fail(clientException.getMessage());
                             }
                         }
                         if (serviceException != null) {
