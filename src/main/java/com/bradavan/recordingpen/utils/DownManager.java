@@ -77,14 +77,14 @@ public class DownManager {
         void fail(String error);
     }
 
-    public void asyncGetObjectSample(final String url, final String name, final String FilePath) {
+    public void asyncGetObjectSample(final String url, final String name, final String filePath) {
         // Everything after the first "com/" becomes the object key, percent-decoded. For example
         // ".../oss.aliyuncs.com/rec%2Fa.mp3" gives "rec/a.mp3". A URL without "com/" throws
         // ArrayIndexOutOfBoundsException here, before any task is started.
-        String[] s = url.split("com/");
+        String[] parts = url.split("com/");
         String object = "";
         try {
-            object = URLDecoder.decode(s[1], "utf-8");
+            object = URLDecoder.decode(parts[1], "utf-8");
             LogUtil.e("object = "+ object);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class DownManager {
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 // 请求成功
                 InputStream inputStream = result.getObjectContent();
-                File recDirFile = VoiceManager.recAudioDir(FilePath);
+                File recDirFile = VoiceManager.recAudioDir(filePath);
                 File file = new File(recDirFile, name);
                 FileOutputStream fileOutputStream = null;
                 try {
@@ -132,11 +132,11 @@ public class DownManager {
                     fileOutputStream.flush();
                     fileOutputStream.close();
 
-                    // The path reported here is built from FilePath and name as given. It can
+                    // The path reported here is built from filePath and name as given. It can
                     // differ from the File actually written, which comes from
                     // VoiceManager.recAudioDir.
                     if (mDownInterface != null) {
-                        mDownInterface.success(url, FilePath + "/" + name);
+                        mDownInterface.success(url, filePath + "/" + name);
                     }
                     Log.d("asyncGetObjectSample", "download success,sumleng:");
                     if (map.containsKey(url)) {

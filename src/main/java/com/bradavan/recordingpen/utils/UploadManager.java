@@ -46,8 +46,8 @@ public class UploadManager {
         return uploadManager;
     }
 
-    public void asyncPutObjectFromLocalFile(String testObject, final String uploadFilePath) {
-        PutObjectRequest put = new PutObjectRequest(MyApplication.getInstance().bucket, testObject, uploadFilePath);
+    public void asyncPutObjectFromLocalFile(String objectKey, final String uploadFilePath) {
+        PutObjectRequest put = new PutObjectRequest(MyApplication.getInstance().bucket, objectKey, uploadFilePath);
 
         // 异步上传时可以设置进度回调
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
