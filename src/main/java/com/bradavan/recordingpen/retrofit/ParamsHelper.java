@@ -734,7 +734,7 @@ public final class ParamsHelper {
         // before "page_size").
         Arrays.sort(params, signParamComparator);
         int number = 0;
-        for (String str : params) {
+        for (String key : params) {
             // "&" goes only between pairs, never before the first pair or after the last. An empty
             // map gives an empty string.
             if (number > 0) {
@@ -742,7 +742,7 @@ public final class ParamsHelper {
             }
             // A null value is written as the text "null" here, because string concatenation turns
             // null into "null".
-            sign.append(str + "=" + paramsMap.get(str));
+            sign.append(key + "=" + paramsMap.get(key));
             number++;
         }
         // The joined string is written to the log. The value returned below comes from

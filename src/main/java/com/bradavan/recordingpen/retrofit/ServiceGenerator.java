@@ -72,18 +72,18 @@ public class ServiceGenerator {
             // 400006: token is no longer valid, go back to the login screen
             Observable
                     .just(baseResult.errcode)
-                    .filter(integer -> {
-                        return integer == 400006;
+                    .filter(errcode -> {
+                        return errcode == 400006;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(integer -> {
+                    .subscribe(errcode -> {
                                 ToastUtils.showToast(R.string.invaild_token);
                                 MyApplication.getInstance().setCurrentUser(null);
                                 Activitystack.finishAll();
-                                Intent mIntent = new Intent();
-                                mIntent.setClassName("com.bradavan.recordingpen", "com.bradavan.recordingpen.activitys.LoginActivity");
-                                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                MyApplication.getInstance().startActivity(mIntent);
+                                Intent intent = new Intent();
+                                intent.setClassName("com.bradavan.recordingpen", "com.bradavan.recordingpen.activitys.LoginActivity");
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                MyApplication.getInstance().startActivity(intent);
                             },
                             throwable -> {
                                 System.out.println("" + throwable.toString());

@@ -170,7 +170,7 @@ public class MediaPlayService extends Service {
     StatusInterface mStatusInterface;
 
     public interface StatusInterface {
-        void status(int statu);
+        void status(int status);
 
         void voiceTotalLength(long second, String formatSecond);
 

@@ -462,7 +462,7 @@ public class VoiceManager {
 
     public interface CombineProgressInterface {
         //已合并的文件个数
-        void progress(int percent);
+        void progress(int count);
     }
 
     public interface VoicePlayCallBack {
