@@ -29,10 +29,10 @@ import javax.crypto.NoSuchPaddingException;
 public final class ParamsHelper {
 
     /**
-     * A raw Comparator used only for sorting key names in getSign. It gives plain lexicographic
+     * A Comparator used only for sorting key names in getSign. It gives plain lexicographic
      * order by String.compareTo.
      */
-    private static Comparator signParamComparator = new Comparator<String>() {
+    private static Comparator<String> signParamComparator = new Comparator<String>() {
         @Override
         public int compare(String cmp1, String cmp2) {
             return cmp1.compareTo(cmp2);
