@@ -138,15 +138,15 @@ public class SetupFragment extends BaseFragment {
         @Override
         public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             // 在Item右侧添加菜单。
-            SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()).setBackgroundColor(0xFF269BF3)
+            SwipeMenuItem editItem = new SwipeMenuItem(getActivity()).setBackgroundColor(0xFF269BF3)
                     .setText("编辑")
                     .setTextColor(Color.WHITE)
                     .setTextSize(12)
                     .setWidth(200)
                     .setImage(R.mipmap.ic_edit)
                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-            swipeRightMenu.addMenuItem(deleteItem);
-            SwipeMenuItem deleteItem1 = new SwipeMenuItem(getActivity()).setBackgroundColor(0xFFFF508B)
+            swipeRightMenu.addMenuItem(editItem);
+            SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()).setBackgroundColor(0xFFFF508B)
                     .setText("删除")
                     .setTextColor(Color.WHITE)
                     .setTextSize(12)
@@ -154,7 +154,7 @@ public class SetupFragment extends BaseFragment {
                     .setImage(R.mipmap.ic_delete)
                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             // Added second, so it reports menuPosition 1 (delete).
-            swipeRightMenu.addMenuItem(deleteItem1);
+            swipeRightMenu.addMenuItem(deleteItem);
         }
     };
 
