@@ -108,9 +108,9 @@ public class CollectActivity extends BaseActivity {
             @Override
             public void onItemClick(Closeable closeable, int adapterPosition, int menuPosition, int direction) {
                 if (menuPosition == 0) {
-                    // Reads the id from the adapter's mTestDatas rather than mList, so both must
+                    // Reads the id from the adapter's mDatas rather than mList, so both must
                     // index the same items for the right entry to be removed.
-                    discollect(mComAdapter.mTestDatas.get(adapterPosition).getSound_file_id());
+                    discollect(mComAdapter.mDatas.get(adapterPosition).getSound_file_id());
                 }
             }
         });

@@ -96,12 +96,12 @@ public class FriendOrGroupActivity extends BaseActivity {
                             .input("请输入备注", "", new MaterialDialog.InputCallback() {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
-                                    editfriend(mComAdapter.mTestDatas.get(adapterPosition).getUid(), input.toString());
+                                    editfriend(mComAdapter.mDatas.get(adapterPosition).getUid(), input.toString());
                                 }
                             })
                             .show();
                 } else if (menuPosition == 1) {
-                    delelteFriend(mComAdapter.mTestDatas.get(adapterPosition).getUid());
+                    delelteFriend(mComAdapter.mDatas.get(adapterPosition).getUid());
                 }
             }
         });
@@ -196,7 +196,7 @@ public class FriendOrGroupActivity extends BaseActivity {
             // response for the hidden tab does not show its placeholder. resetStatus handles the
             // placeholder when the tab changes.
             if (choice == 0) {
-                if (mComAdapter.mTestDatas.size() == 0) {
+                if (mComAdapter.mDatas.size() == 0) {
                     mRlNoreiend.setVisibility(View.VISIBLE);
                 } else {
                     mRlNoreiend.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class FriendOrGroupActivity extends BaseActivity {
             }
             // Same rule for the group tab, which is choice 1.
             if (choice == 1) {
-                if (mGComAdapter.mTestDatas.size() == 0) {
+                if (mGComAdapter.mDatas.size() == 0) {
                     mRlNoGroup.setVisibility(View.VISIBLE);
                 } else {
                     mRlNoGroup.setVisibility(View.GONE);
@@ -405,10 +405,10 @@ public class FriendOrGroupActivity extends BaseActivity {
             mRvGroup.setVisibility(View.GONE);
             // On switching tabs, the placeholder of the tab being shown appears only if its
             // adapter is empty. The other tab's placeholder is hidden.
-            if (mComAdapter.mTestDatas.size() == 0 && mRlNoreiend.getVisibility() == View.GONE) {
+            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.GONE) {
                 mRlNoreiend.setVisibility(View.VISIBLE);
             }
-            if (mGComAdapter.mTestDatas.size() == 0 && mRlNoGroup.getVisibility() == View.VISIBLE) {
+            if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.VISIBLE) {
                 mRlNoGroup.setVisibility(View.GONE);
             }
         } else {
@@ -421,10 +421,10 @@ public class FriendOrGroupActivity extends BaseActivity {
             mRvGroup.setVisibility(View.VISIBLE);
             // Mirror of the friend branch: the friend placeholder is hidden and the group
             // placeholder is shown if the group list is empty.
-            if (mComAdapter.mTestDatas.size() == 0 && mRlNoreiend.getVisibility() == View.VISIBLE) {
+            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.VISIBLE) {
                 mRlNoreiend.setVisibility(View.GONE);
             }
-            if (mGComAdapter.mTestDatas.size() == 0 && mRlNoGroup.getVisibility() == View.GONE) {
+            if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.GONE) {
                 mRlNoGroup.setVisibility(View.VISIBLE);
             }
         }

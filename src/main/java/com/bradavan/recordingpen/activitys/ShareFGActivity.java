@@ -78,13 +78,13 @@ public class ShareFGActivity extends BaseActivity {
         mComAdapter.setOnItemClick(new FriendAdapter.ItemClickListener() {
             @Override
             public void onClick(int position) {
-                share(mComAdapter.mTestDatas.get(position).getUid(), 0);
+                share(mComAdapter.mDatas.get(position).getUid(), 0);
             }
         });
         mGComAdapter.setOnItemClick(new GroupAdapter.ItemClickListener() {
             @Override
             public void onClick(int position) {
-                share(mGComAdapter.mTestDatas.get(position).getGroup_id(), 1);
+                share(mGComAdapter.mDatas.get(position).getGroup_id(), 1);
             }
         });
     }
@@ -148,7 +148,7 @@ public class ShareFGActivity extends BaseActivity {
             // The empty placeholder is only touched while the friend tab is selected; resetStatus
             // fixes it up when the user switches tabs.
             if (choice == 0) {
-                if (mComAdapter.mTestDatas.size() == 0) {
+                if (mComAdapter.mDatas.size() == 0) {
                     mRlNoreiend.setVisibility(View.VISIBLE);
                 } else {
                     mRlNoreiend.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ShareFGActivity extends BaseActivity {
                 mGComAdapter.addAll(groupsResult.getData());
             }
             if (choice == 1) {
-                if (mGComAdapter.mTestDatas.size() == 0) {
+                if (mGComAdapter.mDatas.size() == 0) {
                     mRlNoGroup.setVisibility(View.VISIBLE);
                 } else {
                     mRlNoGroup.setVisibility(View.GONE);
@@ -302,10 +302,10 @@ public class ShareFGActivity extends BaseActivity {
             mTvGroup.setTextColor(0xffffffff);
             mRvFriend.setVisibility(View.VISIBLE);
             mRvGroup.setVisibility(View.GONE);
-            if (mComAdapter.mTestDatas.size() == 0 && mRlNoreiend.getVisibility() == View.GONE) {
+            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.GONE) {
                 mRlNoreiend.setVisibility(View.VISIBLE);
             }
-            if (mGComAdapter.mTestDatas.size() == 0 && mRlNoGroup.getVisibility() == View.VISIBLE) {
+            if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.VISIBLE) {
                 mRlNoGroup.setVisibility(View.GONE);
             }
         } else {
@@ -315,10 +315,10 @@ public class ShareFGActivity extends BaseActivity {
             mTvGroup.setTextColor(0xff199eff);
             mRvFriend.setVisibility(View.GONE);
             mRvGroup.setVisibility(View.VISIBLE);
-            if (mComAdapter.mTestDatas.size() == 0 && mRlNoreiend.getVisibility() == View.VISIBLE) {
+            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.VISIBLE) {
                 mRlNoreiend.setVisibility(View.GONE);
             }
-            if (mGComAdapter.mTestDatas.size() == 0 && mRlNoGroup.getVisibility() == View.GONE) {
+            if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.GONE) {
                 mRlNoGroup.setVisibility(View.VISIBLE);
             }
         }

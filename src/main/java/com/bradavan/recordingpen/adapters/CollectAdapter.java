@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class CollectAdapter extends SwipeMenuAdapter<CollectAdapter.ViewHolder> {
 
-    public List<CollectResult.DataBean> mTestDatas;
+    public List<CollectResult.DataBean> mDatas;
 
     private ItemClickListener mItemClickListener;
 
     public CollectAdapter(List<CollectResult.DataBean> list) {
-        mTestDatas = list;
+        mDatas = list;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class CollectAdapter extends SwipeMenuAdapter<CollectAdapter.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return mTestDatas.size();
+        return mDatas.size();
     }
 
     @Override
@@ -51,19 +51,19 @@ public class CollectAdapter extends SwipeMenuAdapter<CollectAdapter.ViewHolder> 
                 }
             }
         });
-        holder.mTvName.setText(mTestDatas.get(position).getFull_name());
+        holder.mTvName.setText(mDatas.get(position).getFull_name());
     }
 
     /**
      * Appends one page and redraws.
      */
     public void addAll(List<CollectResult.DataBean> list) {
-        mTestDatas.addAll(list);
+        mDatas.addAll(list);
         notifyDataSetChanged();
     }
 
     public void clear() {
-        mTestDatas.clear();
+        mDatas.clear();
         notifyDataSetChanged();
     }
 

@@ -19,13 +19,13 @@ import java.util.List;
  */
 public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
 
-    List<Device> mTestDatas;
+    List<Device> mDatas;
 
     RxBleHelper mRxBleHelper;
 
     public DeviceAdapter(List<Device> list) {
         // The list is kept by reference, so changes made by the caller show after a notify.
-        mTestDatas = list;
+        mDatas = list;
         mRxBleHelper = RxBleHelper.getInstance();
     }
 
@@ -42,7 +42,7 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return mTestDatas.size();
+        return mDatas.size();
     }
 
     @Override
@@ -55,13 +55,13 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
                 mItemClickListener.onClick(position);
             }
         });
-        holder.mTvName.setText(mTestDatas.get(position).deviceName);
+        holder.mTvName.setText(mDatas.get(position).deviceName);
         // Rows of any other type show the layout's plain status, also in a recycled holder.
-        if (mTestDatas.get(position).type == -1) {
+        if (mDatas.get(position).type == -1) {
             if (mRxBleHelper.isConnect()) {
                 // A device is online only if a device is connected and its MAC address matches
                 // this row's MAC exactly.
-                if (mRxBleHelper.getConnectedDeviceMac().equals(mTestDatas.get(position).mac)) {
+                if (mRxBleHelper.getConnectedDeviceMac().equals(mDatas.get(position).mac)) {
                     holder.mTvStatus.setText("在线");
                     holder.mTvStatus.setTextColor(0xff414141);
                     holder.mIvSratus.setImageResource(R.drawable.dot_online);
@@ -90,7 +90,7 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
      */
     public void update(List<Device> list) {
 
-        mTestDatas = list;
+        mDatas = list;
         notifyDataSetChanged();
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
 
-    public List<FriendResult.DataBean> mTestDatas;
+    public List<FriendResult.DataBean> mDatas;
 
     /**
      * Set this before binding. It is put in front of every image path, and a null value would
@@ -34,7 +34,7 @@ public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
     private Context mContext;
 
     public FriendAdapter(List<FriendResult.DataBean> list, Context context) {
-        mTestDatas = list;
+        mDatas = list;
         mContext = context;
     }
 
@@ -51,7 +51,7 @@ public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return mTestDatas.size();
+        return mDatas.size();
     }
 
     @Override
@@ -63,18 +63,18 @@ public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
                     mItemClickListener.onClick(position);
                 } else {
                     Intent intent = new Intent(mContext, FriendsActivity.class);
-                    intent.putExtra("name", mTestDatas.get(position).getNickname());
-                    intent.putExtra("id", mTestDatas.get(position).getUid());
+                    intent.putExtra("name", mDatas.get(position).getNickname());
+                    intent.putExtra("id", mDatas.get(position).getUid());
                     mContext.startActivity(intent);
                 }
 
             }
         });
-        holder.mTvName.setText(mTestDatas.get(position).getNickname());
+        holder.mTvName.setText(mDatas.get(position).getNickname());
         // With no image, the row's load is cleared and the layout's default icon put back, so a
         // recycled row does not show an earlier friend's picture.
-        if (mTestDatas.get(position).getImage() != null && !mTestDatas.get(position).getImage().equals(""))
-            Glide.with(mContext).load(domain + mTestDatas.get(position).getImage()).into(holder.mIvIcon);
+        if (mDatas.get(position).getImage() != null && !mDatas.get(position).getImage().equals(""))
+            Glide.with(mContext).load(domain + mDatas.get(position).getImage()).into(holder.mIvIcon);
         else {
             Glide.clear(holder.mIvIcon);
             holder.mIvIcon.setImageResource(R.mipmap.ic_launcher);
@@ -84,13 +84,13 @@ public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
 
     public void addAll(List<FriendResult.DataBean> data) {
         // Adds to the shared list passed in the constructor, so the caller's list grows as well.
-        mTestDatas.addAll(data);
+        mDatas.addAll(data);
         notifyDataSetChanged();
     }
 
     public void clear() {
         // Clears the data and tells the view, so it holds no rows the list no longer has.
-        mTestDatas.clear();
+        mDatas.clear();
         notifyDataSetChanged();
     }
 

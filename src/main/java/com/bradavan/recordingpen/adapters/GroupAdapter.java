@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
 
-    public List<GroupsResult.DataBean> mTestDatas;
+    public List<GroupsResult.DataBean> mDatas;
 
     /**
      * Set this before binding. It is put in front of every image path, and a null value would
@@ -34,7 +34,7 @@ public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
     private Context mContext;
 
     public GroupAdapter(List<GroupsResult.DataBean> list, Context context) {
-        mTestDatas = list;
+        mDatas = list;
         mContext = context;
     }
 
@@ -51,7 +51,7 @@ public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return mTestDatas.size();
+        return mDatas.size();
     }
 
     @Override
@@ -63,19 +63,19 @@ public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
                     mItemClickListener.onClick(position);
                 } else {
                     Intent intent = new Intent(mContext, GroupActivity.class);
-                    intent.putExtra("name", mTestDatas.get(position).getGroup_name());
-                    intent.putExtra("create_id", mTestDatas.get(position).getCreate_uid());
-                    intent.putExtra("group_id", mTestDatas.get(position).getGroup_id());
+                    intent.putExtra("name", mDatas.get(position).getGroup_name());
+                    intent.putExtra("create_id", mDatas.get(position).getCreate_uid());
+                    intent.putExtra("group_id", mDatas.get(position).getGroup_id());
                     mContext.startActivity(intent);
                 }
 
             }
         });
-        holder.mTvName.setText(mTestDatas.get(position).getGroup_name());
+        holder.mTvName.setText(mDatas.get(position).getGroup_name());
         // With no image, the row's load is cleared and the layout's default icon put back, so a
         // recycled row does not show an earlier group's picture.
-        if (mTestDatas.get(position).getImage() != null && !mTestDatas.get(position).getImage().equals(""))
-            Glide.with(mContext).load(domain + mTestDatas.get(position).getImage()).into(holder.mIvIcon);
+        if (mDatas.get(position).getImage() != null && !mDatas.get(position).getImage().equals(""))
+            Glide.with(mContext).load(domain + mDatas.get(position).getImage()).into(holder.mIvIcon);
         else {
             Glide.clear(holder.mIvIcon);
             holder.mIvIcon.setImageResource(R.mipmap.ic_launcher);
@@ -85,13 +85,13 @@ public class GroupAdapter extends SwipeMenuAdapter<GroupAdapter.ViewHolder> {
 
     public void addAll(List<GroupsResult.DataBean> data) {
         // Adds to the list passed in the constructor, so the caller's list changes as well.
-        mTestDatas.addAll(data);
+        mDatas.addAll(data);
         notifyDataSetChanged();
     }
 
     public void clear() {
         // Clears the data and tells the view, so it holds no rows the list no longer has.
-        mTestDatas.clear();
+        mDatas.clear();
         notifyDataSetChanged();
     }
 

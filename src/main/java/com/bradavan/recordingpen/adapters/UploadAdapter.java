@@ -24,12 +24,12 @@ import java.util.List;
  * handlers bound, types 0 and 2 are inflated and left as their layouts define.
  */
 public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder> {
-    List<UploadBean> mTestDatas;
+    List<UploadBean> mDatas;
     private ItemClickListener mItemClickListener;
     private Context mContext;
 
-    public UploadAdapter(List<UploadBean> testDatas, Context context) {
-        this.mTestDatas = testDatas;
+    public UploadAdapter(List<UploadBean> datas, Context context) {
+        this.mDatas = datas;
         this.mContext = context;
     }
 
@@ -37,8 +37,8 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
      * Replaces the list reference rather than copying it, then redraws every row; later changes to
      * the passed list show up on the next bind.
      */
-    public void updateList(List<UploadBean> testDatas) {
-        this.mTestDatas = testDatas;
+    public void updateList(List<UploadBean> datas) {
+        this.mDatas = datas;
         notifyDataSetChanged();
     }
 
@@ -65,7 +65,7 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
     }
     @Override
     public int getItemCount() {
-        return mTestDatas.size();
+        return mDatas.size();
     }
 
     @Override
@@ -73,9 +73,9 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
         // Type 1 is an upload in progress: paused rows show the pause label, running rows show
         // megabytes and the progress bar.
         if (getItemViewType(position) == 1) {
-            holder.tvName.setText(mTestDatas.get(position).getName());
-            holder.tvLeng.setText(controlZero(mTestDatas.get(position).getLength()));
-            if (mTestDatas.get(position).ispause()) {
+            holder.tvName.setText(mDatas.get(position).getName());
+            holder.tvLeng.setText(controlZero(mDatas.get(position).getLength()));
+            if (mDatas.get(position).ispause()) {
                 holder.tvPause.setVisibility(View.VISIBLE);
                 holder.tvSize.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);
@@ -85,8 +85,8 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
                 holder.progressBar.setVisibility(View.VISIBLE);
                 // Both byte counts are narrowed to int, so sizes above Integer.MAX_VALUE bytes
                 // wrap before the division and before setMax/setProgress.
-                int current = (int) mTestDatas.get(position).getCurrent();
-                int total = (int) mTestDatas.get(position).getTotal();
+                int current = (int) mDatas.get(position).getCurrent();
+                int total = (int) mDatas.get(position).getTotal();
                 // Bytes to megabytes, e.g. 3,670,016 / 1,048,576 = 3.5, shown as "3.5M/..." after
                 // two-digit rounding.
                 double fc = current * 1.0 / (1024 * 1024);
@@ -105,10 +105,10 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
                     if (mItemClickListener != null) {
                         // The row toggles by state: a paused item resumes with album id, path and
                         // name, a running one is paused by path.
-                        if (mTestDatas.get(position).ispause()) {
-                            mItemClickListener.onContinue(mTestDatas.get(position).getAlumbid(), mTestDatas.get(position).getPath(), mTestDatas.get(position).getName());
+                        if (mDatas.get(position).ispause()) {
+                            mItemClickListener.onContinue(mDatas.get(position).getAlumbid(), mDatas.get(position).getPath(), mDatas.get(position).getName());
                         } else {
-                            mItemClickListener.onPause(mTestDatas.get(position).getPath());
+                            mItemClickListener.onPause(mDatas.get(position).getPath());
                         }
                     }
                 }
@@ -126,7 +126,7 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     if (mItemClickListener != null) {
-                                        mItemClickListener.deleteUploading(mTestDatas.get(position).getPath());
+                                        mItemClickListener.deleteUploading(mDatas.get(position).getPath());
                                     }
                                     dialog.dismiss();
                                 }
@@ -140,8 +140,8 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
                 }
             });
         } else if (getItemViewType(position) == 3) {
-            holder.tvName.setText(mTestDatas.get(position).getName());
-            holder.tvLeng.setText(controlZero(mTestDatas.get(position).getLength()));
+            holder.tvName.setText(mDatas.get(position).getName());
+            holder.tvLeng.setText(controlZero(mDatas.get(position).getLength()));
             holder.ivDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -153,7 +153,7 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     if (mItemClickListener != null) {
-                                        mItemClickListener.deleteUploaded(mTestDatas.get(position).getPath());
+                                        mItemClickListener.deleteUploaded(mDatas.get(position).getPath());
                                     }
                                     dialog.dismiss();
                                 }
@@ -174,7 +174,7 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
         // The base result is discarded; the type comes from the bean.
         super.getItemViewType(position);
         // Maps bean type 0 to 3 to the same view type, anything else to -1.
-        return mTestDatas.get(position).getType() == 0 ? 0 : mTestDatas.get(position).getType() == 1 ? 1 : mTestDatas.get(position).getType() == 2 ? 2 : mTestDatas.get(position).getType() == 3 ? 3 : -1;
+        return mDatas.get(position).getType() == 0 ? 0 : mDatas.get(position).getType() == 1 ? 1 : mDatas.get(position).getType() == 2 ? 2 : mDatas.get(position).getType() == 3 ? 3 : -1;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
