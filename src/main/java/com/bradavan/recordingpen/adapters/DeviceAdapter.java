@@ -64,23 +64,23 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
                 if (mRxBleHelper.getConnectedDeviceMac().equals(mDatas.get(position).mac)) {
                     holder.mTvStatus.setText("在线");
                     holder.mTvStatus.setTextColor(0xff414141);
-                    holder.mIvSratus.setImageResource(R.drawable.dot_online);
+                    holder.mIvStatus.setImageResource(R.drawable.dot_online);
 
                 } else {
                     holder.mTvStatus.setText("未连接");
                     holder.mTvStatus.setTextColor(0xff999999);
-                    holder.mIvSratus.setImageResource(R.drawable.dot_disconnect);
+                    holder.mIvStatus.setImageResource(R.drawable.dot_disconnect);
                 }
             } else {
                 holder.mTvStatus.setText("未连接");
                 holder.mTvStatus.setTextColor(0xff999999);
-                holder.mIvSratus.setImageResource(R.drawable.dot_disconnect);
+                holder.mIvStatus.setImageResource(R.drawable.dot_disconnect);
             }
 
         } else {
             holder.mTvStatus.setText("未连接");
             holder.mTvStatus.setTextColor(0xff999999);
-            holder.mIvSratus.setImageDrawable(null);
+            holder.mIvStatus.setImageDrawable(null);
         }
 
     }
@@ -108,13 +108,13 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
 
         public TextView mTvName;
         public TextView mTvStatus;
-        public ImageView mIvSratus;
+        public ImageView mIvStatus;
 
         public ViewHolder(View view) {
             super(view);
             mTvName = (TextView) view.findViewById(R.id.tv_name);
             mTvStatus = (TextView) view.findViewById(R.id.tv_status);
-            mIvSratus = (ImageView) view.findViewById(R.id.iv_status);
+            mIvStatus = (ImageView) view.findViewById(R.id.iv_status);
         }
     }
 }
