@@ -427,7 +427,7 @@ public class ControlPenActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void cancleClick() {
+                        public void cancelClick() {
                             send(BleUtils.saveRecord(1));
                             issave = false;
                             resetWave(STOP);

@@ -125,7 +125,7 @@ public class PhoneRecordActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void cancleClick() {
+                    public void cancelClick() {
                         // Cancelling deletes the recorded file, so nothing of this recording is
                         // kept.
                         FileUtils.deleteFile(path);

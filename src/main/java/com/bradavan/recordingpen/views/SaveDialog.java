@@ -41,7 +41,7 @@ public class SaveDialog extends Dialog implements View.OnClickListener {
         if (v.getId() == R.id.tv_sure) {
             mListener.sureClick();
         } else if (v.getId() == R.id.tv_cancel) {
-            mListener.cancleClick();
+            mListener.cancelClick();
         }
     }
 
@@ -50,6 +50,6 @@ public class SaveDialog extends Dialog implements View.OnClickListener {
         void sureClick();
 
         //不保存
-        void cancleClick();
+        void cancelClick();
     }
 }
