@@ -31,8 +31,7 @@ public class DeviceAdapter extends SwipeMenuAdapter<DeviceAdapter.ViewHolder> {
 
     @Override
     public View onCreateContentView(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_device, parent, false);
-        return view;
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.list_device, parent, false);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class FriendAdapter extends SwipeMenuAdapter<FriendAdapter.ViewHolder> {
 
     @Override
     public View onCreateContentView(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friend_item, parent, false);
-        return view;
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.friend_item, parent, false);
     }
 
     @Override

@@ -60,8 +60,7 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.upload_item, parent, false);
         }
-        ViewHolder viewHolder = new ViewHolder(view, viewType);
-        return viewHolder;
+        return new ViewHolder(view, viewType);
     }
     @Override
     public int getItemCount() {
