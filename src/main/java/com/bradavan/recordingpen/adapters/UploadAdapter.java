@@ -213,13 +213,13 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.ViewHolder
     }
 
     public interface ItemClickListener {
-        void onContinue(int albumid, String path, String content);
+        void onContinue(int albumId, String path, String name);
 
-        void onPause(String content);
+        void onPause(String path);
 
-        void deleteUploaded(String content);
+        void deleteUploaded(String path);
 
-        void deleteUploading(String content);
+        void deleteUploading(String path);
     }
 
     /**
