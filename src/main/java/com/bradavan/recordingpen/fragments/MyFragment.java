@@ -109,20 +109,20 @@ public class MyFragment extends BaseFragment{
             mTvName.setText(bean.getNickname());
             // The name on screen is updated even when there is no stored user; the record is
             // written only if one exists.
-            User mCurrentUser = User.getCurrentUser();
-            if (mCurrentUser != null) {
-                mCurrentUser.nickname = bean.getNickname();
+            User currentUser = User.getCurrentUser();
+            if (currentUser != null) {
+                currentUser.nickname = bean.getNickname();
                 // A sex that is not a decimal integer keeps the stored one; the rest is saved.
                 try {
-                    mCurrentUser.sex = Integer.parseInt(bean.getSex());
+                    currentUser.sex = Integer.parseInt(bean.getSex());
                 } catch (NumberFormatException ignored) {
                 }
-                mCurrentUser.phone = bean.getContact_mobile();
-                mCurrentUser.avatar = bean.getImage();
-                mCurrentUser.save();
+                currentUser.phone = bean.getContact_mobile();
+                currentUser.avatar = bean.getImage();
+                currentUser.save();
                 // Pushes the saved user back into MyApplication so the next setInfo() reads it.
                 // Once the avatar is non-empty, later resumes skip the request.
-                MyApplication.getInstance().setCurrentUser(mCurrentUser);
+                MyApplication.getInstance().setCurrentUser(currentUser);
             }
         }
     }

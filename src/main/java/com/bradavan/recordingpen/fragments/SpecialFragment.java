@@ -130,23 +130,23 @@ public class SpecialFragment extends BaseFragment {
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::ListResult, throwable -> netFailure()));
     }
 
-    final void ListResult(SpecialResult adResult) {
+    final void ListResult(SpecialResult specialResult) {
         // The loading footer is ended first on every outcome, including the empty page and the
         // error branch.
         mRvSpecial.loadMoreComplete();
-        if (adResult.getErrcode() == 0) {
-            if (adResult.getData().size() == 0) {
+        if (specialResult.getErrcode() == 0) {
+            if (specialResult.getData().size() == 0) {
                 // An empty page is taken as the end of the data, so load-more is switched off
                 // until an "update" reloads from page 1. domain is only updated from pages that
                 // contain items.
                 mRvSpecial.setLoadingMoreEnabled(false);
             } else {
-                domain = adResult.getDomain();
-                mList.addAll(adResult.getData());
+                domain = specialResult.getDomain();
+                mList.addAll(specialResult.getData());
                 mComAdapter.notifyDataSetChanged();
             }
         } else {
-            ToastUtils.showToast("获取专辑列表失败:" + adResult.getErrmsg());
+            ToastUtils.showToast("获取专辑列表失败:" + specialResult.getErrmsg());
             // Stepping back lets the next load-more ask for the same page again. page never drops
             // below 1.
             if (page > 1) {
