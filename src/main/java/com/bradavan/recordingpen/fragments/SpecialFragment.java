@@ -124,7 +124,7 @@ public class SpecialFragment extends BaseFragment {
     }
 
     private void loadData() {
-        mListResultObservable = accessRequestService.getSpeciallist((ParamsHelper.getSpeciallist(mType, page)));
+        mListResultObservable = accessRequestService.getSpeciallist(ParamsHelper.getSpeciallist(mType, page));
         // The request runs on the io scheduler and the result is delivered on the main thread so
         // the views can be touched. The subscription is handed to addSubscription.
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::ListResult, throwable -> netFailure()));
