@@ -192,7 +192,6 @@ public class SetupFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        mList = new ArrayList<>();
         mList = Device.getDeviceList();
         // Same empty/non-empty visibility rule as updateData(); keep the two in step.
         if (mList.size() == 0) {
