@@ -284,7 +284,7 @@ public class GroupManagerActivity extends BaseActivity {
         ToastUtils.showToast(R.string.net_error);
     }
 
-    @OnClick({2131689662, 2131689792, 2131689728, 2131689729, 2131689795, 2131689788, 2131689791})
+    @OnClick({R.id.iv_back, R.id.rl_group_num, R.id.rl_icon, R.id.rl_name, R.id.rl_member, R.id.rl_apply, R.id.btn_dissolve})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
