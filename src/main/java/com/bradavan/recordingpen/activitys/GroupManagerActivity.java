@@ -101,7 +101,7 @@ public class GroupManagerActivity extends BaseActivity {
     private ComAdapter<GroupMemeberResult.DataBean> mComAdapter;
     private List<GroupMemeberResult.DataBean> mList = new ArrayList<>();
     private AccessRequestService accessRequestService;
-    private MaterialDialog edialog;
+    private MaterialDialog editDialog;
     private String create_id;
     RxPermissions rxPermissions;
     private File tempFile;
@@ -126,10 +126,10 @@ public class GroupManagerActivity extends BaseActivity {
         // Five columns to a row, so the preview of ten cells fills two rows.
         mRvMember.setLayoutManager(new GridLayoutManager(this, 5));
         // The progress dialog is built once and reused for every edit; it is shown in edit and
-        // editWithPhpto and dismissed in editResult or when the request fails.
-        MaterialDialog.Builder builder1 = new MaterialDialog.Builder(this)
+        // editWithPhoto and dismissed in editResult or when the request fails.
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                 .progress(true, 0).content("正在修改...");
-        edialog = builder1.build();
+        editDialog = builder.build();
 
     }
 
@@ -158,9 +158,9 @@ public class GroupManagerActivity extends BaseActivity {
                 holder.setOnItemClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent2 = new Intent(GroupManagerActivity.this, GroupMemberListActivity.class);
-                        intent2.putExtra("group_id", group_id);
-                        startActivity(intent2);
+                        Intent intent = new Intent(GroupManagerActivity.this, GroupMemberListActivity.class);
+                        intent.putExtra("group_id", group_id);
+                        startActivity(intent);
 
                     }
                 });
@@ -414,8 +414,8 @@ public class GroupManagerActivity extends BaseActivity {
     }
 
     private void quitgroup(String group_id) {
-        Observable<BaseResult> mobsevable = accessRequestService.quitGroup(ParamsHelper.quitGroup(group_id));
-        addSubscription(mobsevable.observeOn(AndroidSchedulers.mainThread())
+        Observable<BaseResult> observable = accessRequestService.quitGroup(ParamsHelper.quitGroup(group_id));
+        addSubscription(observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::disbandResult, throwable -> netFailure()));
     }
@@ -426,23 +426,23 @@ public class GroupManagerActivity extends BaseActivity {
      * @param group_id
      */
     private void disbandgroup(String group_id) {
-        Observable<BaseResult> mobsevable = accessRequestService.disbandGroup(ParamsHelper.disbandGroup(group_id));
+        Observable<BaseResult> observable = accessRequestService.disbandGroup(ParamsHelper.disbandGroup(group_id));
 
-        addSubscription(mobsevable.observeOn(AndroidSchedulers.mainThread())
+        addSubscription(observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::disbandResult, throwable -> netFailure()));
 
     }
 
     private void edit(String name) {
-        edialog.show();
+        editDialog.show();
 
         Observable<BaseResult> meditResultObservable = accessRequestService.editGroup(ParamsHelper.editGroup(name, group_id));
         addSubscription(meditResultObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::editResult,
                         throwable -> {
-                            edialog.dismiss();
+                            editDialog.dismiss();
                             netFailure();
                         }));
     }
@@ -465,7 +465,7 @@ public class GroupManagerActivity extends BaseActivity {
      * reloaded so the name and icon reflect the server copy.
      */
     final void editResult(BaseResult baseResult) {
-        edialog.dismiss();
+        editDialog.dismiss();
         if (baseResult.errcode == 0) {
             loadInfo();
         } else {
@@ -473,8 +473,8 @@ public class GroupManagerActivity extends BaseActivity {
         }
     }
 
-    private void editWithPhpto(String name) {
-        edialog.show();
+    private void editWithPhoto(String name) {
+        editDialog.show();
         // The image part is named "image" and is read from iconurl, which saveBitmap2file must
         // have set; an empty path produces a part for a file that does not exist.
         MultipartBody.Part body = prepareFilePart("image", iconurl);
@@ -510,7 +510,7 @@ public class GroupManagerActivity extends BaseActivity {
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::editResult,
                         throwable -> {
-                            edialog.dismiss();
+                            editDialog.dismiss();
                             netFailure();
                         }));
 
@@ -570,12 +570,12 @@ public class GroupManagerActivity extends BaseActivity {
             try {
                 // 从剪切图片返回的数据
                 bitmap = data.getParcelableExtra("data");
-                // This sets iconurl to the path that editWithPhpto uploads from, so it must run
+                // This sets iconurl to the path that editWithPhoto uploads from, so it must run
                 // before that call.
                 saveBitmap2file(bitmap, "head");
                 // The current displayed name is sent with the new image, because the same edit
                 // request carries both the name and the image.
-                editWithPhpto(mTvName.getText().toString());
+                editWithPhoto(mTvName.getText().toString());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -583,15 +583,15 @@ public class GroupManagerActivity extends BaseActivity {
         }
     }
 
-    private boolean saveBitmap2file(Bitmap bmp, String username) {
+    private boolean saveBitmap2file(Bitmap bmp, String filename) {
         Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
         int quality = 100;
         OutputStream stream = null;
         try {
-            // The output file name comes from the username argument plus ".jpg" at the root of
+            // The output file name comes from the filename argument plus ".jpg" at the root of
             // external storage; each call overwrites the previous file.
-            stream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + username + ".jpg");
-            iconurl = Environment.getExternalStorageDirectory() + "/" + username + ".jpg";
+            stream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + filename + ".jpg");
+            iconurl = Environment.getExternalStorageDirectory() + "/" + filename + ".jpg";
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
