@@ -118,7 +118,7 @@ public class GroupApplyActivity extends BaseActivity {
                         holder.setVisiable(R.id.tv_result, View.VISIBLE);
                         // The action codes match the type codes shown above: 2 agrees and 3
                         // refuses.
-                        handleapply(bean.getId(), 2);
+                        handleApply(bean.getId(), 2);
                     }
                 });
                 holder.setOnClickListener(R.id.btn_refuse, new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class GroupApplyActivity extends BaseActivity {
                         holder.setVisiable(R.id.btn_agree, View.GONE);
                         holder.setVisiable(R.id.btn_refuse, View.GONE);
                         holder.setVisiable(R.id.tv_result, View.VISIBLE);
-                        handleapply(bean.getId(), 3);
+                        handleApply(bean.getId(), 3);
                     }
                 });
 
@@ -137,7 +137,7 @@ public class GroupApplyActivity extends BaseActivity {
     }
 
 
-    private void handleapply(String id, int action) {
+    private void handleApply(String id, int action) {
         Observable<BaseResult> mResultObservable =
                 accessRequestService.handleApply(ParamsHelper.handleApply(group_id,action,id));
         // The call runs on the io scheduler and delivers on the main thread, so handleResult can
