@@ -389,8 +389,8 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
      */
     private void loginThird(String openid, String type) {
         AccessRequestService accessRequestService = ServiceGenerator.getRequestService();
-        Observable<RegisterResult> obserable = accessRequestService.thirdLogin(ParamsHelper.thirdLogin(openid, type));
-        addSubscription(obserable.observeOn(AndroidSchedulers.mainThread())
+        Observable<RegisterResult> observable = accessRequestService.thirdLogin(ParamsHelper.thirdLogin(openid, type));
+        addSubscription(observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(registerResult -> loginResult2(registerResult), throwable -> {
                     netFailure();
