@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
         mRgHome.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                setCheckde(checkedId);
+                setChecked(checkedId);
             }
         });
     }
@@ -87,13 +87,13 @@ public class MainActivity extends BaseActivity {
         manager = getSupportFragmentManager();
         if (savedInstanceState != null) {
             // Restores the tab chosen before recreation; check fires the listener, which calls
-            // setCheckde, and the direct call runs it again.
+            // setChecked, and the direct call runs it again.
             checkedId = savedInstanceState.getInt(SAVED_INDEX, checkedId);
             mRgHome.check(checkedId);
-            setCheckde(checkedId);
+            setChecked(checkedId);
         } else {
             mRgHome.check(R.id.rb_setup);
-            setCheckde(R.id.rb_setup);
+            setChecked(R.id.rb_setup);
         }
 
     }
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // super is not called, so the fragment manager's state is not saved; after recreation
-        // fragments are created fresh by setCheckde.
+        // fragments are created fresh by setChecked.
         outState.putInt(SAVED_INDEX, checkedId);
     }
 
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
      *
      * @param checkedId
      */
-    public void setCheckde(int checkedId) {
+    public void setChecked(int checkedId) {
         this.checkedId = checkedId;
         switch (checkedId) {
             case R.id.rb_setup:
