@@ -55,10 +55,10 @@ public class MusicPlayActivity extends BaseActivity {
     private String path;
     private int sumLeng;
     private int type;
-    private boolean ispemission = false;
+    private boolean isPermission = false;
     private List<Voice> mVoices = new ArrayList<>();
     private List<String> paths = new ArrayList<>();
-    private int positon = 0;//点击进来的position
+    private int position = 0;//点击进来的position
     private boolean isreuse = false;//点击播放时是否需要重新播放
 
     @Override
@@ -102,11 +102,11 @@ public class MusicPlayActivity extends BaseActivity {
                         mVoices.add(voice);
                     }
                 }
-                // positon ends on the last entry whose path matches. If nothing matches it stays
+                // position ends on the last entry whose path matches. If nothing matches it stays
                 // 0, and setInfo then shows the first entry. With an empty list, setInfo throws.
                 for (int i = 0; i < mVoices.size(); i++) {
                     if (path.equals(mVoices.get(i).path)) {
-                        positon = i;
+                        position = i;
                     }
                     paths.add(mVoices.get(i).path);
                 }
@@ -122,7 +122,7 @@ public class MusicPlayActivity extends BaseActivity {
             // Set only after binding starts, so onDestroy unbinds only what was bound. The buttons
             // wait for the service itself, so they do nothing while permission is refused or
             // before the connection arrives.
-            ispemission = true;
+            isPermission = true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ToastUtils.showToast("播放失败，读写权限拒绝了");
@@ -153,10 +153,10 @@ public class MusicPlayActivity extends BaseActivity {
                             mTvNow.setText(mTvAll.getText());
                         }
                         mIvPlay.setImageResource(R.mipmap.play_ic_play);
-                        // Auto-advance after completion. positon is then re-read from the service
+                        // Auto-advance after completion. position is then re-read from the service
                         // index so the title follows the track the service chose.
                         mediaPlayService.next(true);
-                        positon = mediaPlayService.index;
+                        position = mediaPlayService.index;
                         setInfo();
                         LogUtil.e("musicplay:local");
                     } else if (s == 0) {//暂停
@@ -168,7 +168,7 @@ public class MusicPlayActivity extends BaseActivity {
                     } else if (s == 5) {//已经是最后一首了
                         ToastUtils.showToast(MusicPlayActivity.this,"已经是最后一首了");
                     } else if (s == 6) {
-                        // State 6 marks that the next play tap must restart at positon instead of
+                        // State 6 marks that the next play tap must restart at position instead of
                         // toggling pause.
                         isreuse = true;
                     }
@@ -190,21 +190,21 @@ public class MusicPlayActivity extends BaseActivity {
                     controlZero(mTvNow, millis);
                 }
             });
-            // Opened without a path: path, positon and paths are taken from the service so the
+            // Opened without a path: path, position and paths are taken from the service so the
             // screen follows what is already playing. paths then refers to the service's own list.
             if (path == null) {
                 path = mediaPlayService.getplayingPath();//正在播放列表的path
-                positon = mediaPlayService.index;
+                position = mediaPlayService.index;
                 paths = mediaPlayService.mList;
                 setInfo();
             }
 
             // An online session is never resumed: the service is switched to local, given this
-            // list and started at positon.
+            // list and started at position.
             if (mediaPlayService.isOnline()) {//在线不续
                 mediaPlayService.setlocal();
                 mediaPlayService.setList(paths);
-                mediaPlayService.play(positon);
+                mediaPlayService.play(position);
             } else {//离线
                 // Offline with state 320 and the same path: the service keeps its current playback
                 // and only gets this list and index, so reopening the screen does not restart the
@@ -212,20 +212,20 @@ public class MusicPlayActivity extends BaseActivity {
                 if (mediaPlayService.getPlayState() == 320) {
                     if (mediaPlayService.getplayingPath().equals(path)) {
                         mediaPlayService.setList(paths);
-                        mediaPlayService.index = positon;
+                        mediaPlayService.index = position;
                         // The bar's max and total time come from the stored Voice length here,
                         // because no fresh voiceTotalLength callback arrives when play() is
                         // skipped.
-                        mProgressBar.setMax((int) mVoices.get(positon).length);
-                        controlZero(mTvAll, mVoices.get(positon).length);
+                        mProgressBar.setMax((int) mVoices.get(position).length);
+                        controlZero(mTvAll, mVoices.get(position).length);
                         mIvPlay.setImageResource(R.mipmap.play_ic_stop);
                     } else {
                         mediaPlayService.setList(paths);
-                        mediaPlayService.play(positon);
+                        mediaPlayService.play(position);
                     }
                 } else {
                     mediaPlayService.setList(paths);
-                    mediaPlayService.play(positon);
+                    mediaPlayService.play(position);
                 }
             }
         }
@@ -243,7 +243,7 @@ public class MusicPlayActivity extends BaseActivity {
         // The list is kept on the application so a later open without a path can show names for
         // the service's playlist.
         MyApplication.getInstance().mVoices = mVoices;
-        if (ispemission && sc != null) {
+        if (isPermission && sc != null) {
             unbindService(sc);
         }
     }
@@ -252,8 +252,8 @@ public class MusicPlayActivity extends BaseActivity {
      * 显示当前播放的文件名
      */
     private void setInfo() {
-        // positon must be a valid index into mVoices. An empty list or a stale index throws here.
-        String name = mVoices.get(positon).name;
+        // position must be a valid index into mVoices. An empty list or a stale index throws here.
+        String name = mVoices.get(position).name;
         mTvFilename.setText(name);
     }
 
@@ -266,7 +266,7 @@ public class MusicPlayActivity extends BaseActivity {
             case R.id.iv_last://上一曲
                 if (mediaPlayService != null) {
                     mediaPlayService.last();
-                    positon = mediaPlayService.index;
+                    position = mediaPlayService.index;
                     setInfo();
                 }
                 break;
@@ -274,7 +274,7 @@ public class MusicPlayActivity extends BaseActivity {
                 if (mediaPlayService != null) {
                     if (isreuse) {
                         isreuse = false;
-                        mediaPlayService.play(positon);
+                        mediaPlayService.play(position);
                     } else {
                         mediaPlayService.toggle();
                     }
@@ -283,7 +283,7 @@ public class MusicPlayActivity extends BaseActivity {
             case R.id.iv_next://下一曲
                 if (mediaPlayService != null) {
                     mediaPlayService.next(false);
-                    positon = mediaPlayService.index;
+                    position = mediaPlayService.index;
                     setInfo();
                 }
                 break;
