@@ -141,10 +141,10 @@ public class MusicPlayActivity extends BaseActivity {
             Log.i("TAG", "onServiceConnected : myService ---> " + mediaPlayService);
             mediaPlayService.setStatusInterface(new MediaPlayService.StatusInterface() {
                 @Override
-                public void status(int s) {
-                    if (s == 1) {//正在播放
+                public void status(int status) {
+                    if (status == MediaPlayService.START) {//正在播放
                         mIvPlay.setImageResource(R.mipmap.play_ic_stop);
-                    } else if (s == 2) {//播放completion
+                    } else if (status == MediaPlayService.FINISH) {//播放completion
                         // Completion may fire before the last playing() tick. Snapping the bar to
                         // sumLeng and copying the total text makes the finished track read full,
                         // e.g. 3:05/3:05.
@@ -159,15 +159,15 @@ public class MusicPlayActivity extends BaseActivity {
                         position = mediaPlayService.index;
                         setInfo();
                         LogUtil.e("musicplay:local");
-                    } else if (s == 0) {//暂停
+                    } else if (status == MediaPlayService.PAUSE) {//暂停
                         mIvPlay.setImageResource(R.mipmap.play_ic_play);
-                    } else if (s == 3) {
+                    } else if (status == MediaPlayService.FAIL) {
 
-                    } else if (s == 4) {//已经是第一首了
+                    } else if (status == MediaPlayService.TOTOP) {//已经是第一首了
                         ToastUtils.showToast(MusicPlayActivity.this,"已经是第一首了");
-                    } else if (s == 5) {//已经是最后一首了
+                    } else if (status == MediaPlayService.TOBOTTOM) {//已经是最后一首了
                         ToastUtils.showToast(MusicPlayActivity.this,"已经是最后一首了");
-                    } else if (s == 6) {
+                    } else if (status == MediaPlayService.ALLPLAY) {
                         // State 6 marks that the next play tap must restart at position instead of
                         // toggling pause.
                         isreuse = true;
