@@ -115,7 +115,7 @@ public class MySongActivity extends BaseActivity {
     private int choice;
     private MaterialDialog dialog;
     private int screenHeight;
-    private String Choiceid;
+    private String choiceId;
     private String friend_uid;
 
     @Override
@@ -500,7 +500,7 @@ public class MySongActivity extends BaseActivity {
                                 togglePop(1);
                                 // The selected files are sent as one JSON array string in a single
                                 // request.
-                                delFilelist(tojSonList(list));
+                                delFilelist(toJsonList(list));
                                 dialog.dismiss();
                             }
                         })
@@ -530,8 +530,8 @@ public class MySongActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Observable<String> Observable1 = accessRequestService.getShareUrl(id);
-        addSubscription(Observable1
+        Observable<String> shareUrlObservable = accessRequestService.getShareUrl(id);
+        addSubscription(shareUrlObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::shareResult, throwable -> {
@@ -568,8 +568,8 @@ public class MySongActivity extends BaseActivity {
             // twice. The count of skipped songs picks the toast: none skipped, all skipped, or
             // some skipped.
             for (FileBean bean : beanList) {
-                Down down1 = Down.getDownByUrl(bean.getUrl());
-                if (down1 != null) {
+                Down existing = Down.getDownByUrl(bean.getUrl());
+                if (existing != null) {
                     have++;
                     continue;
                 }
@@ -627,7 +627,7 @@ public class MySongActivity extends BaseActivity {
      * Builds entries with id, album_id and full_name. If JSON building fails, an empty string is
      * returned.
      */
-    private String tojSonList(List<FileBean> list) {
+    private String toJsonList(List<FileBean> list) {
         JSONArray array = new JSONArray();
         String s="";
         try {
@@ -799,7 +799,7 @@ public class MySongActivity extends BaseActivity {
     }
     private void share(String id) {
         // The id is kept in a field because fileResult does not receive it, and enter() needs it.
-        Choiceid =id;
+        choiceId =id;
         Observable<FileInfoResult> observable = accessRequestService.getFileInfo(ParamsHelper.getFileInfo(id));
         addSubscription(observable
                 .observeOn(AndroidSchedulers.mainThread())
@@ -831,7 +831,7 @@ public class MySongActivity extends BaseActivity {
     }
     private void enter() {
         Intent i = new Intent(this, ShareFGActivity.class);
-        i.putExtra("sound_file_id", Choiceid);
+        i.putExtra("sound_file_id", choiceId);
         startActivity(i);
     }
 }
