@@ -95,7 +95,7 @@ public class MyVoiceActivity extends BaseActivity {
     List<AlumResult.DataBean> mList = new ArrayList<>();
     private AccessRequestService accessRequestService;
     String domain;
-    private UploadAdapter muploadAdapter;
+    private UploadAdapter mUploadAdapter;
     private int screenHeight;
 
     @Override
@@ -184,7 +184,7 @@ public class MyVoiceActivity extends BaseActivity {
             }
         });
 
-        muploadAdapter.setOnItemClick(new UploadAdapter.ItemClickListener() {
+        mUploadAdapter.setOnItemClick(new UploadAdapter.ItemClickListener() {
             @Override
             public void onPause(String path) {
                 Upload upload = Upload.getUploadByPath(path);
@@ -231,8 +231,8 @@ public class MyVoiceActivity extends BaseActivity {
         mRvLocal.setAdapter(mLocalAdapter);
         mRvLocal.setLayoutManager(new LinearLayoutManager(this));
 
-        muploadAdapter = new UploadAdapter(mUploadList,this);
-        mRvUpload.setAdapter(muploadAdapter);
+        mUploadAdapter = new UploadAdapter(mUploadList,this);
+        mRvUpload.setAdapter(mUploadAdapter);
         mRvUpload.setLayoutManager(new LinearLayoutManager(this));
 
         mRvSpecial.setAdapter(mComAdapter);
@@ -298,18 +298,18 @@ public class MyVoiceActivity extends BaseActivity {
         List<Upload> list = Upload.getUploadList();
         // Finished entries are collected separately so they can be added after the type-2 bean,
         // even though the database returns finished and unfinished rows mixed together.
-        List<UploadBean> uploadBeen = new ArrayList<>();
+        List<UploadBean> finishedBeans = new ArrayList<>();
         for (Upload upload : list) {
             if (upload.isfinish) {
-                uploadBeen.add(new UploadBean(upload.path, upload.name, upload.time, upload.length, upload.current, upload.total, upload.isfinish, upload.ispause,upload.alumbid, 3));
+                finishedBeans.add(new UploadBean(upload.path, upload.name, upload.time, upload.length, upload.current, upload.total, upload.isfinish, upload.ispause,upload.alumbid, 3));
             } else {
                 mUploadList.add(new UploadBean(upload.path, upload.name, upload.time, upload.length, upload.current, upload.total, upload.isfinish, upload.ispause,upload.alumbid, 1));
             }
         }
         mUploadList.add(new UploadBean(2));
-        mUploadList.addAll(uploadBeen);
+        mUploadList.addAll(finishedBeans);
 
-        muploadAdapter.updateList(mUploadList);
+        mUploadAdapter.updateList(mUploadList);
     }
 
     private void loadRecord() {
@@ -395,22 +395,22 @@ public class MyVoiceActivity extends BaseActivity {
                         .show();
                 break;
             case R.id.rl_combine:
-                ArrayList<String> paths1 = new ArrayList<>();
+                ArrayList<String> checkedPaths = new ArrayList<>();
                 for (VoiceBean voiceBean : mLocalList) {
                     if (voiceBean.ischeck()) {
-                        paths1.add(voiceBean.getPath());
+                        checkedPaths.add(voiceBean.getPath());
                     }
                 }
 
                 // Combining needs at least two checked files. After handing them to
                 // CombineActivity, the screen goes back out of choose mode and all checks are
                 // cleared.
-                if (paths1.size() < 2) {
+                if (checkedPaths.size() < 2) {
                     ToastUtils.showToast("请选择至少两个文件");
                 } else {
                     //跳转到合并界面
                     Intent intent = new Intent(this, CombineActivity.class);
-                    intent.putStringArrayListExtra("paths", paths1);
+                    intent.putStringArrayListExtra("paths", checkedPaths);
                     startActivity(intent);
 
                     mTvChoose.setText("选择");
@@ -427,10 +427,10 @@ public class MyVoiceActivity extends BaseActivity {
                 resetStatus(1);
                 break;
             case R.id.rl_edit:
-                Intent intent2 = new Intent(this,UpdateNameActivity.class);
-                intent2.putExtra("name",mLocalList.get(choice).getName());
-                intent2.putExtra("path",mLocalList.get(choice).getPath());
-                startActivity(intent2);
+                Intent intent = new Intent(this,UpdateNameActivity.class);
+                intent.putExtra("name",mLocalList.get(choice).getName());
+                intent.putExtra("path",mLocalList.get(choice).getPath());
+                startActivity(intent);
                 togglePop(1);
                 break;
             case R.id.rl_upload:
