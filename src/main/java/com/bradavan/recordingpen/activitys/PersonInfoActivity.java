@@ -291,9 +291,9 @@ public class PersonInfoActivity extends BaseActivity {
                                 .subscribe((Boolean granted) -> {
                                     if (granted) {
                                         Log.e("dialog", "Album");
-                                        Intent intent1 = new Intent(Intent.ACTION_PICK);
-                                        intent1.setType("image/*");
-                                        startActivityForResult(intent1, PHOTO_REQUEST_GALLERY);
+                                        Intent intent = new Intent(Intent.ACTION_PICK);
+                                        intent.setType("image/*");
+                                        startActivityForResult(intent, PHOTO_REQUEST_GALLERY);
                                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(PersonInfoActivity.this,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {//用户拒绝了权限
                                         ToastUtils.showToast("读写权限拒绝了");
@@ -540,17 +540,17 @@ public class PersonInfoActivity extends BaseActivity {
         // The multipart upload repeats the same common parameters that ParamsHelper.getInfo()
         // builds for the JSON requests, so each one is wrapped as its own text part under the same
         // key.
-        Map<String, String> stringStringMap = ParamsHelper.getInfo();
+        Map<String, String> paramMap = ParamsHelper.getInfo();
 
-        RequestBody mac = createPartFromString(stringStringMap.get("mac"));
-        RequestBody version = createPartFromString(stringStringMap.get("version"));
-        RequestBody rtime = createPartFromString(stringStringMap.get("rtime"));
-        RequestBody platform = createPartFromString(stringStringMap.get("platform"));
-        RequestBody brand = createPartFromString(stringStringMap.get("brand"));
-        RequestBody systemVersion = createPartFromString(stringStringMap.get("systemVersion"));
-        RequestBody uid = createPartFromString(stringStringMap.get("uid"));
-        RequestBody token = createPartFromString(stringStringMap.get("token"));
-        RequestBody sign = createPartFromString(stringStringMap.get("sign"));
+        RequestBody mac = createPartFromString(paramMap.get("mac"));
+        RequestBody version = createPartFromString(paramMap.get("version"));
+        RequestBody rtime = createPartFromString(paramMap.get("rtime"));
+        RequestBody platform = createPartFromString(paramMap.get("platform"));
+        RequestBody brand = createPartFromString(paramMap.get("brand"));
+        RequestBody systemVersion = createPartFromString(paramMap.get("systemVersion"));
+        RequestBody uid = createPartFromString(paramMap.get("uid"));
+        RequestBody token = createPartFromString(paramMap.get("token"));
+        RequestBody sign = createPartFromString(paramMap.get("sign"));
 
         HashMap<String, RequestBody> map = new HashMap<>();
         map.put("systemVersion", systemVersion);
