@@ -51,13 +51,13 @@ public class PhoneRecordActivity extends BaseActivity {
     private boolean ispause = true;     //是否在暂停
     private boolean isStop = false;
 
-    private VoiceManager mVoiceManage;
+    private VoiceManager mVoiceManager;
 
     /**
      * Holds the output directory, not a file name. It is set only when both permissions are
      * granted and stays null otherwise.
      */
-    private String FileName = null;
+    private String recordDir = null;
 
     /**
      * 0 means granted, 1 means denied but the prompt can be shown again, 2 means denied with
@@ -78,9 +78,9 @@ public class PhoneRecordActivity extends BaseActivity {
 
     @Override
     public void initListener() {
-        // mVoiceManage is assigned in loadData and used here without a null check, so loadData
+        // mVoiceManager is assigned in loadData and used here without a null check, so loadData
         // must have run first.
-        mVoiceManage.setVoiceRecordListener(new VoiceManager.VoiceRecordCallBack() {
+        mVoiceManager.setVoiceRecordListener(new VoiceManager.VoiceRecordCallBack() {
             @Override
             public void recDoing(long time, String strTime) {
                 Log.e("record", "录音中:" + strTime);
@@ -154,13 +154,13 @@ public class PhoneRecordActivity extends BaseActivity {
 
     @Override
     public void loadData() {
-        mVoiceManage = VoiceManager.getInstance(this);
+        mVoiceManager = VoiceManager.getInstance(this);
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions.request(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
             if (granted) {//允许
                 permission = 0;
-                FileName = Environment.getExternalStorageDirectory().getAbsolutePath();
-                FileName += "/myrecord";
+                recordDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+                recordDir += "/myrecord";
 
 
             } else {
@@ -204,15 +204,15 @@ public class PhoneRecordActivity extends BaseActivity {
                     } else {
                         mIvRecord.setImageResource(R.mipmap.phone_record_stop);
                     }
-                    // The first tap starts a recording into FileName. Later taps only toggle pause
+                    // The first tap starts a recording into recordDir. Later taps only toggle pause
                     // and resume on the same recording.
                     if (isFirst) {        //第一次录音
-                        mVoiceManage.startVoiceRecord(FileName);
+                        mVoiceManager.startVoiceRecord(recordDir);
                         isFirst = false;
                         isRecording = true;
                         mIvStop.setImageResource(R.mipmap.record_ic_stop_nor);
                     } else {
-                        mVoiceManage.pauseOrStartVoiceRecord();   //暂停或者重新开始
+                        mVoiceManager.pauseOrStartVoiceRecord();   //暂停或者重新开始
                     }
 
 
@@ -230,7 +230,7 @@ public class PhoneRecordActivity extends BaseActivity {
             case R.id.iv_stop:        //停止录音
 
                 if (isRecording) {
-                    mVoiceManage.stopVoiceRecord();
+                    mVoiceManager.stopVoiceRecord();
                     isFirst = true;
                     isStop = !isStop;
                     mIvStop.setImageResource(R.mipmap.record_ic_stop_no);
@@ -266,10 +266,10 @@ public class PhoneRecordActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // 录音中或暂停中时停止录音
-        if (mVoiceManage.mDeviceState == 220 || mVoiceManage.mDeviceState == 230) {
-            mVoiceManage.stopVoiceRecord();
+        if (mVoiceManager.mDeviceState == 220 || mVoiceManager.mDeviceState == 230) {
+            mVoiceManager.stopVoiceRecord();
         }
-        mVoiceManage.setVoiceRecordListener(null);
+        mVoiceManager.setVoiceRecordListener(null);
     }
 
 
