@@ -134,8 +134,8 @@ public class RecordFileActivity extends BaseActivity {
                         int capital=Integer.parseInt(fileSize.toString(),16);
                         // The first 4 hex characters (2 bytes) of the entry are skipped. The raw
                         // hex of the name is kept alongside the decoded text.
-                        String s1=new String(BinaryUtils.hexStringToBytes(s.substring(4,s.length()-16)));
-                        mList.add(new RecordFile(s1, capital,s.substring(4,s.length()-16),unit));
+                        String name=new String(BinaryUtils.hexStringToBytes(s.substring(4,s.length()-16)));
+                        mList.add(new RecordFile(name, capital,s.substring(4,s.length()-16),unit));
                     }
                     String hexs=BinaryUtils.bytesToHexString(bytes);
                     // A 0x1F as the last byte before the 0D0A terminator marks the last page. Only
@@ -368,11 +368,11 @@ public class RecordFileActivity extends BaseActivity {
         Matcher m=p.matcher(s);
         List<String> list=new ArrayList<>();
         while (m.find()){
-            String s1=m.group(0);
-            if (s1.length()>8){
-                s1=s1.substring(4,s1.length()-4);
+            String entry=m.group(0);
+            if (entry.length()>8){
+                entry=entry.substring(4,entry.length()-4);
             }
-            list.add(s1);
+            list.add(entry);
         }
         return list;
     }
