@@ -145,12 +145,12 @@ public class RegisterActivity extends BaseActivity {
                 addSubscription(mVerificationResultObservable
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribe(baseResult -> verficationResult(baseResult), throwable -> netFailure()));
+                        .subscribe(baseResult -> verificationResult(baseResult), throwable -> netFailure()));
             }
         }
     }
 
-    final void verficationResult(BaseResult baseResult) {
+    final void verificationResult(BaseResult baseResult) {
         dialog.dismiss();
         if (baseResult.errcode == 0) {
             ToastUtils.showToast("验证码获取成功");
