@@ -65,7 +65,7 @@ public class ShareActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The page is advanced before the request. FriendResult and netFailure undo this
+                // The page is advanced before the request. friendListResult and netFailure undo this
                 // on error so the same page is requested again next time.
                 page++;
                 loadFriend();
@@ -97,10 +97,10 @@ public class ShareActivity extends BaseActivity {
     private void loadFriend() {
         Observable<FriendResult> mListResultObservable = accessRequestService.getFriends(ParamsHelper.getFriends(page));
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(friendResult -> FriendResult(friendResult), throwable -> netFailure(0)));
+                .subscribe(friendResult -> friendListResult(friendResult), throwable -> netFailure(0)));
     }
 
-    final void FriendResult(FriendResult friendResult) {
+    final void friendListResult(FriendResult friendResult) {
         mRvFriend.loadMoreComplete();
         if (friendResult.getErrcode() == 0) {
             // An empty page is taken as the end of the list and turns off further load-more. The
@@ -166,8 +166,8 @@ public class ShareActivity extends BaseActivity {
 
     private void share(String uid) {
         dialog.show();
-        Observable<BaseResult> mshareObvable = accessRequestService.shareFile(ParamsHelper.shareFile(uid, sound_file_id));
-        addSubscription(mshareObvable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+        Observable<BaseResult> shareObservable = accessRequestService.shareFile(ParamsHelper.shareFile(uid, sound_file_id));
+        addSubscription(shareObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(baseResult -> shareResult(baseResult), throwable -> netFailure(1)));
     }
 
