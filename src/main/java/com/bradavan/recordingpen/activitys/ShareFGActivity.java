@@ -47,7 +47,7 @@ public class ShareFGActivity extends BaseActivity {
     @BindView(R.id.ll_loading)
     LinearLayout mLlLoading;
     @BindView(R.id.rl_noreiend)
-    RelativeLayout mRlNoreiend;
+    RelativeLayout mRlNoFriend;
     @BindView(R.id.rl_nogroup)
     RelativeLayout mRlNoGroup;
     @BindView(R.id.iv_back)
@@ -127,7 +127,7 @@ public class ShareFGActivity extends BaseActivity {
     private void loadFriend() {
         Observable<FriendResult> mListResultObservable = accessRequestService.getFriends(ParamsHelper.getFriends(page));
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io()).subscribe(friendResult -> FriendResult(friendResult), throwable -> netFailure(0)));
+                .subscribeOn(Schedulers.io()).subscribe(friendResult -> friendListResult(friendResult), throwable -> netFailure(0)));
     }
 
     /**
@@ -135,7 +135,7 @@ public class ShareFGActivity extends BaseActivity {
      * until onResume resets it. A failed page number is rolled back so the next scroll retries it,
      * but never below 1.
      */
-    final void FriendResult(FriendResult friendResult) {
+    final void friendListResult(FriendResult friendResult) {
         loadMoreComplete();
         if (friendResult.getErrcode() == 0) {
             if (friendResult.getData().size() == 0) {
@@ -149,9 +149,9 @@ public class ShareFGActivity extends BaseActivity {
             // fixes it up when the user switches tabs.
             if (choice == 0) {
                 if (mComAdapter.mDatas.size() == 0) {
-                    mRlNoreiend.setVisibility(View.VISIBLE);
+                    mRlNoFriend.setVisibility(View.VISIBLE);
                 } else {
-                    mRlNoreiend.setVisibility(View.GONE);
+                    mRlNoFriend.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -171,14 +171,14 @@ public class ShareFGActivity extends BaseActivity {
     private void loadGroup(){
         Observable<GroupsResult> mGListResultObservable = accessRequestService.getGroups(ParamsHelper.getGroups(gpage));
         addSubscription(mGListResultObservable.observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io()).subscribe(groupsResult -> GroupResult(groupsResult), throwable -> netFailure(1)));
+                .subscribeOn(Schedulers.io()).subscribe(groupsResult -> groupListResult(groupsResult), throwable -> netFailure(1)));
     }
 
     /**
-     * Same flow as FriendResult but for groups: an empty page stops paging, and an error rolls
+     * Same flow as friendListResult but for groups: an empty page stops paging, and an error rolls
      * gpage back without going below 1.
      */
-    final void GroupResult(GroupsResult groupsResult){
+    final void groupListResult(GroupsResult groupsResult){
         loadMoreComplete();
         if (groupsResult.getErrcode() == 0) {
             if (groupsResult.getData().size() == 0) {
@@ -302,8 +302,8 @@ public class ShareFGActivity extends BaseActivity {
             mTvGroup.setTextColor(0xffffffff);
             mRvFriend.setVisibility(View.VISIBLE);
             mRvGroup.setVisibility(View.GONE);
-            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.GONE) {
-                mRlNoreiend.setVisibility(View.VISIBLE);
+            if (mComAdapter.mDatas.size() == 0 && mRlNoFriend.getVisibility() == View.GONE) {
+                mRlNoFriend.setVisibility(View.VISIBLE);
             }
             if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.VISIBLE) {
                 mRlNoGroup.setVisibility(View.GONE);
@@ -315,8 +315,8 @@ public class ShareFGActivity extends BaseActivity {
             mTvGroup.setTextColor(0xff199eff);
             mRvFriend.setVisibility(View.GONE);
             mRvGroup.setVisibility(View.VISIBLE);
-            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.VISIBLE) {
-                mRlNoreiend.setVisibility(View.GONE);
+            if (mComAdapter.mDatas.size() == 0 && mRlNoFriend.getVisibility() == View.VISIBLE) {
+                mRlNoFriend.setVisibility(View.GONE);
             }
             if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.GONE) {
                 mRlNoGroup.setVisibility(View.VISIBLE);
@@ -330,13 +330,13 @@ public class ShareFGActivity extends BaseActivity {
      */
     private void share(String toid, int type) {
         dialog.show();
-        Observable<BaseResult> mshareObvable;
+        Observable<BaseResult> shareObservable;
         if (type == 0) {
-            mshareObvable = accessRequestService.shareFile(ParamsHelper.shareFile(toid, sound_file_id));
+            shareObservable = accessRequestService.shareFile(ParamsHelper.shareFile(toid, sound_file_id));
         } else {
-            mshareObvable = accessRequestService.shareGroupFile(ParamsHelper.shareGroupFile(toid, sound_file_id));
+            shareObservable = accessRequestService.shareGroupFile(ParamsHelper.shareGroupFile(toid, sound_file_id));
         }
-        addSubscription(mshareObvable.observeOn(AndroidSchedulers.mainThread())
+        addSubscription(shareObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(baseResult -> shareResult(baseResult), throwable -> {
                     dialog.dismiss();
                     netFailure(2);
