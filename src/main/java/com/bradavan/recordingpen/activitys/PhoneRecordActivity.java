@@ -95,8 +95,7 @@ public class PhoneRecordActivity extends BaseActivity {
                 mDrawview.phase += mDrawview.phaseShift;
                 // Maps the level to the wave height, for example a grade of 25 gives an amplitude
                 // of 0.5.
-                float newAmplitude = (float) (grade / 50f);
-                mDrawview.amplitude = newAmplitude;
+                mDrawview.amplitude = grade / 50f;
                 mDrawview.invalidate();
             }
 
@@ -256,8 +255,7 @@ public class PhoneRecordActivity extends BaseActivity {
      */
     private void resetWave() {
         mDrawview.phase += mDrawview.phaseShift;
-        float newAmplitude = (float) 0;
-        mDrawview.amplitude = newAmplitude;
+        mDrawview.amplitude = 0;
         mDrawview.invalidate();
     }
 

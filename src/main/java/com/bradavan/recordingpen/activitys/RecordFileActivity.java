@@ -99,7 +99,7 @@ public class RecordFileActivity extends BaseActivity {
             // 255), and any other value is a page of entries.
             if (bytes[1] == (byte)0x0c){
                 if (bytes[3]==(byte)0x01){
-                    int sumpage=(int)(bytes[4]&0xff);
+                    int sumpage=bytes[4]&0xff;
                     LogUtil.e("sumpage:"+sumpage);
                     if (sumpage==0){
                         dialog.dismiss();
@@ -109,8 +109,7 @@ public class RecordFileActivity extends BaseActivity {
                         // loop runs on the notification thread and blocks it for sumpage × 500 ms,
                         // so 10 pages block it for 5 seconds.
                         for (int i=1;i<=sumpage;i++){
-                            int finalI = i;
-                            send(BleUtils.getFileByPage(finalI));
+                            send(BleUtils.getFileByPage(i));
                             SystemClock.sleep(500);
                         }
                     }
