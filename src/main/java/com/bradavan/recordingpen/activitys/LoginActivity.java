@@ -195,8 +195,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
         if (TextUtils.isEmpty(userName)) {
             ToastUtils.showToast(R.string.please_input_phone);
         } else {
-            boolean b = PatternUtils.isPhone(userName);
-            if (!b) {
+            if (!PatternUtils.isPhone(userName)) {
                 ToastUtils.showToast(R.string.input_correct_phone);
             } else if (TextUtils.isEmpty(password)) {
                 ToastUtils.showToast(R.string.input_password_please);

@@ -553,8 +553,7 @@ public class MySongActivity extends BaseActivity {
                 }
             }
         } else {
-            FileBean Bean = mList.get(choice);
-            beanList.add(Bean);
+            beanList.add(mList.get(choice));
         }
 
         if (beanList.size() < 1) {

@@ -675,8 +675,7 @@ public class MyVoiceActivity extends BaseActivity {
                 }
             }
         } else {
-            VoiceBean Bean = mLocalList.get(choice);
-            beanList.add(Bean);
+            beanList.add(mLocalList.get(choice));
         }
 
         //直接提交文件

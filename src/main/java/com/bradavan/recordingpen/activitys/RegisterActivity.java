@@ -129,8 +129,7 @@ public class RegisterActivity extends BaseActivity {
         if (TextUtils.isEmpty(userName)) {
             ToastUtils.showToast(R.string.please_input_phone);
         } else {
-            boolean b = PatternUtils.isPhone(userName);
-            if (!b) {
+            if (!PatternUtils.isPhone(userName)) {
                 ToastUtils.showToast(R.string.input_correct_phone);
             } else {
                 dialog.show();
@@ -198,8 +197,7 @@ public class RegisterActivity extends BaseActivity {
         if (TextUtils.isEmpty(userName)) {
             ToastUtils.showToast(R.string.please_input_phone);
         } else {
-            boolean b = PatternUtils.isPhone(userName);
-            if (!b) {
+            if (!PatternUtils.isPhone(userName)) {
                 ToastUtils.showToast(R.string.input_correct_phone);
             } else {
                 if (TextUtils.isEmpty(vcode)) {

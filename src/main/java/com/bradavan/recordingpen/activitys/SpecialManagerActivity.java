@@ -101,8 +101,7 @@ public class SpecialManagerActivity extends BaseActivity {
                 // Album size arrives as a byte-count string and is shown in megabytes, e.g.
                 // "3145728" gives 3.0M; a non-numeric value throws here.
                 float size = (Float.parseFloat(bean.getAlbum_fize_size())) / (1024 * 1024f);
-                String d = NumberUtils.keepPrecision(size, 1);
-                holder.setText(R.id.tv_size, d + "M");
+                holder.setText(R.id.tv_size, NumberUtils.keepPrecision(size, 1) + "M");
                 holder.setText(R.id.tv_num, bean.getAlbum_file_num() + "首");
                 if (bean.getImage() != null && !bean.getImage().equals("")) {
                     holder.loadNetImage(R.id.iv_icon, domain + bean.getImage());
