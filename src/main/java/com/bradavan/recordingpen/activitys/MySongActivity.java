@@ -145,7 +145,7 @@ public class MySongActivity extends BaseActivity {
         DownManager.getInstance(this).setInterface(new DownManager.downInterface() {
             @Override
             public void success(final String url, String path) {
-                com.facebook.stetho.common.LogUtil.e("MySongActivity  downsuccess ,url =  " + url + ",path = " + path);
+                LogUtil.e("MySongActivity  downsuccess ,url =  " + url + ",path = " + path);
                 // Assumes a Down record already exists for this url. down() saves one before each
                 // download starts.
                 Down down = Down.getDownByUrl(url);
@@ -168,7 +168,7 @@ public class MySongActivity extends BaseActivity {
 
             @Override
             public void fail(String erromsg) {
-                com.facebook.stetho.common.LogUtil.e("MySongActivity  downfail =  " + erromsg);
+                LogUtil.e("MySongActivity  downfail =  " + erromsg);
                 // Only connection-type errors are sent to listeners; other failures are just
                 // logged.
                 if (erromsg.contains("Failed to connect to") || erromsg.contains("Software caused connection abort")) {
@@ -188,7 +188,7 @@ public class MySongActivity extends BaseActivity {
                 if (currentSize > down.current) down.current = currentSize;
                 down.total = totalSize;
                 down.save();
-                com.facebook.stetho.common.LogUtil.e("MySongActivity  onProgress ,url =  " + url + ",currentSize = " + currentSize + ",totalSize = " + totalSize);
+                LogUtil.e("MySongActivity  onProgress ,url =  " + url + ",currentSize = " + currentSize + ",totalSize = " + totalSize);
                 EventBus.getDefault().post(new EventMsg("updateProgress"));
             }
         });
