@@ -1,5 +1,6 @@
 package com.bradavan.recordingpen.activitys;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -443,7 +444,7 @@ public class MySongActivity extends BaseActivity {
                 // isAll.
                 if (mList.size() >= 1) {
                     RxPermissions rxPermissions = new RxPermissions(this); // where this is an Activity instance
-                    rxPermissions.request("android.permission.WRITE_EXTERNAL_STORAGE")
+                    rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .subscribe(granted -> {
                                 if (granted) {
                                     down();

@@ -1,5 +1,6 @@
 package com.bradavan.recordingpen.activitys;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
@@ -476,7 +477,7 @@ public class MyVoiceActivity extends BaseActivity {
         //文件删除
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions
-                .request("android.permission.WRITE_EXTERNAL_STORAGE")
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(granted -> {
                     if (granted) {
                         for (String path : paths) {
@@ -644,7 +645,7 @@ public class MyVoiceActivity extends BaseActivity {
                     public void onClick(View v) {
                         RxPermissions rxPermissions = new RxPermissions(MyVoiceActivity.this);
                         rxPermissions
-                                .request("android.permission.WRITE_EXTERNAL_STORAGE")
+                                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 .subscribe(granted -> {
                                     // Uploading starts only after the storage permission is
                                     // granted; the picker panel closes only in that case.
