@@ -49,7 +49,7 @@ public class ZoneActivity extends BaseActivity {
 
 
     private ComAdapter<FriendAlbumResult.DataBean> mComAdapter;
-    private List<FriendAlbumResult.DataBean> mList;
+    private List<FriendAlbumResult.DataBean> mList = new ArrayList<>();
     /**
      * Page number of the last request, starting at 1. It is raised before each load-more and
      * lowered again when that load fails, so a retry asks for the same page.
@@ -58,10 +58,6 @@ public class ZoneActivity extends BaseActivity {
     private String id;
     private AccessRequestService accessRequestService;
     private String domain;
-
-    public ZoneActivity() {
-        mList = new ArrayList<>();
-    }
 
 
     @Override
