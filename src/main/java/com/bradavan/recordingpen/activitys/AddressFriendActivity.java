@@ -137,7 +137,7 @@ public class AddressFriendActivity extends BaseActivity {
 
                         // The invitation is keyed by the mobile number, since an unregistered
                         // contact has no uid.
-                        AddressFriendActivity.this.inivite(bean.getMobile());
+                        AddressFriendActivity.this.invite(bean.getMobile());
                     }
                 });
 
@@ -223,10 +223,10 @@ public class AddressFriendActivity extends BaseActivity {
         } else {
 
             dialog.show();
-            Observable<AddressResult> maddResultObservable = accessRequestService.getAddressFriends(ParamsHelper.getAddressFriends(list.toString()));
-            this.addSubscription(maddResultObservable.observeOn(AndroidSchedulers.mainThread())
+            Observable<AddressResult> mAddressResultObservable = accessRequestService.getAddressFriends(ParamsHelper.getAddressFriends(list.toString()));
+            this.addSubscription(mAddressResultObservable.observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(addressResult -> Result(addressResult),
+                    .subscribe(addressResult -> addressFriendsResult(addressResult),
                             throwable -> netFailure()));
         }
     }
@@ -248,7 +248,7 @@ public class AddressFriendActivity extends BaseActivity {
      * Runs on the main thread because of observeOn, so it may touch the adapter directly. The
      * payload in getData is AES-decoded and then parsed as a JSON array of AddressBean.
      */
-    final void Result(AddressResult addressResult) {
+    final void addressFriendsResult(AddressResult addressResult) {
 
         if (addressResult.getErrcode() == 0) {
 
@@ -364,7 +364,7 @@ public class AddressFriendActivity extends BaseActivity {
             ToastUtils.showToast("邀请失败:" + baseResult.errmsg);
         }
     }
-    private void inivite(String mobile) {
+    private void invite(String mobile) {
 
         // No dialog is shown for an invite, yet inviteResult still dismisses adialog.
         Observable<BaseResult> minviteResultObservable = accessRequestService.inviteFriend(ParamsHelper.inviteFriend(mobile));
