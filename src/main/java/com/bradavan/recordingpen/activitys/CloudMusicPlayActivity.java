@@ -183,13 +183,13 @@ public class CloudMusicPlayActivity extends BaseActivity {
             }
 
             @Override
-            public void fail(String erromsg) {
+            public void fail(String errorMsg) {
 
-                LogUtil.e("CloudMusicPlayActivity  downfail =  " + erromsg);
+                LogUtil.e("CloudMusicPlayActivity  downfail =  " + errorMsg);
                 // Only connection-level failures are broadcast. Other failure messages are just
                 // logged.
-                if (erromsg.contains("Failed to connect to")
-                        || erromsg.contains("Software caused connection abort")) {
+                if (errorMsg.contains("Failed to connect to")
+                        || errorMsg.contains("Software caused connection abort")) {
                     EventBus.getDefault().post(new EventMsg("fail"));
                 }
 
@@ -319,7 +319,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                 .subscribe(new Action1<CollectIdResult>() {
                                @Override
                                public void call(CollectIdResult collectIdResult) {
-                                   ShareIdsResult(collectIdResult);
+                                   collectIdsResult(collectIdResult);
                                }
                            }
                         , new Action1<Throwable>() {
@@ -332,10 +332,9 @@ public class CloudMusicPlayActivity extends BaseActivity {
     }
 
     /**
-     * This has the same name as the ShareIdResult handler but is a separate overload for the
-     * collection list. The two are told apart only by parameter type.
+     * Fills ids from the collection list, the same way ShareIdsResult does for a share list.
      */
-    private void ShareIdsResult(CollectIdResult collectIdResult) {
+    private void collectIdsResult(CollectIdResult collectIdResult) {
         if (collectIdResult.getErrcode() == 0) {
             // Results are appended, not swapped in, so ids must be empty before this runs. It is
             // empty only on the first load.
@@ -627,11 +626,11 @@ public class CloudMusicPlayActivity extends BaseActivity {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<CommentResult>() {
                                @Override
-                               public void call(CommentResult adResult) {
+                               public void call(CommentResult commentResult) {
                                    // The comments of a track the player has since moved away from
                                    // are not shown in place of the current track's.
                                    if (commentsOf.equals(id)) {
-                                       ListResult(adResult);
+                                       ListResult(commentResult);
                                    }
                                }
                            }
@@ -665,10 +664,10 @@ public class CloudMusicPlayActivity extends BaseActivity {
         }
     }
 
-    final void ListResult(CommentResult adResult) {
+    final void ListResult(CommentResult commentResult) {
         // The loading footer is always closed, even on error, so the layout can load again.
         mRefreshLayout.finishLoadmore();
-        if (adResult.getErrcode() == 0) {
+        if (commentResult.getErrcode() == 0) {
             // A first page starts the list afresh and turns load-more back on, so a repeated
             // first-page request shows each comment once and every track can page again.
             if (page == 1) {
@@ -677,17 +676,17 @@ public class CloudMusicPlayActivity extends BaseActivity {
             }
             // An empty page is treated as the end of the list, and load-more stays off until a
             // first page is loaded again.
-            if (adResult.getData().size() == 0) {
+            if (commentResult.getData().size() == 0) {
                 mRefreshLayout.setEnableLoadmore(false);
             } else {
                 // domain is the prefix joined to each commenter's image path in the adapter. It is
                 // taken from the latest non-empty page.
-                domain = adResult.getDomain();
-                mList.addAll(adResult.getData());
+                domain = commentResult.getDomain();
+                mList.addAll(commentResult.getData());
             }
             mComAdapter.notifyDataSetChanged();
         } else {
-            ToastUtils.showToast("获取评论列表失败:" + adResult.getErrmsg());
+            ToastUtils.showToast("获取评论列表失败:" + commentResult.getErrmsg());
             // A failed page is rolled back so that the next load-more asks for the same page
             // number again, never below 1.
             if (page > 1) {
@@ -806,9 +805,9 @@ public class CloudMusicPlayActivity extends BaseActivity {
      */
     private void playMusic(String url) {
         //先判断是哪里的音频
-        boolean isOnline1 = mediaPlayService.isOnline();
+        boolean isOnline = mediaPlayService.isOnline();
 
-        if (isOnline1) {//网络的
+        if (isOnline) {//网络的
             if (!isPlay) {
                 // If the service already reports state 320 for this same url, playback is not
                 // restarted. Only the UI is synced to the running track, so reopening the screen
