@@ -252,8 +252,8 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
         mItemTouchHelper.startDrag(viewHolder);
     }
 
-    private void deleteOld(List<Voice> paths) {
-        for (Voice s : paths) {
+    private void deleteOld(List<Voice> voices) {
+        for (Voice s : voices) {
             if (type == 0) {
                 Voice voice = Voice.getVoiceByPath(s.path);
                 // Throws if no record matches the path; in download mode loadData already dropped
@@ -277,7 +277,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                for (Voice s : paths) {
+                                for (Voice s : voices) {
                                     deleteFile(s.path);
 
                                 }
