@@ -158,9 +158,9 @@ public class ControlPenActivity extends BaseActivity {
             // online.
             if (bytes[0] == (byte) 0x57 && bytes[1] == 4) {
                 if (bytes[3] == (byte) 0x01) {
-                    updateWifiStatu(true);
+                    updateWifiStatus(true);
                 } else {
-                    updateWifiStatu(false);
+                    updateWifiStatus(false);
                 }
             }
             if (bytes[1] == (byte) 0x0e) {//反馈操作
@@ -224,9 +224,9 @@ public class ControlPenActivity extends BaseActivity {
                         byte[] ssidBytes = Arrays.copyOfRange(bytes, 7, bytes.length - 5);
                         ssid = new String(ssidBytes);
                         LogUtil.e("ssid:" + ssid);
-                        updateWifiStatu(true);
+                        updateWifiStatus(true);
                     } else {
-                        updateWifiStatu(false);
+                        updateWifiStatus(false);
                     }
                 } else {
                     // The hex payload runs from byte 8 to eight bytes before the end. The file
@@ -306,9 +306,9 @@ public class ControlPenActivity extends BaseActivity {
                         byte[] ssidBytes = Arrays.copyOfRange(newbytes, 3, newbytes.length);
                         ssid = new String(ssidBytes);
                         LogUtil.e("ssid:" + ssid);
-                        updateWifiStatu(true);
+                        updateWifiStatus(true);
                     } else {
-                        updateWifiStatu(false);
+                        updateWifiStatus(false);
                     }
                 }
             } else if (bytes[1] == (byte) 0x03) {
@@ -328,31 +328,31 @@ public class ControlPenActivity extends BaseActivity {
                 // These offsets index the hex string, two characters per byte. So 8..16 is bytes
                 // 4..7 (total) and 20..28 is bytes 10..13 (used).
                 LogUtil.e("总容量:" + s.substring(8, 16) + ",已使用：" + s.substring(20, 28));
-                String sum0 = s.substring(8, 16);
-                String use0 = s.substring(20, 28);
+                String sumHex = s.substring(8, 16);
+                String useHex = s.substring(20, 28);
 
                 StringBuffer sumSize = new StringBuffer();
 
                 // Every pair is kept with its zeros, so the field reads as the value of its four
                 // bytes: "00001A0C" parses to 6668 and "00000000" to 0.
-                for (int i = 0; i < sum0.length(); i += 2) {
-                    String subFileSize = sum0.substring(i, i + 2);
+                for (int i = 0; i < sumHex.length(); i += 2) {
+                    String subFileSize = sumHex.substring(i, i + 2);
                     sumSize.append(subFileSize);
                 }
 
                 StringBuffer useSize = new StringBuffer();
-                for (int i = 0; i < use0.length(); i += 2) {
-                    String subFileSize = use0.substring(i, i + 2);
+                for (int i = 0; i < useHex.length(); i += 2) {
+                    String subFileSize = useHex.substring(i, i + 2);
                     useSize.append(subFileSize);
                 }
-                int i = Integer.parseInt(sumSize.toString(), 16);
-                int ii = Integer.parseInt(useSize.toString(), 16);
+                int total = Integer.parseInt(sumSize.toString(), 16);
+                int used = Integer.parseInt(useSize.toString(), 16);
 
-                LogUtil.e("总容量:" + i + ",已使用：" + ii);
+                LogUtil.e("总容量:" + total + ",已使用：" + used);
 
                 // These values are passed on to PenSettingActivity when the more button is tapped.
-                sum = i;
-                use = ii;
+                sum = total;
+                use = used;
 
             } else if (bytes[1] == (byte) 0x02) {
                 if (bytes[3] == (byte) 0x01) {//开始录音
@@ -559,7 +559,7 @@ public class ControlPenActivity extends BaseActivity {
         }
     }
 
-    private void updateWifiStatu(boolean online) {
+    private void updateWifiStatus(boolean online) {
         if (online) {
             mTvWifistatus.setText("WIFI在线");
             mIvWifi.setImageResource(R.mipmap.ic_wifi_online);
