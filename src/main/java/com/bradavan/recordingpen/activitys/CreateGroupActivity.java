@@ -234,7 +234,7 @@ public class CreateGroupActivity extends BaseActivity {
                 .subscribe(new Action1() {
                                @Override
                                public void call(Object o) {
-                                   creatResult((BaseResult) o);
+                                   createResult((BaseResult) o);
                                }
                            }, new Action1() {
                                @Override
@@ -251,7 +251,7 @@ public class CreateGroupActivity extends BaseActivity {
         ToastUtils.showToast(R.string.net_error);
     }
 
-    final void creatResult(BaseResult baseResult) {
+    final void createResult(BaseResult baseResult) {
         dialog.dismiss();
         // errcode 0 means success, and only then does the screen close; on any other code the user
         // stays here and can retry.
@@ -345,19 +345,18 @@ public class CreateGroupActivity extends BaseActivity {
     private String iconurl = "";
 
     /**
-     * Writes the cropped bitmap to "<external storage>/<username>.jpg" and records that path in
-     * iconurl, which the create button checks before uploading; the username argument only picks
-     * the file name.
+     * Writes the cropped bitmap to "<external storage>/<fileName>.jpg" and records that path in
+     * iconurl, which the create button checks before uploading.
      */
-    private boolean saveBitmap2file(Bitmap bmp, String username) {
+    private boolean saveBitmap2file(Bitmap bmp, String fileName) {
         Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
         int quality = 100;
         OutputStream stream = null;
         try {
-            stream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + username + ".jpg");
+            stream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + fileName + ".jpg");
             // iconurl is set only after the output stream opens, so if opening fails, iconurl
             // keeps its previous value and the create button can still refuse to upload.
-            iconurl = Environment.getExternalStorageDirectory() + "/" + username + ".jpg";
+            iconurl = Environment.getExternalStorageDirectory() + "/" + fileName + ".jpg";
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
