@@ -81,7 +81,7 @@ public class DownListActivity extends BaseActivity {
      */
     private int choice=0;
 
-    private ComAdapter<Down> mDowningAdaper;
+    private ComAdapter<Down> mDowningAdapter;
 
     private ComAdapter<DownBean> mDownedAdapter;
 
@@ -132,11 +132,11 @@ public class DownListActivity extends BaseActivity {
             }
 
             @Override
-            public void fail(String erromsg) {
-                LogUtil.e("DownListActivity  downfail =  " + erromsg);
+            public void fail(String errorMsg) {
+                LogUtil.e("DownListActivity  downfail =  " + errorMsg);
                 // Only these two connection messages raise the network-error toast. Any other
                 // failure is logged and nothing else.
-                if ((erromsg.contains("Failed to connect to")||erromsg.contains("Software caused connection abort"))){
+                if ((errorMsg.contains("Failed to connect to")||errorMsg.contains("Software caused connection abort"))){
                     EventBus.getDefault().post(new EventMsg("fail"));
                 }
             }
@@ -173,7 +173,7 @@ public class DownListActivity extends BaseActivity {
         // notifyDataSetChanged on them.
         getAdapter();
         mRvDowning.setLayoutManager(new LinearLayoutManager(this));
-        mRvDowning.setAdapter(mDowningAdaper);
+        mRvDowning.setAdapter(mDowningAdapter);
         mRvDowned.setLayoutManager(new LinearLayoutManager(this));
         mRvDowned.setAdapter(mDownedAdapter);
     }
@@ -182,7 +182,7 @@ public class DownListActivity extends BaseActivity {
 
         // mDowningList is passed by reference. loadDowning clears and refills that same list
         // object, so it must never be reassigned.
-        mDowningAdaper = new ComAdapter<Down>(this, R.layout.downing_item, mDowningList) {
+        mDowningAdapter = new ComAdapter<Down>(this, R.layout.downing_item, mDowningList) {
             @Override
             public void conver(ComHolder holder, final Down bean) {
                 holder.setText(R.id.tv_name,bean.name);
@@ -398,7 +398,7 @@ public class DownListActivity extends BaseActivity {
             }
         }
 
-        mDowningAdaper.notifyDataSetChanged();
+        mDowningAdapter.notifyDataSetChanged();
 
         if (choice==1){
             if (mDowningList.size()==0){
@@ -571,14 +571,14 @@ public class DownListActivity extends BaseActivity {
     }
 
     /**
-     * i follows the same meaning as choice: 0 is the finished tab and 1 is the in-progress tab.
+     * tab follows the same meaning as choice: 0 is the finished tab and 1 is the in-progress tab.
      * The operate bar is shown only on the finished tab while in select mode.
      */
-    private void resetStatus(int i) {
+    private void resetStatus(int tab) {
 
-        choice=i;
+        choice=tab;
 
-        if (i == 0) {
+        if (tab == 0) {
             mTvDowned.setBackgroundColor(Color.WHITE);
             mTvDowned.setTextColor(0xff199eff);
             mTvDowning.setBackgroundColor(Color.TRANSPARENT);
