@@ -151,24 +151,24 @@ public class EditSongActivity extends BaseActivity {
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(adResult -> ListResult(adResult),
+                .subscribe(alumResult -> ListResult(alumResult),
                         throwable -> netFailure()
                 )
 
         );
     }
 
-    final void ListResult(AlumResult adResult) {
-        if (adResult.getErrcode() == 0) {
+    final void ListResult(AlumResult alumResult) {
+        if (alumResult.getErrcode() == 0) {
             // Results are appended rather than replacing the list. This stays correct because
             // loadData requests the list only once.
-            mList.addAll(adResult.getData());
+            mList.addAll(alumResult.getData());
             mComAdapter.notifyDataSetChanged();
             // Rows are drawn by a later layout pass, so domain is already set when they bind, even
             // though it is assigned after the refresh.
-            domain = adResult.getDomain();
+            domain = alumResult.getDomain();
         } else {
-            ToastUtils.showToast("获取文件列表失败:" + adResult.getErrmsg());
+            ToastUtils.showToast("获取文件列表失败:" + alumResult.getErrmsg());
         }
     }
 
@@ -224,8 +224,8 @@ public class EditSongActivity extends BaseActivity {
             // The edited base name is joined again with the original suffix. For "demo.song.mp3",
             // name is "demo.song" and suffix is ".mp3"; typing "clip" saves "clip.mp3".
             String full_name = mEtSongname.getText().toString() + suffix;
-            Observable<BaseResult> meditobse = accessRequestService.editFile(ParamsHelper.editFile(sound_file_id, full_name, album_id));
-            addSubscription(meditobse
+            Observable<BaseResult> mEditObservable = accessRequestService.editFile(ParamsHelper.editFile(sound_file_id, full_name, album_id));
+            addSubscription(mEditObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(baseResult -> editResult(baseResult),
