@@ -113,7 +113,7 @@ public class EditSpecialActivity extends BaseActivity
 
 
     private AccessRequestService accessRequestService;
-    private Observable<BaseResult> mcreatSpecialResultObservable;
+    private Observable<BaseResult> mCreateSpecialResultObservable;
 
     @Override
     public int getLayoutId() {
@@ -189,8 +189,8 @@ public class EditSpecialActivity extends BaseActivity
     private void closeKeyboard() {
         View view = getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
@@ -285,9 +285,9 @@ public class EditSpecialActivity extends BaseActivity
                         // The privacy code is 2 for public and 1 for private; anything that is not
                         // the public button counts as private.
                         if (id == R.id.rb_public) {
-                            creatSpecial(2, mEtName.getText().toString(),  iconurl);
+                            createSpecial(2, mEtName.getText().toString(),  iconurl);
                         }else {
-                            creatSpecial(1, mEtName.getText().toString(),  iconurl);
+                            createSpecial(1, mEtName.getText().toString(),  iconurl);
                         }
                     }
                 }else {
@@ -303,7 +303,7 @@ public class EditSpecialActivity extends BaseActivity
                     if (iconurl.equals("")) {
                         editSpecial(id,type,mEtName.getText().toString());
                     }else {
-                        editSpecialWithPhpto(id,type,mEtName.getText().toString());
+                        editSpecialWithPhoto(id,type,mEtName.getText().toString());
                     }
                 }
 
@@ -313,25 +313,25 @@ public class EditSpecialActivity extends BaseActivity
         }
     }
 
-    private void editSpecialWithPhpto(String id, int type, String title) {
+    private void editSpecialWithPhoto(String id, int type, String title) {
         edialog.show();
         // The file part's name "image" and each map key below must match the keys
         // ParamsHelper.editSpecial produces, including "sign", or the fields will be sent under
         // the wrong names.
         MultipartBody.Part body = prepareFilePart("image", iconurl);
-        Map<String, String> body1 = ParamsHelper.editSpecial(id,type,title);
-        RequestBody mac=createPartFromString(body1.get("mac"));
-        RequestBody version=createPartFromString(body1.get("version"));
-        RequestBody rtime=createPartFromString(body1.get("rtime"));
-        RequestBody platform=createPartFromString(body1.get("platform"));
-        RequestBody brand=createPartFromString(body1.get("brand"));
-        RequestBody systemVersion=createPartFromString(body1.get("systemVersion"));
-        RequestBody uid=createPartFromString(body1.get("uid"));
-        RequestBody token=createPartFromString(body1.get("token"));
-        RequestBody title1=createPartFromString(body1.get("title"));
-        RequestBody type1=createPartFromString(body1.get("type"));
-        RequestBody id1=createPartFromString(body1.get("id"));
-        RequestBody sign1=createPartFromString(body1.get("sign"));
+        Map<String, String> paramMap = ParamsHelper.editSpecial(id,type,title);
+        RequestBody mac=createPartFromString(paramMap.get("mac"));
+        RequestBody version=createPartFromString(paramMap.get("version"));
+        RequestBody rtime=createPartFromString(paramMap.get("rtime"));
+        RequestBody platform=createPartFromString(paramMap.get("platform"));
+        RequestBody brand=createPartFromString(paramMap.get("brand"));
+        RequestBody systemVersion=createPartFromString(paramMap.get("systemVersion"));
+        RequestBody uid=createPartFromString(paramMap.get("uid"));
+        RequestBody token=createPartFromString(paramMap.get("token"));
+        RequestBody title1=createPartFromString(paramMap.get("title"));
+        RequestBody type1=createPartFromString(paramMap.get("type"));
+        RequestBody id1=createPartFromString(paramMap.get("id"));
+        RequestBody sign1=createPartFromString(paramMap.get("sign"));
         // Every ParamsHelper field is re-wrapped as its own RequestBody because the multipart call
         // takes the fields as a part map alongside the file part.
         HashMap<String, RequestBody> map = new HashMap<>();
@@ -380,23 +380,23 @@ public class EditSpecialActivity extends BaseActivity
      * @param title   专辑标题
      * @param filePath
      */
-    private void creatSpecial(int privacy, String title, String filePath) {
+    private void createSpecial(int privacy, String title, String filePath) {
         dialog.show();
         MultipartBody.Part body = prepareFilePart("image", filePath);
         // This mirrors the edit upload, except that there is no "id" part, because a new album has
         // none yet.
-        Map<String, String> body1 = ParamsHelper.AddSpecial(privacy, title);
-        RequestBody mac=createPartFromString(body1.get("mac"));
-        RequestBody version=createPartFromString(body1.get("version"));
-        RequestBody rtime=createPartFromString(body1.get("rtime"));
-        RequestBody platform=createPartFromString(body1.get("platform"));
-        RequestBody brand=createPartFromString(body1.get("brand"));
-        RequestBody systemVersion=createPartFromString(body1.get("systemVersion"));
-        RequestBody uid=createPartFromString(body1.get("uid"));
-        RequestBody token=createPartFromString(body1.get("token"));
-        RequestBody title1=createPartFromString(body1.get("title"));
-        RequestBody type1=createPartFromString(body1.get("type"));
-        RequestBody sign1=createPartFromString(body1.get("sign"));
+        Map<String, String> paramMap = ParamsHelper.AddSpecial(privacy, title);
+        RequestBody mac=createPartFromString(paramMap.get("mac"));
+        RequestBody version=createPartFromString(paramMap.get("version"));
+        RequestBody rtime=createPartFromString(paramMap.get("rtime"));
+        RequestBody platform=createPartFromString(paramMap.get("platform"));
+        RequestBody brand=createPartFromString(paramMap.get("brand"));
+        RequestBody systemVersion=createPartFromString(paramMap.get("systemVersion"));
+        RequestBody uid=createPartFromString(paramMap.get("uid"));
+        RequestBody token=createPartFromString(paramMap.get("token"));
+        RequestBody title1=createPartFromString(paramMap.get("title"));
+        RequestBody type1=createPartFromString(paramMap.get("type"));
+        RequestBody sign1=createPartFromString(paramMap.get("sign"));
         HashMap<String, RequestBody> map = new HashMap<>();
         map.put("systemVersion", systemVersion);
         map.put("brand", brand);
@@ -409,8 +409,8 @@ public class EditSpecialActivity extends BaseActivity
         map.put("title", title1);
         map.put("type", type1);
         map.put("sign", sign1);
-        mcreatSpecialResultObservable = accessRequestService.AddSpecial(map,body);
-        addSubscription(mcreatSpecialResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(result -> creatResult(result), throwable -> netFailure()));
+        mCreateSpecialResultObservable = accessRequestService.AddSpecial(map,body);
+        addSubscription(mCreateSpecialResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(result -> createResult(result), throwable -> netFailure()));
     }
 
     /**
@@ -423,7 +423,7 @@ public class EditSpecialActivity extends BaseActivity
     }
 
 
-    final void creatResult(BaseResult baseResult) {
+    final void createResult(BaseResult baseResult) {
         // Both dialogs are dismissed here as well, matching netFailure.
         dialog.dismiss();
         edialog.dismiss();
