@@ -45,7 +45,7 @@ public class ForgetPsdActivity extends BaseActivity {
     Button mBtnUpdate;
 
     private AccessRequestService accessRequestService;
-    private Observable<BaseResult> mResetPscResultNowObservable;
+    private Observable<BaseResult> mResetPsdResultObservable;
     private Observable<BaseResult> mVerificationResultObservable;
 
     private int mCaptchaTime = 60;
@@ -117,13 +117,13 @@ public class ForgetPsdActivity extends BaseActivity {
                 // because the callbacks touch views and dialogs.
                 addSubscription(mVerificationResultObservable
                         .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
-                                baseResult -> verficationResult(baseResult),
+                                baseResult -> verificationResult(baseResult),
                                 throwable -> netFailure()));
             }
         }
     }
 
-    final void verficationResult(BaseResult baseResult) {
+    final void verificationResult(BaseResult baseResult) {
         dialog.dismiss();
         if (baseResult.errcode == 0) {
             // Reset on every successful request so a new countdown always starts from 60 seconds,
@@ -201,10 +201,10 @@ public class ForgetPsdActivity extends BaseActivity {
             } else {
                 rdialog.show();
                 // The trimmed phone that was validated is the one sent.
-                mResetPscResultNowObservable = accessRequestService.resetPsd(ParamsHelper.resetPsd
+                mResetPsdResultObservable = accessRequestService.resetPsd(ParamsHelper.resetPsd
                         (userName, mEtPsd.getText().toString(), mEtVerify.getText()
                                 .toString()));
-                addSubscription(mResetPscResultNowObservable
+                addSubscription(mResetPsdResultObservable
                         .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
                                 baseResult -> resetResult(baseResult),
                                 throwable -> netFailure()));
