@@ -57,7 +57,7 @@ public class FriendOrGroupActivity extends BaseActivity {
     @BindView(R.id.ll_loading)
     LinearLayout mLlLoading;
     @BindView(R.id.rl_noreiend)
-    RelativeLayout mRlNoreiend;
+    RelativeLayout mRlNoFriend;
     @BindView(R.id.rv_group)
     SwipeMenuRecyclerView mRvGroup;
     @BindView(R.id.rl_nogroup)
@@ -96,12 +96,12 @@ public class FriendOrGroupActivity extends BaseActivity {
                             .input("请输入备注", "", new MaterialDialog.InputCallback() {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
-                                    editfriend(mComAdapter.mDatas.get(adapterPosition).getUid(), input.toString());
+                                    editFriend(mComAdapter.mDatas.get(adapterPosition).getUid(), input.toString());
                                 }
                             })
                             .show();
                 } else if (menuPosition == 1) {
-                    delelteFriend(mComAdapter.mDatas.get(adapterPosition).getUid());
+                    deleteFriend(mComAdapter.mDatas.get(adapterPosition).getUid());
                 }
             }
         });
@@ -114,7 +114,7 @@ public class FriendOrGroupActivity extends BaseActivity {
         mRvGroup.setLayoutManager(new LinearLayoutManager(this));
     }
 
-    private void editfriend(String uid, String remark) {
+    private void editFriend(String uid, String remark) {
         Observable<BaseResult> mListResultObservable = accessRequestService.editFriend(ParamsHelper.editFriend(uid, remark));
         // The request runs on the io scheduler and the result is delivered on the main thread,
         // where the views are updated. The subscription is added with addSubscription.
@@ -134,7 +134,7 @@ public class FriendOrGroupActivity extends BaseActivity {
         }
     }
 
-    private void delelteFriend(String uid) {
+    private void deleteFriend(String uid) {
         Observable<BaseResult> mListResultObservable = accessRequestService.delFriend(ParamsHelper.delFriend(uid));
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -197,9 +197,9 @@ public class FriendOrGroupActivity extends BaseActivity {
             // placeholder when the tab changes.
             if (choice == 0) {
                 if (mComAdapter.mDatas.size() == 0) {
-                    mRlNoreiend.setVisibility(View.VISIBLE);
+                    mRlNoFriend.setVisibility(View.VISIBLE);
                 } else {
-                    mRlNoreiend.setVisibility(View.GONE);
+                    mRlNoFriend.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -309,7 +309,7 @@ public class FriendOrGroupActivity extends BaseActivity {
     private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
         public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
-            SwipeMenuItem deleteItem = new SwipeMenuItem(FriendOrGroupActivity.this)
+            SwipeMenuItem remarkItem = new SwipeMenuItem(FriendOrGroupActivity.this)
                     .setBackgroundColor(0xff269bf3)
                     .setText("备注")
                     .setTextColor(Color.WHITE)
@@ -317,9 +317,9 @@ public class FriendOrGroupActivity extends BaseActivity {
                     .setWidth(200)
                     .setImage(R.mipmap.ic_edit)
                     .setHeight(-1);
-            swipeRightMenu.addMenuItem(deleteItem);
+            swipeRightMenu.addMenuItem(remarkItem);
 
-            SwipeMenuItem deleteItem1 = new SwipeMenuItem(FriendOrGroupActivity.this)
+            SwipeMenuItem deleteItem = new SwipeMenuItem(FriendOrGroupActivity.this)
                     .setBackgroundColor(0xffff508b)
                     .setText("删除")
                     .setTextColor(Color.WHITE)
@@ -328,7 +328,7 @@ public class FriendOrGroupActivity extends BaseActivity {
                     .setImage(R.mipmap.ic_delete)
                     .setHeight(-1);
 
-            swipeRightMenu.addMenuItem(deleteItem1);
+            swipeRightMenu.addMenuItem(deleteItem);
         }
     };
 
@@ -405,8 +405,8 @@ public class FriendOrGroupActivity extends BaseActivity {
             mRvGroup.setVisibility(View.GONE);
             // On switching tabs, the placeholder of the tab being shown appears only if its
             // adapter is empty. The other tab's placeholder is hidden.
-            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.GONE) {
-                mRlNoreiend.setVisibility(View.VISIBLE);
+            if (mComAdapter.mDatas.size() == 0 && mRlNoFriend.getVisibility() == View.GONE) {
+                mRlNoFriend.setVisibility(View.VISIBLE);
             }
             if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.VISIBLE) {
                 mRlNoGroup.setVisibility(View.GONE);
@@ -421,8 +421,8 @@ public class FriendOrGroupActivity extends BaseActivity {
             mRvGroup.setVisibility(View.VISIBLE);
             // Mirror of the friend branch: the friend placeholder is hidden and the group
             // placeholder is shown if the group list is empty.
-            if (mComAdapter.mDatas.size() == 0 && mRlNoreiend.getVisibility() == View.VISIBLE) {
-                mRlNoreiend.setVisibility(View.GONE);
+            if (mComAdapter.mDatas.size() == 0 && mRlNoFriend.getVisibility() == View.VISIBLE) {
+                mRlNoFriend.setVisibility(View.GONE);
             }
             if (mGComAdapter.mDatas.size() == 0 && mRlNoGroup.getVisibility() == View.GONE) {
                 mRlNoGroup.setVisibility(View.VISIBLE);
