@@ -105,19 +105,19 @@ public class FriendSpecialListActivity extends BaseActivity {
      * Every response ends the load-more spinner first, so a failed or empty page never leaves the
      * footer stuck in its loading state.
      */
-    final void ListResult(FileResult adResult) {
+    final void ListResult(FileResult fileResult) {
         mRvSong.loadMoreComplete();
-        if (adResult.getErrcode() == 0) {
+        if (fileResult.getErrcode() == 0) {
             // An empty page is taken as the end of the album: load-more stays off for the rest of
             // this screen's life.
-            if (adResult.getData().size() == 0) {
+            if (fileResult.getData().size() == 0) {
                 mRvSong.setLoadingMoreEnabled(false);
             } else {
-                mList.addAll(adResult.getData());
+                mList.addAll(fileResult.getData());
                 mComAdapter.notifyDataSetChanged();
             }
         } else {
-            ToastUtils.showToast("获取专辑列表失败:" + adResult.getErrmsg());
+            ToastUtils.showToast("获取专辑列表失败:" + fileResult.getErrmsg());
             // A rejected page is undone so the next load-more asks for the same page again; page
             // never drops below 1.
             if (page > 1) {
