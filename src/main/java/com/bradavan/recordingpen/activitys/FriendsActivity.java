@@ -176,21 +176,21 @@ public class FriendsActivity extends BaseActivity {
                                 netFailure(0)));
     }
 
-    final void ListResult(ShareResult adResult) {
+    final void ListResult(ShareResult shareResult) {
         mRvShare.loadMoreComplete();
         // The domain is taken before the error check, so a failed response can overwrite the image
         // prefix with its own value.
-        domain=adResult.getDomain();
-        if (adResult.getErrcode() == 0) {
-            if(adResult.getData().size()==0){
+        domain=shareResult.getDomain();
+        if (shareResult.getErrcode() == 0) {
+            if(shareResult.getData().size()==0){
                 // An empty page turns load-more off until onResume reloads from page 1.
                 mRvShare.setLoadingMoreEnabled(false);
             }else {
-                mList.addAll(adResult.getData());
+                mList.addAll(shareResult.getData());
                 mComAdapter.notifyDataSetChanged();
             }
         } else {
-            ToastUtils.showToast("获取分享列表失败:" + adResult.getErrmsg());
+            ToastUtils.showToast("获取分享列表失败:" + shareResult.getErrmsg());
             if(page>1){
                 page--;
             }
