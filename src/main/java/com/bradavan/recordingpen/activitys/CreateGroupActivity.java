@@ -111,10 +111,9 @@ public class CreateGroupActivity extends BaseActivity {
                         // Both permissions are requested together; the emitted value is true only
                         // when every one of them is granted.
                         rxPermissions.request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                .subscribe(new Action1() {
+                                .subscribe(new Action1<Boolean>() {
                                     @Override
-                                    public void call(Object o) {
-                                        Boolean granted = (Boolean) o;
+                                    public void call(Boolean granted) {
                                         if (granted) {
                                             Log.e("dialog", "camera");
                                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -231,14 +230,14 @@ public class CreateGroupActivity extends BaseActivity {
         // to this activity.
         addSubscription(mobservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<BaseResult>() {
                                @Override
-                               public void call(Object o) {
-                                   createResult((BaseResult) o);
+                               public void call(BaseResult baseResult) {
+                                   createResult(baseResult);
                                }
-                           }, new Action1() {
+                           }, new Action1<Throwable>() {
                                @Override
-                               public void call(Object o) {
+                               public void call(Throwable throwable) {
                                    netFailure();
                                }
                            }
