@@ -295,8 +295,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
         File file = new File(filePath);
         // Returns false for directories and missing paths instead of attempting the delete.
         if (file.isFile() && file.exists()) {
-            boolean delete = file.delete();
-            return delete;
+            return file.delete();
         }
         return false;
     }
