@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -316,7 +317,7 @@ public class FriendOrGroupActivity extends BaseActivity {
                     .setTextSize(12)
                     .setWidth(200)
                     .setImage(R.mipmap.ic_edit)
-                    .setHeight(-1);
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             swipeRightMenu.addMenuItem(remarkItem);
 
             SwipeMenuItem deleteItem = new SwipeMenuItem(FriendOrGroupActivity.this)
@@ -326,7 +327,7 @@ public class FriendOrGroupActivity extends BaseActivity {
                     .setTextSize(12)
                     .setWidth(200)
                     .setImage(R.mipmap.ic_delete)
-                    .setHeight(-1);
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 
             swipeRightMenu.addMenuItem(deleteItem);
         }
