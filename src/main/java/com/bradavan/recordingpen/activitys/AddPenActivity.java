@@ -85,7 +85,7 @@ public class AddPenActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<RxBleScanResult>(this, R.layout.item_pen, scanlist) {
             @Override
-            public void conver(ComHolder holder, RxBleScanResult bean) {
+            public void convert(ComHolder holder, RxBleScanResult bean) {
                 holder.setText(R.id.tv_name, bean.getBleDevice().getName());
                 holder.setOnClickListener(R.id.btn_connect, new View.OnClickListener() {
                     @Override

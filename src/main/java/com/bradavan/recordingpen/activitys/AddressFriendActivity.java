@@ -85,7 +85,7 @@ public class AddressFriendActivity extends BaseActivity {
 
         mComAdapter = new ComAdapter<ContactBean>(this, R.layout.contact_item, mList) {
             @Override
-            public void conver(ComHolder holder, final ContactBean bean) {
+            public void convert(ComHolder holder, final ContactBean bean) {
 
                 holder.setText(R.id.tv_name, bean.getName());
                 // The nickname line shows the server's nickname and is emptied when there is
@@ -99,24 +99,24 @@ public class AddressFriendActivity extends BaseActivity {
                 // be invited, and a registered one can only be added. Both branches set all three
                 // views, so a recycled row shows no leftover state.
                 if (bean.getIs_register().equals("0")) {
-                    holder.setVisiable(R.id.btn_add, View.GONE);
+                    holder.setVisible(R.id.btn_add, View.GONE);
                     if (bean.getIs_invited().equals("0")) {
-                        holder.setVisiable(R.id.btn_invite, View.VISIBLE);
-                        holder.setVisiable(R.id.tv_already, View.GONE);
+                        holder.setVisible(R.id.btn_invite, View.VISIBLE);
+                        holder.setVisible(R.id.tv_already, View.GONE);
                     } else {
 
-                        holder.setVisiable(R.id.btn_invite, View.GONE);
-                        holder.setVisiable(R.id.tv_already, View.VISIBLE);
+                        holder.setVisible(R.id.btn_invite, View.GONE);
+                        holder.setVisible(R.id.tv_already, View.VISIBLE);
                         holder.setText(R.id.tv_already, "已邀请");
                     }
                 } else {
-                    holder.setVisiable(R.id.btn_invite, View.GONE);
+                    holder.setVisible(R.id.btn_invite, View.GONE);
                     if (bean.getIs_friend().equals("0")) {
-                        holder.setVisiable(R.id.btn_add, View.VISIBLE);
-                        holder.setVisiable(R.id.tv_already, View.GONE);
+                        holder.setVisible(R.id.btn_add, View.VISIBLE);
+                        holder.setVisible(R.id.tv_already, View.GONE);
                     } else {
-                        holder.setVisiable(R.id.btn_add, View.GONE);
-                        holder.setVisiable(R.id.tv_already, View.VISIBLE);
+                        holder.setVisible(R.id.btn_add, View.GONE);
+                        holder.setVisible(R.id.tv_already, View.VISIBLE);
                         holder.setText(R.id.tv_already, "已添加");
                     }
                 }

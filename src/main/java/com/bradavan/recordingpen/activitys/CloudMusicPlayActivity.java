@@ -699,7 +699,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<CommentResult.DataBean>(this, R.layout.comment_item, mList) {
             @Override
-            public void conver(ComHolder holder, CommentResult.DataBean dataBean) {
+            public void convert(ComHolder holder, CommentResult.DataBean dataBean) {
                 //内容
                 holder.setText(R.id.tv_content, dataBean.getContent());
                 //昵称

@@ -85,7 +85,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
     private void getAdapter() {
         mComAdapter = new ComAdapter<Voice>(this, R.layout.combine_item, mList) {
             @Override
-            public void conver(ComHolder holder, Voice bean) {
+            public void convert(ComHolder holder, Voice bean) {
                 holder.setText(R.id.tv_name, bean.name);
                 String time = VoiceTimeUtils.getTimeStrFromMillis0(bean.length);
                 holder.setText(R.id.tv_time, time);

@@ -184,18 +184,18 @@ public class DownListActivity extends BaseActivity {
         // object, so it must never be reassigned.
         mDowningAdapter = new ComAdapter<Down>(this, R.layout.downing_item, mDowningList) {
             @Override
-            public void conver(ComHolder holder, final Down bean) {
+            public void convert(ComHolder holder, final Down bean) {
                 holder.setText(R.id.tv_name,bean.name);
                 // A paused row shows only its paused label. Size text and the progress bar appear
                 // only while the task runs.
                 if (bean.ispause){
-                    holder.setVisiable(R.id.tv_pause,View.VISIBLE);
-                    holder.setVisiable(R.id.tv_size,View.GONE);
-                    holder.setVisiable(R.id.progressBar,View.GONE);
+                    holder.setVisible(R.id.tv_pause,View.VISIBLE);
+                    holder.setVisible(R.id.tv_size,View.GONE);
+                    holder.setVisible(R.id.progressBar,View.GONE);
                 }else {
-                    holder.setVisiable(R.id.tv_pause,View.GONE);
-                    holder.setVisiable(R.id.tv_size,View.VISIBLE);
-                    holder.setVisiable(R.id.progressBar,View.VISIBLE);
+                    holder.setVisible(R.id.tv_pause,View.GONE);
+                    holder.setVisible(R.id.tv_size,View.VISIBLE);
+                    holder.setVisible(R.id.progressBar,View.VISIBLE);
                     int current = (int) bean.current;
                     int total = (int) bean.total;
                     // Sizes are in bytes, shown in MB. For example, 1572864 / 1048576 = 1.5, shown
@@ -265,17 +265,17 @@ public class DownListActivity extends BaseActivity {
         // list and reset to false on every reload.
         mDownedAdapter = new ComAdapter<DownBean>(this, R.layout.downed_item, mDownedList) {
             @Override
-            public void conver(final ComHolder holder, final DownBean bean) {
+            public void convert(final ComHolder holder, final DownBean bean) {
                 holder.setText(R.id.tv_name,bean.getName());
                 holder.setText(R.id.tv_time,bean.getTime());
                 // The row content depends on ischoose, so toggling the mode must call
                 // notifyDataSetChanged on this adapter.
                 if (ischoose){
-                    holder.setVisiable(R.id.iv_delete,View.GONE);
-                    holder.setVisiable(R.id.iv_sel,View.VISIBLE);
+                    holder.setVisible(R.id.iv_delete,View.GONE);
+                    holder.setVisible(R.id.iv_sel,View.VISIBLE);
                 }else {
-                    holder.setVisiable(R.id.iv_delete,View.VISIBLE);
-                    holder.setVisiable(R.id.iv_sel,View.GONE);
+                    holder.setVisible(R.id.iv_delete,View.VISIBLE);
+                    holder.setVisible(R.id.iv_sel,View.GONE);
                 }
                 if(bean.ischeck()){
                     holder.setImageView(R.id.iv_sel,R.mipmap.dwon_sel_sel);

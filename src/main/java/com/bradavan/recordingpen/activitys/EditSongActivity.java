@@ -91,7 +91,7 @@ public class EditSongActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<AlumResult.DataBean>(this, R.layout.choose_special_item, mList) {
             @Override
-            public void conver(ComHolder holder, final AlumResult.DataBean bean) {
+            public void convert(ComHolder holder, final AlumResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getTitle());
                 if (bean.getImage() != null && !bean.getImage().equals("")) {
                     // Cover URLs are the server's domain plus the item's relative image path.
@@ -102,9 +102,9 @@ public class EditSongActivity extends BaseActivity {
                 // The divider is hidden only under the last row. This depends on the adapter
                 // rendering mList itself.
                 if (holder.getAdapterPosition() == mList.size() - 1) {
-                    holder.setVisiable(R.id.v_divider, View.GONE);
+                    holder.setVisible(R.id.v_divider, View.GONE);
                 } else {
-                    holder.setVisiable(R.id.v_divider, View.VISIBLE);
+                    holder.setVisible(R.id.v_divider, View.VISIBLE);
                 }
                 holder.setOnItemClickListener(new View.OnClickListener() {
                     @Override

@@ -140,7 +140,7 @@ public class FriendSpecialListActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<FileResult.DataBean>(this, R.layout.friend_special_item, mList) {
             @Override
-            public void conver(ComHolder holder, FileResult.DataBean bean) {
+            public void convert(ComHolder holder, FileResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getFull_name());
                 // The creation time is parsed as a millisecond count; a non-numeric value throws
                 // while the row is being bound.

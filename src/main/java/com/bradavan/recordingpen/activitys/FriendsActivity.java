@@ -87,7 +87,7 @@ public class FriendsActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<ShareResult.DataBean>(this, R.layout.share_item, mList) {
             @Override
-            public void conver(ComHolder holder, ShareResult.DataBean bean) {
+            public void convert(ComHolder holder, ShareResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getFull_name());
                 holder.setText(R.id.tv_accout, bean.getNickname());
                 // The formatted time is expected as three parts joined by "/" (year/month/day);

@@ -172,7 +172,7 @@ public class GroupActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<GroupShareResult.DataBean>(this, R.layout.share_item, mList) {
             @Override
-            public void conver(ComHolder holder, GroupShareResult.DataBean bean) {
+            public void convert(ComHolder holder, GroupShareResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getFull_name());
                 holder.setText(R.id.tv_accout,bean.getGroup_nickname());
                 // Rows without an image clear the row's load and put the layout's default icon

@@ -82,27 +82,27 @@ public class GroupApplyActivity extends BaseActivity {
     private void  getAdapter(){
         mComAdapter = new ComAdapter<ApplyResult.DataBean>(this, R.layout.apply_item, mList) {
             @Override
-            public void conver(final ComHolder holder, final ApplyResult.DataBean bean) {
+            public void convert(final ComHolder holder, final ApplyResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getNickname());
                 // The type is a string code. "1" shows the action buttons, and "2"/"3" show the
                 // result text in place of them. Any other value leaves the row's views as the
                 // recycled holder had them. A null type throws here.
                 if (bean.getType().equals("1")) {
-                    holder.setVisiable(R.id.tv_apply, View.VISIBLE);
-                    holder.setVisiable(R.id.btn_agree, View.VISIBLE);
-                    holder.setVisiable(R.id.btn_refuse, View.VISIBLE);
-                    holder.setVisiable(R.id.tv_result, View.GONE);
+                    holder.setVisible(R.id.tv_apply, View.VISIBLE);
+                    holder.setVisible(R.id.btn_agree, View.VISIBLE);
+                    holder.setVisible(R.id.btn_refuse, View.VISIBLE);
+                    holder.setVisible(R.id.tv_result, View.GONE);
                 } else if (bean.getType().equals("2")) {
-                    holder.setVisiable(R.id.tv_apply, View.GONE);
-                    holder.setVisiable(R.id.btn_agree, View.GONE);
-                    holder.setVisiable(R.id.btn_refuse, View.GONE);
-                    holder.setVisiable(R.id.tv_result, View.VISIBLE);
+                    holder.setVisible(R.id.tv_apply, View.GONE);
+                    holder.setVisible(R.id.btn_agree, View.GONE);
+                    holder.setVisible(R.id.btn_refuse, View.GONE);
+                    holder.setVisible(R.id.tv_result, View.VISIBLE);
                     holder.setText(R.id.tv_result,"已同意");
                 } else if (bean.getType().equals("3")) {
-                    holder.setVisiable(R.id.tv_apply, View.GONE);
-                    holder.setVisiable(R.id.btn_agree, View.GONE);
-                    holder.setVisiable(R.id.btn_refuse, View.GONE);
-                    holder.setVisiable(R.id.tv_result, View.VISIBLE);
+                    holder.setVisible(R.id.tv_apply, View.GONE);
+                    holder.setVisible(R.id.btn_agree, View.GONE);
+                    holder.setVisible(R.id.btn_refuse, View.GONE);
+                    holder.setVisible(R.id.tv_result, View.VISIBLE);
                     holder.setText(R.id.tv_result,"已拒绝");
                 }
 
@@ -112,10 +112,10 @@ public class GroupApplyActivity extends BaseActivity {
                         // The buttons are hidden at once, before the server answers, so a second
                         // tap can't send another request. On failure the row stays in this state
                         // until the list is reloaded.
-                        holder.setVisiable(R.id.tv_apply, View.GONE);
-                        holder.setVisiable(R.id.btn_agree, View.GONE);
-                        holder.setVisiable(R.id.btn_refuse, View.GONE);
-                        holder.setVisiable(R.id.tv_result, View.VISIBLE);
+                        holder.setVisible(R.id.tv_apply, View.GONE);
+                        holder.setVisible(R.id.btn_agree, View.GONE);
+                        holder.setVisible(R.id.btn_refuse, View.GONE);
+                        holder.setVisible(R.id.tv_result, View.VISIBLE);
                         // The action codes match the type codes shown above: 2 agrees and 3
                         // refuses.
                         handleApply(bean.getId(), 2);
@@ -124,10 +124,10 @@ public class GroupApplyActivity extends BaseActivity {
                 holder.setOnClickListener(R.id.btn_refuse, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        holder.setVisiable(R.id.tv_apply, View.GONE);
-                        holder.setVisiable(R.id.btn_agree, View.GONE);
-                        holder.setVisiable(R.id.btn_refuse, View.GONE);
-                        holder.setVisiable(R.id.tv_result, View.VISIBLE);
+                        holder.setVisible(R.id.tv_apply, View.GONE);
+                        holder.setVisible(R.id.btn_agree, View.GONE);
+                        holder.setVisible(R.id.btn_refuse, View.GONE);
+                        holder.setVisible(R.id.tv_result, View.VISIBLE);
                         handleApply(bean.getId(), 3);
                     }
                 });

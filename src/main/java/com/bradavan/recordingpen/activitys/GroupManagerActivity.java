@@ -137,7 +137,7 @@ public class GroupManagerActivity extends BaseActivity {
         mComAdapter = new ComAdapter<GroupMemeberResult.DataBean>(this, R.layout.icon_item, mList) {
 
             @Override
-            public void conver(ComHolder holder, GroupMemeberResult.DataBean bean) {
+            public void convert(ComHolder holder, GroupMemeberResult.DataBean bean) {
                 // Cells with no image keep the layout's default icon.
                 if (bean.getImage() != null && !bean.getImage().equals("")) {
                     holder.loadNetImage(R.id.iv_icon, domain + bean.getImage());
@@ -148,8 +148,8 @@ public class GroupManagerActivity extends BaseActivity {
                 // that nothing is recycled.
                 if (mList.size() > 9) {
                     if (holder.getAdapterPosition() == 9) {
-                        holder.setVisiable(R.id.iv_icon, View.GONE);
-                        holder.setVisiable(R.id.iv_more, View.VISIBLE);
+                        holder.setVisible(R.id.iv_icon, View.GONE);
+                        holder.setVisible(R.id.iv_more, View.VISIBLE);
 
                     }
                 }

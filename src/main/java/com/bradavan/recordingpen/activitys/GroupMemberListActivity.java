@@ -64,7 +64,7 @@ public class GroupMemberListActivity extends BaseActivity {
     private void  getAdapter(){
         mComAdapter = new ComAdapter<GroupMemeberResult.DataBean>(this, R.layout.friend_item, mList) {
             @Override
-            public void conver(ComHolder holder, GroupMemeberResult.DataBean bean) {
+            public void convert(ComHolder holder, GroupMemeberResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getGroup_nickname());
                 // The avatar is loaded only when an image path is present. Otherwise the row's load
                 // is cleared and the layout's default icon put back, as a recycled holder may show

@@ -214,7 +214,7 @@ public class MySongActivity extends BaseActivity {
         mComAdapter = new ComAdapter<FileBean>(this, R.layout.mysong_item, mList) {
 
             @Override
-            public void conver(ComHolder holder, FileBean bean) {
+            public void convert(ComHolder holder, FileBean bean) {
                 holder.setText(R.id.tv_name, bean.getName());
                 // Size and creation time are parsed from strings, so a non-numeric value throws
                 // here while the row is being bound. The size is shown in KB with one decimal, for
@@ -224,11 +224,11 @@ public class MySongActivity extends BaseActivity {
                 String time = VoiceTimeUtils.getTimeStrFromMillis0(Long.parseLong(bean.getCtime()));
                 holder.setText(R.id.tv_time, time);
                 if (isAll) {
-                    holder.setVisiable(R.id.iv_more, View.GONE);
-                    holder.setVisiable(R.id.iv_sel, View.VISIBLE);
+                    holder.setVisible(R.id.iv_more, View.GONE);
+                    holder.setVisible(R.id.iv_sel, View.VISIBLE);
                 } else {
-                    holder.setVisiable(R.id.iv_more, View.VISIBLE);
-                    holder.setVisiable(R.id.iv_sel, View.GONE);
+                    holder.setVisible(R.id.iv_more, View.VISIBLE);
+                    holder.setVisible(R.id.iv_sel, View.GONE);
                 }
                 if (bean.ischeck()) {
                     holder.setImageView(R.id.iv_sel, R.mipmap.dwon_sel_sel);

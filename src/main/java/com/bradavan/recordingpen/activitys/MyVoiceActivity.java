@@ -568,16 +568,16 @@ public class MyVoiceActivity extends BaseActivity {
     private void getAdapter() {
         mLocalAdapter = new ComAdapter<VoiceBean>(this, R.layout.myvoice_item, mLocalList) {
             @Override
-            public void conver(final ComHolder holder, final VoiceBean bean) {
+            public void convert(final ComHolder holder, final VoiceBean bean) {
                 holder.setText(R.id.tv_name, bean.getName());
                 holder.setText(R.id.tv_time, bean.getTime());
                 holder.setText(R.id.tv_leng, controlZero(bean.getLength()));
                 if (ischoose) {
-                    holder.setVisiable(R.id.iv_more, View.GONE);
-                    holder.setVisiable(R.id.iv_sel, View.VISIBLE);
+                    holder.setVisible(R.id.iv_more, View.GONE);
+                    holder.setVisible(R.id.iv_sel, View.VISIBLE);
                 } else {
-                    holder.setVisiable(R.id.iv_more, View.VISIBLE);
-                    holder.setVisiable(R.id.iv_sel, View.GONE);
+                    holder.setVisible(R.id.iv_more, View.VISIBLE);
+                    holder.setVisible(R.id.iv_sel, View.GONE);
                 }
 
                 if (bean.ischeck()) {
@@ -627,7 +627,7 @@ public class MyVoiceActivity extends BaseActivity {
 
         mComAdapter = new ComAdapter<AlumResult.DataBean>(this, R.layout.choose_special_item, mList) {
             @Override
-            public void conver(final ComHolder holder, final AlumResult.DataBean bean) {
+            public void convert(final ComHolder holder, final AlumResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getTitle());
                 if (bean.getImage() != null && !bean.getImage().equals("")) {
                     holder.loadNetImage(R.id.iv_cover, domain + bean.getImage());
@@ -636,7 +636,7 @@ public class MyVoiceActivity extends BaseActivity {
                 // The last album row hides its divider. A recycled view that had its divider
                 // hidden is never set back to visible here.
                 if (holder.getAdapterPosition() == mList.size() - 1) {
-                    holder.setVisiable(R.id.v_divider, View.GONE);
+                    holder.setVisible(R.id.v_divider, View.GONE);
                 }
 
                 //专辑的选择 点击事件

@@ -231,7 +231,7 @@ public class RecordFileActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<RecordFile>(this, R.layout.record_file_item, mList) {
             @Override
-            public void conver(ComHolder holder, RecordFile bean) {
+            public void convert(ComHolder holder, RecordFile bean) {
                 holder.setText(R.id.tv_name, bean.getName());
                 holder.setText(R.id.tv_size, bean.getCapital()+ bean.getUnit());
                 holder.setOnItemClickListener(new View.OnClickListener() {

@@ -146,7 +146,7 @@ public class ShareActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<FriendResult.DataBean>(this, R.layout.friend_item, mList) {
             @Override
-            public void conver(ComHolder holder, FriendResult.DataBean bean) {
+            public void convert(ComHolder holder, FriendResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getNickname());
                 // The image is loaded only when there is a non-empty path, so the domain is never
                 // requested on its own; otherwise the row's load is cleared and the layout's

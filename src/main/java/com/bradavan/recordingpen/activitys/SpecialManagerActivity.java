@@ -96,7 +96,7 @@ public class SpecialManagerActivity extends BaseActivity {
 
 
             @Override
-            public void conver(ComHolder holder, final SpecialResult.DataBean bean) {
+            public void convert(ComHolder holder, final SpecialResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getTitle());
                 // Album size arrives as a byte-count string and is shown in megabytes, e.g.
                 // "3145728" gives 3.0M; a non-numeric value throws here.

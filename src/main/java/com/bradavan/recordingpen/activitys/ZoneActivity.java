@@ -122,7 +122,7 @@ public class ZoneActivity extends BaseActivity {
     final void ListResult(FriendAlbumResult adResult) {
         // Load-more is ended first, whatever the outcome, so the footer never stays spinning.
         mRvSpecial.loadMoreComplete();
-        // The domain is stored before the adapter is notified, because conver puts it in front of
+        // The domain is stored before the adapter is notified, because convert puts it in front of
         // each image path.
         domain = adResult.getDomain();
         if (adResult.getErrcode() == 0) {
@@ -161,7 +161,7 @@ public class ZoneActivity extends BaseActivity {
     private void getAdapter() {
         mComAdapter = new ComAdapter<FriendAlbumResult.DataBean>(this, R.layout.special_item, mList) {
             @Override
-            public void conver(ComHolder holder, FriendAlbumResult.DataBean bean) {
+            public void convert(ComHolder holder, FriendAlbumResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getTitle());
                 holder.setText(R.id.tv_num, bean.getAlbum_file_num() + "首");
                 if (bean.getImage() != null && !bean.getImage().equals(""))

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * Common adapter for one-layout lists: every row is inflated from mLayoutId and filled by conver.
+ * Common adapter for one-layout lists: every row is inflated from mLayoutId and filled by convert.
  * The list is kept by reference, so callers change it and then call notifyDataSetChanged.
  */
 public abstract class ComAdapter<T> extends RecyclerView.Adapter<ComHolder> {
@@ -32,7 +32,7 @@ public abstract class ComAdapter<T> extends RecyclerView.Adapter<ComHolder> {
 
     @Override
     public void onBindViewHolder(ComHolder holder, int position) {
-        conver(holder, mDatas.get(position));
+        convert(holder, mDatas.get(position));
     }
 
     @Override
@@ -43,5 +43,5 @@ public abstract class ComAdapter<T> extends RecyclerView.Adapter<ComHolder> {
     /**
      * Fills one row from its item.
      */
-    public abstract void conver(ComHolder holder, T t);
+    public abstract void convert(ComHolder holder, T t);
 }

@@ -38,7 +38,7 @@ public class ComHolder extends RecyclerView.ViewHolder {
     /**
      * visibility is View.VISIBLE / View.INVISIBLE / View.GONE.
      */
-    public void setVisiable(int viewId, int visibility) {
+    public void setVisible(int viewId, int visibility) {
         getView(viewId).setVisibility(visibility);
     }
 

@@ -77,7 +77,7 @@ public class SpecialFragment extends BaseFragment {
         // notifyDataSetChanged.
         mComAdapter = new ComAdapter<SpecialResult.DataBean>(getActivity(), R.layout.special_item, mList) {
             @Override
-            public void conver(ComHolder holder, SpecialResult.DataBean bean) {
+            public void convert(ComHolder holder, SpecialResult.DataBean bean) {
                 holder.setText(R.id.tv_name, bean.getTitle());
                 holder.setText(R.id.tv_num, bean.getAlbum_file_num() + "首");
                 // Image paths are relative and are prefixed with the domain from the last
