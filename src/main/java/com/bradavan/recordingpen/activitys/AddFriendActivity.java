@@ -160,7 +160,7 @@ public class AddFriendActivity extends BaseActivity {
         addSubscription(mSearchResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(searchResult -> SearchResult(searchResult),
+                .subscribe(searchResult -> searchResult(searchResult),
                         throwable -> netFailure(0)
                 ));
     }
@@ -169,7 +169,7 @@ public class AddFriendActivity extends BaseActivity {
      * On success the result row is shown and friend_uid is replaced. On failure the row is hidden,
      * so a stale uid from an earlier search cannot be added.
      */
-    final void SearchResult(SearchResult searchResult) {
+    final void searchResult(SearchResult searchResult) {
         dialogHandler.removeMessages(-1000);
         dialog.dismiss();
         if (searchResult.getErrcode() == 0) {

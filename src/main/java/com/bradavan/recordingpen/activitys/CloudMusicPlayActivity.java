@@ -332,7 +332,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
     }
 
     /**
-     * Fills ids from the collection list, the same way ShareIdsResult does for a share list.
+     * Fills ids from the collection list, the same way shareIdsResult does for a share list.
      */
     private void collectIdsResult(CollectIdResult collectIdResult) {
         if (collectIdResult.getErrcode() == 0) {
@@ -492,7 +492,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                 .subscribe(new Action1<ShareIdResult>() {
                                @Override
                                public void call(ShareIdResult idResult) {
-                                   ShareIdsResult(idResult);
+                                   shareIdsResult(idResult);
                                }
                            }
                         , new Action1<Throwable>() {
@@ -503,7 +503,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                         }));
     }
 
-    private void ShareIdsResult(ShareIdResult idResult) {
+    private void shareIdsResult(ShareIdResult idResult) {
         if (idResult.getErrcode() == 0) {
             for (ShareIdResult.DataBean b : idResult.getData()) {
                 ids.add(b.getSound_file_id());
@@ -534,7 +534,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                 .subscribe(new Action1<IdResult>() {
                                @Override
                                public void call(IdResult idResult) {
-                                   IdsResult(idResult);
+                                   idsResult(idResult);
                                }
                            }
                         , new Action1<Throwable>() {
@@ -545,7 +545,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                         }));
     }
 
-    final void IdsResult(IdResult idResult) {
+    final void idsResult(IdResult idResult) {
         if (idResult.getErrcode() == 0) {
             for (IdResult.DataBean b : idResult.getData()) {
                 ids.add(b.getId());
@@ -630,7 +630,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
                                    // The comments of a track the player has since moved away from
                                    // are not shown in place of the current track's.
                                    if (commentsOf.equals(id)) {
-                                       ListResult(commentResult);
+                                       listResult(commentResult);
                                    }
                                }
                            }
@@ -646,7 +646,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
     private void netFailure(int type) {
         if (type == 0) {
             ToastUtils.showToast("获取评论列表失败,请检查网络");
-            // As in ListResult, the footer is closed and the failed page rolled back.
+            // As in listResult, the footer is closed and the failed page rolled back.
             mRefreshLayout.finishLoadmore();
             if (page > 1) {
                 page--;
@@ -664,7 +664,7 @@ public class CloudMusicPlayActivity extends BaseActivity {
         }
     }
 
-    final void ListResult(CommentResult commentResult) {
+    final void listResult(CommentResult commentResult) {
         // The loading footer is always closed, even on error, so the layout can load again.
         mRefreshLayout.finishLoadmore();
         if (commentResult.getErrcode() == 0) {

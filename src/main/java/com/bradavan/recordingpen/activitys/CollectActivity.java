@@ -161,13 +161,13 @@ public class CollectActivity extends BaseActivity {
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::ListResult, (throwable -> {
+                .subscribe(this::listResult, (throwable -> {
                     // Code 0 marks a failed list load, so netFailure undoes the page increment.
                     netFailure(0);
                 })));
     }
 
-    final void ListResult(CollectResult result) {
+    final void listResult(CollectResult result) {
         // The loading indicator is hidden first, for success and error alike.
         loadMoreComplete();
         if (result.getErrcode() == 0) {

@@ -151,14 +151,14 @@ public class EditSongActivity extends BaseActivity {
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(alumResult -> ListResult(alumResult),
+                .subscribe(alumResult -> listResult(alumResult),
                         throwable -> netFailure()
                 )
 
         );
     }
 
-    final void ListResult(AlumResult alumResult) {
+    final void listResult(AlumResult alumResult) {
         if (alumResult.getErrcode() == 0) {
             // Results are appended rather than replacing the list. This stays correct because
             // loadData requests the list only once.

@@ -176,10 +176,10 @@ public class FriendOrGroupActivity extends BaseActivity {
         Observable<FriendResult> mListResultObservable = accessRequestService.getFriends(ParamsHelper.getFriends(page));
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::FriendResult, throwable -> netFailure(0)));
+                .subscribe(this::friendListResult, throwable -> netFailure(0)));
     }
 
-    final void FriendResult(FriendResult friendResult) {
+    final void friendListResult(FriendResult friendResult) {
         //网络成功
         loadMoreComplete();
         if (friendResult.getErrcode() == 0) {
@@ -227,10 +227,10 @@ public class FriendOrGroupActivity extends BaseActivity {
         Observable<GroupsResult> mGListResultObservable = accessRequestService.getGroups(ParamsHelper.getGroups(gpage));
         addSubscription(mGListResultObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::GroupResult, throwable -> netFailure(1)));
+                .subscribe(this::groupListResult, throwable -> netFailure(1)));
     }
 
-    final void GroupResult(GroupsResult groupsResult) {
+    final void groupListResult(GroupsResult groupsResult) {
         //网络成功
         loadMoreComplete();
         if (groupsResult.getErrcode() == 0) {

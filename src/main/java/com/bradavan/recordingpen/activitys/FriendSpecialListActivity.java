@@ -96,7 +96,7 @@ public class FriendSpecialListActivity extends BaseActivity {
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::ListResult,
+                .subscribe(this::listResult,
                         throwable ->
                                 netFailure(0)));
     }
@@ -105,7 +105,7 @@ public class FriendSpecialListActivity extends BaseActivity {
      * Every response ends the load-more spinner first, so a failed or empty page never leaves the
      * footer stuck in its loading state.
      */
-    final void ListResult(FileResult fileResult) {
+    final void listResult(FileResult fileResult) {
         mRvSong.loadMoreComplete();
         if (fileResult.getErrcode() == 0) {
             // An empty page is taken as the end of the album: load-more stays off for the rest of

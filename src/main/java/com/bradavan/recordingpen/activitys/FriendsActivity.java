@@ -171,12 +171,12 @@ public class FriendsActivity extends BaseActivity {
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::ListResult,
+                .subscribe(this::listResult,
                         throwable ->
                                 netFailure(0)));
     }
 
-    final void ListResult(ShareResult shareResult) {
+    final void listResult(ShareResult shareResult) {
         mRvShare.loadMoreComplete();
         // The domain is taken before the error check, so a failed response can overwrite the image
         // prefix with its own value.

@@ -111,12 +111,12 @@ public class GroupActivity extends BaseActivity {
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::ListResult,
+                .subscribe(this::listResult,
                         throwable ->
                                 netFailure(0)));
     }
 
-    final void ListResult(GroupShareResult adResult) {
+    final void listResult(GroupShareResult adResult) {
         mRvShare.loadMoreComplete();
         // The domain is stored before the error check and becomes the prefix for every row image.
         domain=adResult.getDomain();

@@ -60,7 +60,7 @@ public class GroupApplyActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The page is bumped before the request. If the request fails, ListResult or
+                // The page is bumped before the request. If the request fails, listResult or
                 // netFailure(0) steps it back so the same page is asked for again.
                 page++;
                 initData();
@@ -184,11 +184,11 @@ public class GroupApplyActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(result ->
-                                ListResult(result)
+                                listResult(result)
                         , throwable -> netFailure(0)));
     }
 
-    private void ListResult(ApplyResult adResult) {
+    private void listResult(ApplyResult adResult) {
         mRvApply.loadMoreComplete();
         domain = adResult.getDomain();
         if (adResult.getErrcode()==0){

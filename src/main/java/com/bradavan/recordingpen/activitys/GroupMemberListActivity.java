@@ -71,7 +71,7 @@ public class GroupMemberListActivity extends BaseActivity {
                 // another member's avatar.
                 if (null!=bean.getImage()&&!bean.getImage().equals("")){
                     // The image path is relative and gets the domain from the latest response put
-                    // in front of it. Rows are only bound after ListResult sets domain, so it is
+                    // in front of it. Rows are only bound after listResult sets domain, so it is
                     // not null here.
                     holder.loadNetImage(R.id.iv_icon,domain+bean.getImage());
                 }else {
@@ -107,11 +107,11 @@ public class GroupMemberListActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(result ->
-                                ListResult(result)
+                                listResult(result)
                         , throwable -> netFailure(0)));
     }
 
-    private void ListResult(GroupMemeberResult adResult) {
+    private void listResult(GroupMemeberResult adResult) {
 
         domain = adResult.getDomain();
         if (adResult.getErrcode()==0){

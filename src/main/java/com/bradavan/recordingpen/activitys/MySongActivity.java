@@ -135,7 +135,7 @@ public class MySongActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 // The page number is advanced before the request is sent. If the request fails,
-                // ListResult or netFailure steps it back, so the next load-more asks for the same
+                // listResult or netFailure steps it back, so the next load-more asks for the same
                 // page again.
                 page++;
                 initData();
@@ -312,7 +312,7 @@ public class MySongActivity extends BaseActivity {
         // The list is reloaded from page 1 on every resume, so edits or deletions made in a child
         // screen show up when the user returns.
         page = 1;
-        // The list is cleared before the first page arrives; ListResult only appends items, so
+        // The list is cleared before the first page arrives; listResult only appends items, so
         // skipping this would show duplicate rows. Load-more is turned back on for the new pages.
         mList.clear();
         mComAdapter.notifyDataSetChanged();
@@ -325,12 +325,12 @@ public class MySongActivity extends BaseActivity {
         addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::ListResult, throwable -> {
+                .subscribe(this::listResult, throwable -> {
                     netFailure(0);
                 }));
     }
 
-    final void ListResult(FileResult adResult) {
+    final void listResult(FileResult adResult) {
         mRvSong.loadMoreComplete();
         if (adResult.getErrcode() == 0) {
             // An empty page means the server has no more items, so load-more is turned off until

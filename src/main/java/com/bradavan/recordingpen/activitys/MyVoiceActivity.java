@@ -258,10 +258,10 @@ public class MyVoiceActivity extends BaseActivity {
         // Each success appends to mList and does not replace it, so calling this twice would show
         // the albums twice.
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(this::ListResult, throwable -> netFailure()));
+                .subscribe(this::listResult, throwable -> netFailure()));
     }
 
-    final void ListResult(AlumResult adResult) {
+    final void listResult(AlumResult adResult) {
         if (adResult.getErrcode() == 0) {
             mList.addAll(adResult.getData());
             mComAdapter.notifyDataSetChanged();

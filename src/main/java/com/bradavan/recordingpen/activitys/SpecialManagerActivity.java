@@ -68,7 +68,7 @@ public class SpecialManagerActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The next page is requested and appended; a failure in ListResult or netFailure
+                // The next page is requested and appended; a failure in listResult or netFailure
                 // steps page back.
                 page++;
                 initData();
@@ -210,7 +210,7 @@ public class SpecialManagerActivity extends BaseActivity {
 
         addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(adResult -> ListResult(adResult), throwable -> netFailure()));
+                .subscribe(adResult -> listResult(adResult), throwable -> netFailure()));
     }
 
 
@@ -230,7 +230,7 @@ public class SpecialManagerActivity extends BaseActivity {
         }
     }
 
-    final void ListResult(SpecialResult adResult) {
+    final void listResult(SpecialResult adResult) {
         // Loading state is ended first so the footer stops spinning whatever the result is.
         mRvSpecial.loadMoreComplete();
         if (adResult.getErrcode() == 0) {

@@ -111,15 +111,15 @@ public class ZoneActivity extends BaseActivity {
                 .getFriendAlbums(ParamsHelper.getFriendAlbums(id, page));
 
         // The work runs on the io scheduler and the result is handled on the main thread, because
-        // ListResult and netFailure change views.
+        // listResult and netFailure change views.
         this.addSubscription(mListResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(result -> ListResult(result),
+                .subscribe(result -> listResult(result),
                         (Throwable throwable) -> netFailure(0)));
     }
 
-    final void ListResult(FriendAlbumResult adResult) {
+    final void listResult(FriendAlbumResult adResult) {
         // Load-more is ended first, whatever the outcome, so the footer never stays spinning.
         mRvSpecial.loadMoreComplete();
         // The domain is stored before the adapter is notified, because convert puts it in front of

@@ -228,10 +228,10 @@ public class SetupFragment extends BaseFragment {
         addSubscription(mAdResultObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(adResult -> AdResult(adResult), throwable -> netFailure()));
+                .subscribe(adResult -> adResult(adResult), throwable -> netFailure()));
     }
 
-    final void AdResult(SetupAdResult adResult) {
+    final void adResult(SetupAdResult adResult) {
         if (adResult.getErrcode() == 0) {
             // Entries are appended on every call, so repeated loads accumulate duplicates.
             adList.addAll(adResult.getData());

@@ -108,7 +108,7 @@ public class SpecialFragment extends BaseFragment {
 
             @Override
             public void onLoadMore() {
-                // The page number is advanced before the request. ListResult and netFailure roll
+                // The page number is advanced before the request. listResult and netFailure roll
                 // it back if the request fails.
                 page++;
                 loadData();
@@ -127,10 +127,10 @@ public class SpecialFragment extends BaseFragment {
         mListResultObservable = accessRequestService.getSpeciallist(ParamsHelper.getSpeciallist(mType, page));
         // The request runs on the io scheduler and the result is delivered on the main thread so
         // the views can be touched. The subscription is handed to addSubscription.
-        addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::ListResult, throwable -> netFailure()));
+        addSubscription(mListResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::listResult, throwable -> netFailure()));
     }
 
-    final void ListResult(SpecialResult specialResult) {
+    final void listResult(SpecialResult specialResult) {
         // The loading footer is ended first on every outcome, including the empty page and the
         // error branch.
         mRvSpecial.loadMoreComplete();
