@@ -87,7 +87,7 @@ public class CombineActivity extends BaseActivity implements OnStartDragListener
             @Override
             public void convert(ComHolder holder, Voice bean) {
                 holder.setText(R.id.tv_name, bean.name);
-                String time = VoiceTimeUtils.getTimeStrFromMillis0(bean.length);
+                String time = VoiceTimeUtils.getDateStrFromMillis(bean.length);
                 holder.setText(R.id.tv_time, time);
 
             }

@@ -144,7 +144,7 @@ public class FriendSpecialListActivity extends BaseActivity {
                 holder.setText(R.id.tv_name, bean.getFull_name());
                 // The creation time is parsed as a millisecond count; a non-numeric value throws
                 // while the row is being bound.
-                String time = VoiceTimeUtils.getTimeStrFromMillis0(Long.parseLong(bean.getCtime()));
+                String time = VoiceTimeUtils.getDateStrFromMillis(Long.parseLong(bean.getCtime()));
                 holder.setText(R.id.tv_time, time);
                 holder.setOnItemClickListener(new View.OnClickListener() {
                     @Override

@@ -92,7 +92,7 @@ public class FriendsActivity extends BaseActivity {
                 holder.setText(R.id.tv_accout, bean.getNickname());
                 // The formatted time is expected as three parts joined by "/" (year/month/day);
                 // fewer parts throw ArrayIndexOutOfBoundsException.
-                String[] s = VoiceTimeUtils.getTimeStrFromMillis2(Long.parseLong(bean.getCtime())).split("/");
+                String[] s = VoiceTimeUtils.getSlashDateStrFromMillis(Long.parseLong(bean.getCtime())).split("/");
                 holder.setText(R.id.tv_time, s[0] + "年" + s[1] + "月" + s[2] + "日");
                 // Image paths are relative and are prefixed with the domain from the last list
                 // response; rows without an image clear the row's load and put the layout's

@@ -221,7 +221,7 @@ public class MySongActivity extends BaseActivity {
                 // example "2560" becomes "2.5k".
                 double size = Double.parseDouble(bean.getSize());
                 holder.setText(R.id.tv_size, NumberUtils.keepPrecision(size / 1024.0, 1) + "k");
-                String time = VoiceTimeUtils.getTimeStrFromMillis0(Long.parseLong(bean.getCtime()));
+                String time = VoiceTimeUtils.getDateStrFromMillis(Long.parseLong(bean.getCtime()));
                 holder.setText(R.id.tv_time, time);
                 if (isAll) {
                     holder.setVisible(R.id.iv_more, View.GONE);

@@ -25,12 +25,12 @@ public class VoiceTimeUtils {
     }
 
     //毫秒 -> yyyy-MM-dd
-    public static String getTimeStrFromMillis0(long millis) {
+    public static String getDateStrFromMillis(long millis) {
         return format("yyyy-MM-dd", millis);
     }
 
     //毫秒 -> yyyy/MM/dd
-    public static String getTimeStrFromMillis2(long millis) {
+    public static String getSlashDateStrFromMillis(long millis) {
         return format("yyyy/MM/dd", millis);
     }
 
