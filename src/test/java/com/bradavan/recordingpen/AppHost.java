@@ -186,10 +186,10 @@ public final class AppHost {
     /** Creates a private album (no cover) for the current user through the app's request; returns its id. */
     public static String addAlbum(String title) {
         Map<String, RequestBody> parts = new HashMap<>();
-        for (Map.Entry<String, String> e : ParamsHelper.AddSpecial(1, title).entrySet()) {
+        for (Map.Entry<String, String> e : ParamsHelper.addSpecial(1, title).entrySet()) {
             parts.put(e.getKey(), RequestBody.create(MediaType.parse("multipart/form-data"), e.getValue()));
         }
-        ServiceGenerator.getRequestService().AddSpecial(parts, null).toBlocking().single();
+        ServiceGenerator.getRequestService().addSpecial(parts, null).toBlocking().single();
         return albumId(title);
     }
 

@@ -99,7 +99,7 @@ public class AddGroupActivity extends BaseActivity {
      * then.
      */
     private void addGroup() {
-        Observable<BaseResult> maddObservable = accessRequestService.ApplyGroup(ParamsHelper.ApplyGroup(id));
+        Observable<BaseResult> maddObservable = accessRequestService.applyGroup(ParamsHelper.applyGroup(id));
         addSubscription(maddObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

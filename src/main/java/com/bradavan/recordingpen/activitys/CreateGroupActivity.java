@@ -200,7 +200,7 @@ public class CreateGroupActivity extends BaseActivity {
     private void create(String groupName, String filePath) {
         dialog.show();
         MultipartBody.Part body = prepareFilePart("image", filePath);
-        Map<String, String> paramMap = ParamsHelper.creatGroup(groupName);
+        Map<String, String> paramMap = ParamsHelper.createGroup(groupName);
         RequestBody mac = createPartFromString(paramMap.get("mac"));
         RequestBody version = createPartFromString(paramMap.get("version"));
         RequestBody rtime = createPartFromString(paramMap.get("rtime"));
@@ -224,7 +224,7 @@ public class CreateGroupActivity extends BaseActivity {
         map.put("sign", sign);
         // The keys must match those ParamsHelper produced, since the sign value was computed from
         // them.
-        Observable<BaseResult> mobservable = accessRequestService.creatGroup(map, body);
+        Observable<BaseResult> mobservable = accessRequestService.createGroup(map, body);
         // The network call runs on the io scheduler and the result is handled on the main thread,
         // because the callbacks touch the dialog and show toasts; addSubscription ties the request
         // to this activity.

@@ -385,7 +385,7 @@ public class EditSpecialActivity extends BaseActivity
         MultipartBody.Part body = prepareFilePart("image", filePath);
         // This mirrors the edit upload, except that there is no "id" part, because a new album has
         // none yet.
-        Map<String, String> paramMap = ParamsHelper.AddSpecial(privacy, title);
+        Map<String, String> paramMap = ParamsHelper.addSpecial(privacy, title);
         RequestBody mac=createPartFromString(paramMap.get("mac"));
         RequestBody version=createPartFromString(paramMap.get("version"));
         RequestBody rtime=createPartFromString(paramMap.get("rtime"));
@@ -409,7 +409,7 @@ public class EditSpecialActivity extends BaseActivity
         map.put("title", title1);
         map.put("type", type1);
         map.put("sign", sign1);
-        mCreateSpecialResultObservable = accessRequestService.AddSpecial(map,body);
+        mCreateSpecialResultObservable = accessRequestService.addSpecial(map,body);
         addSubscription(mCreateSpecialResultObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(result -> createResult(result), throwable -> netFailure()));
     }
 

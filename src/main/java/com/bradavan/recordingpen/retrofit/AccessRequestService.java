@@ -137,7 +137,7 @@ public interface AccessRequestService {
      */
     @Multipart
     @POST("recording_pen/Album/add")
-    Observable<BaseResult> AddSpecial(@PartMap Map<String, RequestBody> map, @Part MultipartBody.Part file);
+    Observable<BaseResult> addSpecial(@PartMap Map<String, RequestBody> map, @Part MultipartBody.Part file);
 
     @FormUrlEncoded
     @POST("recording_pen/Album/del")
@@ -224,7 +224,7 @@ public interface AccessRequestService {
 
     @Multipart
     @POST("recording_pen/Group/add")
-    Observable<BaseResult> creatGroup(@PartMap Map<String, RequestBody> map, @Part MultipartBody.Part file);
+    Observable<BaseResult> createGroup(@PartMap Map<String, RequestBody> map, @Part MultipartBody.Part file);
 
     @FormUrlEncoded
     @POST("recording_pen/Group/get_group_member_num_and_preview")
@@ -244,7 +244,7 @@ public interface AccessRequestService {
 
     @FormUrlEncoded
     @POST("recording_pen/Group/apply_join_group")
-    Observable<BaseResult> ApplyGroup(@FieldMap Map<String, String> map);
+    Observable<BaseResult> applyGroup(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("recording_pen/Group/quit")

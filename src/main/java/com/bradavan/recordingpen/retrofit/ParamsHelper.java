@@ -320,7 +320,7 @@ public final class ParamsHelper {
     }
 
     //添加专辑
-    public static Map<String, String> AddSpecial(int type, String title) {
+    public static Map<String, String> addSpecial(int type, String title) {
         Map<String, String> paramsMap = ParamsHelper.addCommonParams();
         paramsMap.put("token", MyApplication.getInstance().getCurrentUser().token);
         paramsMap.put("uid", MyApplication.getInstance().getCurrentUser().uid);
@@ -563,7 +563,7 @@ public final class ParamsHelper {
     }
 
     //创建群
-    public static Map<String, String> creatGroup(String group_name) {
+    public static Map<String, String> createGroup(String group_name) {
         Map<String, String> paramsMap = ParamsHelper.addCommonParams();
         paramsMap.put("token", MyApplication.getInstance().getCurrentUser().token);
         paramsMap.put("uid", MyApplication.getInstance().getCurrentUser().uid);
@@ -602,7 +602,7 @@ public final class ParamsHelper {
     }
 
     //申请入群
-    public static Map<String, String> ApplyGroup(String group_id) {
+    public static Map<String, String> applyGroup(String group_id) {
         Map<String, String> paramsMap = ParamsHelper.addCommonParams();
         paramsMap.put("token", MyApplication.getInstance().getCurrentUser().token);
         paramsMap.put("uid", MyApplication.getInstance().getCurrentUser().uid);

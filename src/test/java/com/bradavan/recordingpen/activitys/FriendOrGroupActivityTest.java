@@ -59,8 +59,8 @@ public class FriendOrGroupActivityTest {
         AccessRequestService service = ServiceGenerator.getRequestService();
         for (User f : friends) service.addFriend(ParamsHelper.addFriend(f.uid)).toBlocking().single();
         Map<String, RequestBody> parts = new HashMap<>();
-        ParamsHelper.creatGroup("歌友会").forEach((k, v) -> parts.put(k, RequestBody.create(null, v)));
-        service.creatGroup(parts, null).toBlocking().single();
+        ParamsHelper.createGroup("歌友会").forEach((k, v) -> parts.put(k, RequestBody.create(null, v)));
+        service.createGroup(parts, null).toBlocking().single();
 
         Activity screen = openFriends();
         RecyclerView list = screen.findViewById(R.id.rv_friend);

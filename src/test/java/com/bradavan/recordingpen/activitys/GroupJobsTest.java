@@ -156,9 +156,9 @@ public class GroupJobsTest {
         User owner = AppHost.signIn();
         String id = group("老同学");
         User b = AppHost.signIn();
-        get(api().ApplyGroup(ApplyGroup(id)));
+        get(api().applyGroup(applyGroup(id)));
         User c = AppHost.signIn();
-        get(api().ApplyGroup(ApplyGroup(id)));
+        get(api().applyGroup(applyGroup(id)));
         as(owner);
         Activity manager = managerScreen();
         assertEquals("解散群组", text(manager, R.id.btn_dissolve));
@@ -220,7 +220,7 @@ public class GroupJobsTest {
         User owner = AppHost.signIn();
         String id = group("跑团");
         User member = AppHost.signIn();
-        get(api().ApplyGroup(ApplyGroup(id)));
+        get(api().applyGroup(applyGroup(id)));
         as(owner);
         String applyId = get(api().getApplylist(getApplylist(id, 1, 1))).getData().get(0).getId();
         get(api().handleApply(handleApply(id, 2, applyId)));
@@ -319,7 +319,7 @@ public class GroupJobsTest {
         String id = group("登山队");
         for (int i = 0; i < 11; i++) {
             AppHost.signIn();
-            get(api().ApplyGroup(ApplyGroup(id)));
+            get(api().applyGroup(applyGroup(id)));
         }
         as(owner);
         click(managerScreen(), R.id.rl_apply);
@@ -368,11 +368,11 @@ public class GroupJobsTest {
         RuntimeEnvironment.setQualifiers("+land"); // the phone held sideways: fewer rows show
         User owner = AppHost.signIn();
         String id = group("有图"); // the first group, with an icon; the others have none
-        for (int i = 0; i < 9; i++) get(api().creatGroup(parts(creatGroup("无图" + i)), null));
+        for (int i = 0; i < 9; i++) get(api().createGroup(parts(createGroup("无图" + i)), null));
         String file = upload("song.amr").getId();
         for (int i = 0; i < 9; i++) { // members with no avatar, each sharing the file
             User member = AppHost.signIn();
-            get(api().ApplyGroup(ApplyGroup(id)));
+            get(api().applyGroup(applyGroup(id)));
             as(owner);
             get(api().handleApply(handleApply(id, 2, get(api().getApplylist(getApplylist(id, 1, 1))).getData().get(0).getId())));
             as(member);
@@ -530,10 +530,10 @@ public class GroupJobsTest {
     /** A group made by the current user through the app's request (with an icon part); its number. */
     private static String group(String name) {
         Map<String, RequestBody> parts = new HashMap<>();
-        for (Map.Entry<String, String> e : creatGroup(name).entrySet()) {
+        for (Map.Entry<String, String> e : createGroup(name).entrySet()) {
             parts.put(e.getKey(), RequestBody.create(MediaType.parse("multipart/form-data"), e.getValue()));
         }
-        get(api().creatGroup(parts, MultipartBody.Part.createFormData("image", "g.jpg",
+        get(api().createGroup(parts, MultipartBody.Part.createFormData("image", "g.jpg",
                 RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1}))));
         return get(api().getGroups(getGroups(1))).getData().get(0).getGroup_id();
     }
